@@ -1,0 +1,143 @@
+package com.lge.lgaccount.provider;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.lge.lgaccount.database.AccountDatabase;
+import com.lge.lgaccount.security.KeystoreAesCipher;
+import com.lge.lib.logging.Logger;
+import com.lge.lib.util.FileUtil;
+import com.lge.lib.util.StringUtil;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AccountDatabaseHelper extends SQLiteOpenHelper {
+	private Context context = null;
+	private KeystoreAesCipher credential = null;
+
+	private final int legacyUpgradeVersion = 12;
+	private final int olderUpgradeVersion = 24;
+	private final int previousVersion = 25;
+
+	public AccountDatabaseHelper(final Context context) {
+		super(context.getApplicationContext(), "lg_account.db", null, 26);
+		this.context = context.getApplicationContext();
+		this.credential = KeystoreAesCipher.getInstance();
+		if( this.credential != null &&  this.credential.hasKey()) {
+			Logger.verbose("init DB's credential info !!");
+			AccountDatabase.setCipher(this.credential);
+		} else {
+			AccountDatabase.setCipher((KeystoreAesCipher)null);
+		}
+	}
+
+
+	private String getLgAccountName(){
+		final Account[] accounts = AccountManager.get(this.context).getAccountsByType("com.lge.lgaccount");
+		String result = null;
+		if(accounts.length > 0) result = accounts[0].name;
+
+		return result;
+	}
+
+	private List<String> loadSqlStatements(String fileName, String delimiter) {
+		Logger.verbose("loadStoredProcedure (asset=%s)", fileName);
+		List<String> sqls = null;
+
+		try {
+			AssetManager am = this.context.getAssets();
+			InputStream is = am.open(fileName);
+
+			sqls = StringUtil.split(FileUtil.read(is), delimiter);
+		} catch (Exception ex) {
+			Logger.logException(ex);
+			sqls = new ArrayList<String>();
+		}
+
+		return sqls;
+	}
+
+	private void createTables(SQLiteDatabase db) {
+		Logger.verbose("createTables");
+		List<String> queries = loadSqlStatements("sql/database.sql", ";");
+		executeStatements(db, queries);
+
+		this.refreshCredential();
+		AccountDatabase.initDefaults(db);
+	}
+
+	private void executeStatements(SQLiteDatabase db, List<String> sqls) {
+		if(sqls == null	) {
+			Logger.error("sqls is null obj");
+			return;
+		}
+
+		Logger.verbose("executeStoredQuery (sqls=%d)", (sqls != null ? sqls.size() : 0));
+		for (String sql : sqls) {
+			try {
+				db.execSQL(sql);
+				Logger.debug(sql);
+			} catch (Exception ex) {
+				Logger.logException(ex);
+			}
+		}
+	}
+
+	private void refreshCredential() {
+		if(this.credential == null) this.credential = KeystoreAesCipher.getInstance();
+
+		if(this.credential != null) {
+			this.credential.createKey();
+			if( this.credential.hasKey() ) {
+				Logger.verbose("init DB's credential info !!");
+				AccountDatabase.setCipher(this.credential);
+			} else {
+				AccountDatabase.setCipher((KeystoreAesCipher)null);
+			}
+		} else {
+			AccountDatabase.setCipher((KeystoreAesCipher)null);
+		}
+	}
+
+	public byte[] decrypt(final byte[] enc) {
+		if(this.credential == null) this.credential = KeystoreAesCipher.getInstance();
+		if( this.credential != null && this.credential.hasKey() ) return this.credential.decrypt(enc);
+
+		return enc;
+	}
+
+	@Override
+	public void onCreate(final SQLiteDatabase db) {
+		Logger.verbose("onCreate");
+		this.createTables(db);
+	}
+
+	@Override
+	public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
+		Logger.verbose("onUpgrade (old=%d, new=%d)", oldVersion, newVersion);
+
+		final String lgAccountName = getLgAccountName();
+
+		if (oldVersion <= this.legacyUpgradeVersion) {
+			this.createTables(db);
+			AccountDatabase.insertAccount(db, lgAccountName);
+		} else if (oldVersion <= this.olderUpgradeVersion) {
+			if (lgAccountName == null) {
+				this.createTables(db);
+			} else {
+				this.refreshCredential();
+				AccountDatabase.clearAccount(db, lgAccountName);
+			}
+		} else if (oldVersion <= this.previousVersion) {
+			AccountDatabase.createTables(db);
+		} else {
+			this.createTables(db);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.lge.support.noticeui;
+
+/**
+ * Marker type that adds no methods to NoticeUiProvider.
+ */
+public interface ExtendedNoticeUiProvider extends NoticeUiProvider {
+
+}
