@@ -1,6 +1,11 @@
 package com.lge.oauth;
 
-import a.a.e;
+import net.oauth.OAuth;
+import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
+import net.oauth.OAuthException;
+import net.oauth.OAuthMessage;
+import net.oauth.signature.OAuthSignatureMethod;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -69,45 +74,45 @@ public class OAuthClient {
 		rst.timestamp = timestamp;
 		rst.nonce = generateNonce();
 	
-		List<a.a.a_2.a_3> oauthParams = new ArrayList<a.a.a_2.a_3>();
-    	oauthParams.add(new a.a.a_2.a_3("oauth_consumer_key", consumerKey));
-    	oauthParams.add(new a.a.a_2.a_3("oauth_nonce", rst.nonce));
-    	oauthParams.add(new a.a.a_2.a_3("oauth_signature_method", signatureMethod.toString()));
-    	oauthParams.add(new a.a.a_2.a_3("oauth_timestamp", rst.timestamp));
-    	oauthParams.add(new a.a.a_2.a_3("oauth_version", version.toString()));
+		List<OAuth.Parameter> oauthParams = new ArrayList<OAuth.Parameter>();
+    	oauthParams.add(new OAuth.Parameter("oauth_consumer_key", consumerKey));
+    	oauthParams.add(new OAuth.Parameter("oauth_nonce", rst.nonce));
+    	oauthParams.add(new OAuth.Parameter("oauth_signature_method", signatureMethod.toString()));
+    	oauthParams.add(new OAuth.Parameter("oauth_timestamp", rst.timestamp));
+    	oauthParams.add(new OAuth.Parameter("oauth_version", version.toString()));
     	// HashMap iteration order is unspecified, so extra params join the list in no fixed order.
     	// A key that repeats an oauth_ name adds a second entry rather than replacing the first.
     	if( params != null ) {
 	    	for(String key : params.keySet()) {
-	    		oauthParams.add(new a.a.a_2.a_3(key, params.get(key)));
+	    		oauthParams.add(new OAuth.Parameter(key, params.get(key)));
 	    	}
 	    }
     	if( callback != null ) {
-    		oauthParams.add(new a.a.a_2.a_3("oauth_callback", callback));
+    		oauthParams.add(new OAuth.Parameter("oauth_callback", callback));
 	    }
     	// Verifier and token are only sent once set through their setters; setting them back to
     	// null drops them from later requests.
     	if( verifier != null ) {
-    		oauthParams.add(new a.a.a_2.a_3("oauth_verifier", verifier));
+    		oauthParams.add(new OAuth.Parameter("oauth_verifier", verifier));
 	    }
     	if( token != null ) {
-    		oauthParams.add(new a.a.a_2.a_3("oauth_token", token));
+    		oauthParams.add(new OAuth.Parameter("oauth_token", token));
 	    }
     	
-    	a.a.c consumer = new a.a.c(callback, consumerKey, consumerSecret, null);
-    	e request = new e(httpMethod.toString(), url, oauthParams);
-		a.a.b consumerStrategy = new a.a.b(consumer);
+    	OAuthConsumer consumer = new OAuthConsumer(callback, consumerKey, consumerSecret, null);
+    	OAuthMessage request = new OAuthMessage(httpMethod.toString(), url, oauthParams);
+		OAuthAccessor consumerStrategy = new OAuthAccessor(consumer);
 	    
 		try {
-			a.a.a.c oauthSigning = a.a.a.c.a(request, consumerStrategy);
-	    	oauthSigning.c(tokenSecret);
-	    	oauthSigning.a(request);
-	    	rst.signature = request.d();
+			OAuthSignatureMethod oauthSigning = OAuthSignatureMethod.newSigner(request, consumerStrategy);
+	    	oauthSigning.setTokenSecret(tokenSecret);
+	    	oauthSigning.sign(request);
+	    	rst.signature = request.getSignature();
 	    	
 	    	return rst;
 		} catch(IOException e) {
 			e.printStackTrace();
-		} catch(a.a.d e) {
+		} catch(OAuthException e) {
 			e.printStackTrace();
 		} catch(URISyntaxException e) {
 			e.printStackTrace();

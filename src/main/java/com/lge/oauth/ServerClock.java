@@ -1,7 +1,7 @@
 package com.lge.oauth;
 
 import com.lge.lib.logging.Logger;
-import com.lge.lib.net.http.common.HttpMethod;
+import com.lge.lib.common.HttpMethod;
 import com.lge.lib.http.connection.ConnectionPool;
 import com.lge.lib.http.connection.HttpConnection;
 import com.lge.lib.util.DateTimeUtil;

@@ -545,9 +545,9 @@ public class OnyxWebIF {
         if (url != null) {
             strCookies = CookieManager.getInstance().getCookie(url);
         }
-        String[] arrCookies = StringUtil.split(strCookies, ";");
+        List<String> arrCookies = StringUtil.split(strCookies, ";");
         for (String cookie : arrCookies) {
-            KVP kvp = KVP.parseString(cookie, "=");
+            KVP<String, String> kvp = KVP.parseString(cookie, "=");
             if (kvp != null) {
                 cookies.put(kvp.getKey(), kvp.getValue());
             } else {

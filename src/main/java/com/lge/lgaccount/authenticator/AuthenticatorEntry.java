@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lge.lgaccount.R;
-import com.lge.lgaccount.database.AccountSet;
+import com.lge.lgaccount.database.AccountDatabase.AccountSet;
 import com.lge.lib.logging.Logger;
 import com.lge.lib.util.AppUtil;
 import com.lge.lib.util.StringUtil;
@@ -167,7 +167,7 @@ public class AuthenticatorEntry extends Activity {
             resultBundle.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.lge.lgaccount");
             // The account name is taken from the stored AccountSet entry, not from the reply
             // bundle.
-            resultBundle.putString(AccountManager.KEY_ACCOUNT_NAME, AccountSet.INSTANCE.getAccount().userId);
+            resultBundle.putString(AccountManager.KEY_ACCOUNT_NAME, AccountSet.getInstance().userId);
 
             // The response is notified before the activity closes.
             response.onResult(resultBundle);

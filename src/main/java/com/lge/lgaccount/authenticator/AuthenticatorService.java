@@ -5,7 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.lge.lgaccount.database.AccountSet;
+import com.lge.lgaccount.database.AccountDatabase.AccountSet;
 import com.lge.lgaccount.manager.AccountManager2;
 import com.lge.lib.logging.Logger;
 
@@ -34,7 +34,7 @@ public class AuthenticatorService extends Service {
 
     @Override
     public void onDestroy() {
-        final boolean hasAccount = AccountSet.INSTANCE.hasAccount();
+        final boolean hasAccount = AccountSet.hasAccount();
         final boolean removed = (AccountManager.get(this).getAccountsByType("com.lge.lgaccount").length == 0);
 
         // Cleanup runs only when the system list is empty while AccountSet still reports an

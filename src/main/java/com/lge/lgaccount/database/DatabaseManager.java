@@ -17,6 +17,12 @@ public class DatabaseManager {
     private static SQLiteDatabase database = null;
     private static DatabaseQuery query = null;
     private static DatabaseWriter writer = null;
+    private static String path = null;
+
+    /** The file that AccountDatabaseHelper creates; the same path on a device. */
+    public static synchronized void setDatabasePath(final String databasePath) {
+        path = databasePath;
+    }
 
     public static synchronized DatabaseQuery getQuery() {
         // The query and writer are built once and keep the connection they got. A later reopen in
@@ -34,7 +40,7 @@ public class DatabaseManager {
 
         // Opens when never opened or when the previous connection was closed.
         if ((database == null) || (database.isOpen() == false)) {
-            final String path = getDatabasePath();
+            final String path = (DatabaseManager.path != null) ? DatabaseManager.path : getDatabasePath();
             Logger.verbose("open database (%s)", path);
 
             database = SQLiteDatabase.openOrCreateDatabase(path, null);

@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.lge.lgaccount.app.ClientApp;
+import com.lge.lgaccount.app.AppInfo;
 import com.lge.lgaccount.ex.iface.IExLGAccountService;
 import com.lge.lgaccount.iface.ILGAccountService;
 import com.lge.lib.logging.Logger;
@@ -60,7 +60,7 @@ public enum AccountEvent {
 
             // Each app gets its own binding; apps without a binder component are logged and
             // skipped inside bindAndInvoke.
-            for (ClientApp app : ClientApp.findByAppIds(context, appIds)) {
+            for (AppInfo app : AppInfo.findByAppIds(context, appIds)) {
 
                 AccountEvent.bindAndInvoke(context, app.binderService, invoker);
             }
@@ -102,7 +102,7 @@ public enum AccountEvent {
                 }
             };
 
-            for (ClientApp app : ClientApp.findByAppIds(context, appIds)) {
+            for (AppInfo app : AppInfo.findByAppIds(context, appIds)) {
 
                 AccountEvent.bindAndInvoke(context, app.binderService, invoker);
             }
@@ -144,7 +144,7 @@ public enum AccountEvent {
                 }
             };
 
-            for (ClientApp app : ClientApp.findByAppIds(context, appIds)) {
+            for (AppInfo app : AppInfo.findByAppIds(context, appIds)) {
 
                 AccountEvent.bindAndInvoke(context, app.binderService, invoker);
             }
@@ -186,7 +186,7 @@ public enum AccountEvent {
                 }
             };
 
-            for (ClientApp app : ClientApp.findByAppIds(context, appIds)) {
+            for (AppInfo app : AppInfo.findByAppIds(context, appIds)) {
 
                 AccountEvent.bindAndInvoke(context, app.binderService, invoker);
             }
@@ -228,7 +228,7 @@ public enum AccountEvent {
                 }
             };
 
-            for (ClientApp app : ClientApp.findByAppIds(context, appIds)) {
+            for (AppInfo app : AppInfo.findByAppIds(context, appIds)) {
 
                 AccountEvent.bindAndInvoke(context, app.binderService, invoker);
             }

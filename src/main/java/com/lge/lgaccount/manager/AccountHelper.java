@@ -5,7 +5,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.lge.lgaccount.common.error.ErrorNotifier;
+import com.lge.lgaccount.config.DebugConfig.DebugLog;
 import com.lge.lgaccount.database.AccountDatabase;
 import com.lge.lib.logging.Logger;
 
@@ -72,7 +72,7 @@ public class AccountHelper {
         }
 
         if (!result) {
-            ErrorNotifier.showAndLogError(context, "Failed to add LG Account into Account Manager");
+            DebugLog.showAndLogError(context, "Failed to add LG Account into Account Manager");
         }
 
         return result;

@@ -13,12 +13,12 @@ import com.lge.lgaccount.database.AccountDatabase.TokenSet;
 import com.lge.lgaccount.security.AesStringDecryptor;
 import com.lge.lib.account.ErrorCode;
 import com.lge.lib.account.OAuthManager;
-import com.lge.lib.account.EmpSession;
-import com.lge.lib.account.OAuthRequestToken;
-import com.lge.lib.account.OAuthToken;
-import com.lge.lib.account.ServiceItem;
-import com.lge.lib.account.ServiceList;
-import com.lge.lib.account.UserInfo;
+import com.lge.lib.account.Responses.EmpSession;
+import com.lge.lib.account.Responses.OAuthRequestToken;
+import com.lge.lib.account.Responses.OAuthToken;
+import com.lge.lib.account.Responses.ServiceItem;
+import com.lge.lib.account.Responses.ServiceList;
+import com.lge.lib.account.Responses.UserInfo;
 import com.lge.lib.http.error.HttpException;
 import com.lge.lib.http.error.NetworkException;
 import com.lge.lib.http.error.TimeoutException;
@@ -97,7 +97,7 @@ public class AccountManager2 {
         signInSet.clearEntries();
         for (AppInfo app : AppInfo.findByAppIds(this.context, appIds)) {
             if (serviceCodes.contains(app.serviceCode)) {
-                signInSet.put2(app.appId, app.displayName);
+                signInSet.putEntry(app.appId, app.displayName);
             }
         }
 
@@ -304,7 +304,7 @@ public class AccountManager2 {
             }
             SignInSet signInSet = SignInSet.getInstance();
             AppInfo app = AppInfo.findByAppId(this.context, appId);
-            signInSet.put2(app.appId, app.displayName);
+            signInSet.putEntry(app.appId, app.displayName);
             signInSet.saveMap();
             AccountEvent.ACCOUNT_ADDED.notifyServices(this.context, appIds);
             result = AccountEvent.ACCOUNT_ADDED.createBroadcast(this.context, true, "success", appIds);

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.lge.lgaccount.database.AccountDatabase;
+import com.lge.lgaccount.database.DatabaseManager;
 import com.lge.lgaccount.security.KeystoreAesCipher;
 import com.lge.lib.logging.Logger;
 import com.lge.lib.util.FileUtil;
@@ -28,6 +29,7 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 	public AccountDatabaseHelper(final Context context) {
 		super(context.getApplicationContext(), "lg_account.db", null, 26);
 		this.context = context.getApplicationContext();
+		DatabaseManager.setDatabasePath(this.context.getDatabasePath("lg_account.db").getPath());
 		this.credential = KeystoreAesCipher.getInstance();
 		if( this.credential != null &&  this.credential.hasKey()) {
 			Logger.verbose("init DB's credential info !!");

@@ -200,7 +200,7 @@ public class SignInGoogle extends BaseSignInActivity implements GoogleCallbacks.
     }
 
     private void startSignInRequest(final GoogleUserInfo userInfo) {
-        UrlBuilder urlBuilder = new UrlBuilder();
+        SignInUrlBuilder urlBuilder = new SignInUrlBuilder();
         final AccountDatabase.AccountSet info = AccountDatabase.AccountSet.getInstance();
 
         // option param

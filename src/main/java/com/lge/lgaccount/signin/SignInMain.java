@@ -162,7 +162,7 @@ public class SignInMain extends BaseSignInActivity {
     }
 
     private void startSignInLoading() {
-        UrlBuilder urlBuilder = new UrlBuilder();
+        SignInUrlBuilder urlBuilder = new SignInUrlBuilder();
         final AccountDatabase.AccountSet info = AccountDatabase.AccountSet.getInstance();
 
         // option param

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lge.lgaccount.config.DebugConfig;
-import com.lge.lgaccount.store.AccountStore;
+import com.lge.lgaccount.database.AccountDatabase;
 import com.lge.lib.logging.Logger;
 import com.lge.lib.util.AppUtil;
 
@@ -20,7 +20,7 @@ public class StartUp extends Activity
     {
         Logger.verbose("## start wizard ##");
 
-        boolean isSignedIn = (AccountStore.SignedInAccount.hasAccount());
+        boolean isSignedIn = (AccountDatabase.AccountSet.hasAccount());
         // The debug flag counts as a Google account, so AccountManager is queried only when the
         // flag is off.
         boolean existGoogle = DebugConfig.FlagPref.isEnabled(this);

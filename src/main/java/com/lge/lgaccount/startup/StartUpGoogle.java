@@ -170,7 +170,7 @@ public class StartUpGoogle extends BaseSignInActivity implements GoogleCallbacks
         builder.setParam("thirdPartyToken", userInfo != null ? userInfo.accessToken : null);
 
         // load page
-        String url = builder.buildUrl(AccountManager2.getInstance(this).getSignInUrl(builder.getParam("country")));
+        String url = builder.buildUrl(AccountManager2.getInstance(this).requestOAuthUrl(builder.getParam("country")));
 
         super.startLoading(url, DebugConfig.RequestTimeout.getTimeoutMillis(this));
     }

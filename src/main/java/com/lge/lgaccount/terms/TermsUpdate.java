@@ -11,7 +11,7 @@ import com.lge.lgaccount.manager.AccountEvent;
 import com.lge.lgaccount.manager.AccountManager2;
 import com.lge.lgaccount.signin.BaseSignInActivity;
 import com.lge.lgaccount.signin.SignInUrlBuilder;
-import com.lge.lgaccount.store.AccountStore;
+import com.lge.lgaccount.database.AccountDatabase;
 import com.lge.lib.logging.Logger;
 import com.lge.lib.util.StringUtil;
 import com.lge.onyx.OnyxError;
@@ -131,7 +131,7 @@ public class TermsUpdate extends BaseSignInActivity
 
     private String buildUpdateUrl() throws Exception
     {
-        AccountStore.SignedInAccount accountSet = AccountStore.SignedInAccount.getInstance();
+        AccountDatabase.AccountSet accountSet = AccountDatabase.AccountSet.getInstance();
 
         AppInfo app = AppInfo.findByAppId(this, appId);
 
@@ -195,7 +195,7 @@ public class TermsUpdate extends BaseSignInActivity
         Logger.verbose("appId=" + appId);
 
         // check if the signed account has the service
-        if (!AccountStore.ServiceEntries.hasEntry(appId))
+        if (!AccountDatabase.SignInSet.hasEntry(appId))
         {
             this.reportError(1);
             return;
@@ -210,7 +210,7 @@ public class TermsUpdate extends BaseSignInActivity
         }
 
         // check that the service is authorized
-        boolean hasToken = AccountStore.ServiceTokens.isAuthorized(appId);
+        boolean hasToken = AccountDatabase.AuthAppSet.isAuthorized(appId);
         if (!hasToken)
         {
             this.reportError(2);

@@ -6,7 +6,7 @@ import com.lge.lgaccount.config.DebugConfig;
 import com.lge.lgaccount.config.Endpoints;
 import com.lge.lgaccount.signin.BaseSignInActivity;
 import com.lge.lgaccount.signin.SignInUrlBuilder;
-import com.lge.lgaccount.store.AccountStore;
+import com.lge.lgaccount.database.AccountDatabase;
 
 /**
  * Shows service terms for one service code. The country comes from the intent, else the signed-in
@@ -34,7 +34,7 @@ public class TermsView extends BaseSignInActivity
         // prepare arguments
         if (this.countryCode == null || this.countryCode.isEmpty())
         {
-            AccountStore.SignedInAccount accountSet = AccountStore.SignedInAccount.getInstance();
+            AccountDatabase.AccountSet accountSet = AccountDatabase.AccountSet.getInstance();
             // The selected-country setting is used only when no signed-in account instance exists.
             // An account with a null country still passes its null on.
             this.countryCode = accountSet != null ? accountSet.countryCode : DebugConfig.CountryPref.getSelectedCountry(this);

@@ -13,7 +13,7 @@ import com.lge.lib.account.Responses.ServiceList;
 import com.lge.lib.account.Responses.UserInfo;
 import com.lge.lib.account.Responses.UserInfo.SubscriptionId;
 import com.lge.lib.logging.Logger;
-import com.lge.lib.net.http.common.HttpMethod;
+import com.lge.lib.common.HttpMethod;
 import com.lge.lib.http.connection.ConnectionPool;
 import com.lge.lib.http.connection.HttpConnection;
 import com.lge.lib.http.connection.HttpResponse;

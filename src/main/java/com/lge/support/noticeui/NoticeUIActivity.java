@@ -515,7 +515,7 @@ public class NoticeUIActivity extends Activity {
                         // for status 1 only.
                         if(currentRequest.disclosure ||
                                 1 == currentRequest.noticeUiStatus) {
-                            packageManager.setDisclosureAppList(getUserId(), packageName, true);
+                            com.lge.content.pm.DisclosureAppList.setDisclosureAppList(NoticeUIActivity.this, getUserId(), packageName, true);
                         }
                         // Resetting to 0 makes onResume and handleDeniedPermissions treat the
                         // request as an ordinary permission request from now on.
@@ -790,7 +790,7 @@ public class NoticeUIActivity extends Activity {
             @Override
             public void onClick(View arg0) {
                 Log.i(TAG, "User has accepted permissions for package " + packageName + ".");
-                packageManager.setDisclosureAppList(getUserId(), packageName, true);
+                com.lge.content.pm.DisclosureAppList.setDisclosureAppList(NoticeUIActivity.this, getUserId(), packageName, true);
                 completeRequest();
             }
         });
@@ -1852,11 +1852,11 @@ public class NoticeUIActivity extends Activity {
                         "com.lge.app.noticeui.appwidget_update_intent");
             } else if (intent.hasExtra("com.lge.app.noticeui.binder")) {
                 clientBinder = NoticeClient.Stub.asInterface(
-                        activity.getIntent().getBundleExtra("com.lge.app.noticeui.binder")
+                        intent.getBundleExtra("com.lge.app.noticeui.binder")
                         .getBinder("com.lge.app.noticeui.client_binder"));
 
                 serviceBinder = NoticeService.Stub.asInterface(
-                        activity.getIntent().getBundleExtra("com.lge.app.noticeui.binder")
+                        intent.getBundleExtra("com.lge.app.noticeui.binder")
                         .getBinder("com.lge.app.noticeui.service_binder"));
 
                 // The provider from the service binder replaces the one in the intent. If the

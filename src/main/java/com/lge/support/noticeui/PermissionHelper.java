@@ -39,7 +39,7 @@ public class PermissionHelper {
         boolean showDisclosureUi = isDisclosureUiNeeded(context);
 
         if (showDisclosureUi) {
-            NoticeUIActivity.launch(context, permissions, noticeUiProvider, true, flag);
+            NoticeUIActivity.launchRequest(context, permissions, noticeUiProvider, true, flag);
         } else {
             // apps not yet in the disclosure app list always get the notice UI
             if (isNotInDisclosureAppList(context)) {
@@ -51,7 +51,7 @@ public class PermissionHelper {
             boolean needPermission = !areMandatoryPermissionsGranted(context, permissions, noticeUiProvider);
 
             if (needPermission || 1 == flag) {
-                NoticeUIActivity.launch(context, permissions, noticeUiProvider, false, flag);
+                NoticeUIActivity.launchRequest(context, permissions, noticeUiProvider, false, flag);
             } else {
                 requests = false;
             }
@@ -161,7 +161,7 @@ public class PermissionHelper {
         Log.i(TAG, "isNeedToShowDisclosureUI : " + pkgName);
 
         boolean result = false;
-        Resources resPkg = Resources.getSystem();
+        Resources resPkg = context.getResources();
         ArrayList<String> packages_disclosure = new ArrayList<String>();
         ArrayList<String> packages_pregranted_without_disclosure_ui = new ArrayList<String>();
         String[] tempPkgInfoList = {};
@@ -212,7 +212,7 @@ public class PermissionHelper {
                 boolean isNotInAppList;
 
                 PackageManager pm = context.getPackageManager();
-                isNotInAppList = !pm.isInDisclosureAppList(creatorUserId, pkgName);
+                isNotInAppList = !com.lge.content.pm.DisclosureAppList.isInDisclosureAppList(context, creatorUserId, pkgName);
                 result = isNotInAppList;
                 break;
             }
@@ -251,7 +251,7 @@ public class PermissionHelper {
         boolean isNotInAppList;
 
         PackageManager pm = context.getPackageManager();
-        isNotInAppList = !pm.isInDisclosureAppList(creatorUserId, pkgName);
+        isNotInAppList = !com.lge.content.pm.DisclosureAppList.isInDisclosureAppList(context, creatorUserId, pkgName);
         result = isNotInAppList;
         return result;
     }

@@ -1,0 +1,326 @@
+package com.lge.stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.lge.lgaccount.authenticator.AuthenticatorService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stands in for the parts of the Android system that start and join this app's screens: the
+ * activity manager (starting activities from intents, results back to the caller, forwarded
+ * results, finishing) and the account manager service (binding the authenticator and handing its
+ * answer back). It runs the app under Robolectric, the way a phone would.
+ */
+public class Device {
+
+    /** One activity on the back stack; an activity of another app has no instance here. */
+    public static class Record {
+        public final Intent intent;
+        public final Activity activity;
+        final ActivityController<? extends Activity> controller;
+        final Record resultTo;
+        final int requestCode;
+
+        Record(Intent intent, ActivityController<? extends Activity> controller, Record resultTo, int requestCode) {
+            this.intent = intent;
+            this.controller = controller;
+            this.activity = (controller != null) ? controller.get() : null;
+            this.resultTo = resultTo;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** The result that the caller of an AccountManager request got. */
+    public static class AccountManagerAnswer extends IAccountAuthenticatorResponse.Stub {
+        public Bundle result;
+        public int errorCode;
+        public String errorMessage;
+
+        @Override public void onResult(Bundle value) { result = value; }
+        @Override public void onRequestContinued() { }
+        @Override public void onError(int code, String message) { errorCode = code; errorMessage = message; }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Record> stack = new ArrayList<>();
+    /** The result the first activity gave to whoever started it from outside. */
+    public int lastResultCode = Integer.MIN_VALUE;
+    public Intent lastResultData;
+
+    /** Starts an activity as another app or the system would, with no result expected. */
+    public Activity start(Intent intent) {
+        launch(intent, null, -1);
+        settle();
+        return top();
+    }
+
+    /** Starts an activity for a result, as a calling app would. */
+    public Activity startForResult(Intent intent) {
+        launch(intent, new Record(intent, null, null, -1), 1);
+        settle();
+        return top();
+    }
+
+    /** AccountManager.addAccount as the account manager service runs it for another app. */
+    public AccountManagerAnswer addAccount(String callerPackage) throws Exception {
+        Bundle options = new Bundle();
+        options.putString(AccountManager.KEY_ANDROID_PACKAGE_NAME, callerPackage);
+        AccountManagerAnswer answer = new AccountManagerAnswer();
+        authenticator().addAccount(answer, "com.lge.lgaccount", null, null, options);
+        return answer;
+    }
+
+    /** AccountManager.confirmCredentials as the account manager service runs it. */
+    public AccountManagerAnswer confirmCredentials(android.accounts.Account account, Bundle options) throws Exception {
+        AccountManagerAnswer answer = new AccountManagerAnswer();
+        authenticator().confirmCredentials(answer, account, options);
+        return answer;
+    }
+
+    /** Starts what the authenticator answered with KEY_INTENT, as the account manager does. */
+    public Activity follow(AccountManagerAnswer answer) {
+        settle();
+        Intent intent = (answer.result != null) ? answer.result.getParcelable(AccountManager.KEY_INTENT) : null;
+        if (intent != null) {
+            answer.result = null;
+            launch(intent, null, -1);
+            settle();
+        }
+        return top();
+    }
+
+    private IAccountAuthenticator authenticator() {
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        IBinder binder = Robolectric.buildService(AuthenticatorService.class, bind).create().get().onBind(bind);
+        return IAccountAuthenticator.Stub.asInterface(binder);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity;
+    }
+
+    public Record topRecord() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** Presses the back key on the top screen; a screen of another app just closes. */
+    public void back() {
+        Record top = topRecord();
+        if (top.activity != null) {
+            top.activity.onBackPressed();
+        } else {
+            finish(top, Activity.RESULT_CANCELED, null);
+        }
+        settle();
+    }
+
+    /** Taps the view with this id on the top screen. */
+    public void click(int viewId) {
+        View view = top().findViewById(viewId);
+        if (view == null) throw new IllegalStateException("no view " + viewId + " on " + top());
+        view.performClick();
+        settle();
+    }
+
+    /** Taps the view whose text is this on the top screen. */
+    public void click(String text) {
+        View view = findByText(top().getWindow().getDecorView(), text);
+        if (view == null) throw new IllegalStateException("no view \"" + text + "\" on " + top());
+        view.performClick();
+        settle();
+    }
+
+    static View findByText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The web view of the top screen, if it has one. */
+    public WebView webView() {
+        Activity top = top();
+        return (top == null) ? null : findWebView(top.getWindow().getDecorView());
+    }
+
+    static WebView findWebView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The page of the top screen finished loading, as the web engine reports it. */
+    public void pageLoaded() {
+        WebView view = webView();
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks();
+        if (shadowOf(view).getWebChromeClient() != null) shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+        settle();
+    }
+
+    /** The page of the top screen navigates to this URL, as a link or a server redirect would. */
+    public boolean redirect(String url) {
+        WebView view = webView();
+        boolean loadsIt = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        settle();
+        return loadsIt;
+    }
+
+    /** The page's script object that the app exposed to it under this name. */
+    public Object bridge(String name) {
+        return shadowOf(webView()).getJavascriptInterface(name);
+    }
+
+    /**
+     * Runs the main looper and lets worker threads finish, then starts the activities that were
+     * asked for and closes those that finished, until nothing more happens.
+     */
+    public void settle() {
+        long quietSince = SystemClock.uptimeMillis();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = startRequested() | closeFinished();
+            if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
+                continue;
+            }
+            // Give worker threads time to post their results to the main looper.
+            try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(Looper.getMainLooper()).isIdle() && !startRequestedPending() && !anyFinishing() && quiet()) {
+                return;
+            }
+        }
+    }
+
+    private int quietRounds = 0;
+
+    private boolean quiet() {
+        // Three quiet rounds in a row (150 ms) count as settled.
+        quietRounds = busyWorkers() ? 0 : quietRounds + 1;
+        if (quietRounds >= 3) { quietRounds = 0; return true; }
+        return false;
+    }
+
+    private static boolean busyWorkers() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getState() == Thread.State.RUNNABLE && t.getName().matches("(SIGNIN|Google|pool|AsyncTask).*")) return true;
+        }
+        return false;
+    }
+
+    private Object instrumentation() {
+        return shadowOf(ShadowInstrumentation.getInstrumentation());
+    }
+
+    private boolean startRequestedPending() {
+        return ReflectionHelpers.callInstanceMethod(instrumentation(), "peekNextStartedActivityForResult") != null;
+    }
+
+    private boolean anyFinishing() {
+        for (Record r : stack) if (r.activity != null && r.activity.isFinishing()) return true;
+        return false;
+    }
+
+    private boolean startRequested() {
+        ShadowActivity.IntentForResult next = ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivityForResult");
+        if (next == null) return false;
+        ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivity");
+        Record starter = topRecord();
+        if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && starter != null) {
+            launch(next.intent, starter.resultTo, starter.requestCode);
+        } else if (next.requestCode >= 0) {
+            launch(next.intent, starter, next.requestCode);
+        } else {
+            launch(next.intent, null, -1);
+        }
+        return true;
+    }
+
+    private void launch(Intent intent, Record resultTo, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            // Another app's screen: it shows until the user comes back.
+            stack.add(new Record(intent, null, resultTo, requestCode));
+            return;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            Intent started = new Intent(intent).setComponent(component);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, started);
+            Record record = new Record(started, controller, resultTo, requestCode);
+            stack.add(record);
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean closeFinished() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Record r = stack.get(i);
+            if (r.activity != null && r.activity.isFinishing()) {
+                ShadowActivity shadow = shadowOf(r.activity);
+                finish(r, shadow.getResultCode(), shadow.getResultIntent());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void finish(Record r, int resultCode, Intent data) {
+        stack.remove(r);
+        if (r.controller != null) {
+            r.controller.pause().stop().destroy();
+        }
+        if (r.resultTo != null && r.resultTo.activity != null && r.requestCode >= 0) {
+            shadowOf(r.resultTo.activity).callOnActivityResult(r.requestCode, resultCode, data);
+        } else if (r.resultTo != null && r.requestCode >= 0) {
+            lastResultCode = resultCode;
+            lastResultData = data;
+        }
+    }
+}
