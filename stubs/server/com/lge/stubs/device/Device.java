@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lge.lgaccount.authenticator.AuthenticatorService;
+import com.lge.stubs.server.AccountServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +47,8 @@ public class Device {
         final ActivityController<? extends Activity> controller;
         final Record resultTo;
         final int requestCode;
+        /** Set when the activity handed its caller on (FLAG_ACTIVITY_FORWARD_RESULT). */
+        boolean forwarded;
 
         Record(Intent intent, ActivityController<? extends Activity> controller, Record resultTo, int requestCode) {
             this.intent = intent;
@@ -67,7 +70,53 @@ public class Device {
         @Override public void onError(int code, String message) { errorCode = code; errorMessage = message; }
     }
 
+    private static AccountServer server;
+
+    /** The sign-in service's stand-in, started once for this JVM, and the JVM pointed at it. */
+    public static synchronized AccountServer server() {
+        if (server == null) {
+            try {
+                server = AccountServer.startAsProxy();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return server;
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
+    /** The page the top web view shows: its URL and, once fetched, its HTML. */
+    public String pageUrl;
+    public String pageHtml;
+    private String loadedUrl;
+
+    public Device() {
+        server();
+        // The app's process starts as on a phone: its content provider is created first.
+        Robolectric.setupContentProvider(com.lge.lgaccount.provider.LGAccountProvider.class, "com.lge.lgaccount.provider");
+    }
+
+    /** Sets the phone's network and SIM country, as a SIM in that country would. */
+    public Device country(String iso) {
+        org.robolectric.shadows.ShadowTelephonyManager telephony =
+                shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE));
+        telephony.setNetworkCountryIso(iso.toLowerCase(java.util.Locale.US));
+        telephony.setSimCountryIso(iso.toLowerCase(java.util.Locale.US));
+        return this;
+    }
+
+    /** Sets the country the phone was built for (the vendor's build property). */
+    public Device targetCountry(String iso) {
+        org.robolectric.shadows.ShadowSystemProperties.override("ro.vendor.lge.build.target_country", iso);
+        org.robolectric.shadows.ShadowSystemProperties.override("ro.build.target_country", iso);
+        return this;
+    }
+
+    /** Adds a Google account to the phone's accounts. */
+    public Device googleAccount(String email) {
+        shadowOf(AccountManager.get(app)).addAccount(new android.accounts.Account(email, "com.google"));
+        return this;
+    }
     public final List<Record> stack = new ArrayList<>();
     /** The result the first activity gave to whoever started it from outside. */
     public int lastResultCode = Integer.MIN_VALUE;
@@ -92,14 +141,14 @@ public class Device {
         Bundle options = new Bundle();
         options.putString(AccountManager.KEY_ANDROID_PACKAGE_NAME, callerPackage);
         AccountManagerAnswer answer = new AccountManagerAnswer();
-        authenticator().addAccount(answer, "com.lge.lgaccount", null, null, options);
+        systemCall(() -> authenticator().addAccount(answer, "com.lge.lgaccount", null, null, options));
         return answer;
     }
 
     /** AccountManager.confirmCredentials as the account manager service runs it. */
     public AccountManagerAnswer confirmCredentials(android.accounts.Account account, Bundle options) throws Exception {
         AccountManagerAnswer answer = new AccountManagerAnswer();
-        authenticator().confirmCredentials(answer, account, options);
+        systemCall(() -> authenticator().confirmCredentials(answer, account, options));
         return answer;
     }
 
@@ -113,6 +162,18 @@ public class Device {
             settle();
         }
         return top();
+    }
+
+    private interface SystemCall { void run() throws Exception; }
+
+    /** A call that the account manager service makes, with the permission only it holds. */
+    private void systemCall(SystemCall call) throws Exception {
+        shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+        try {
+            call.run();
+        } finally {
+            shadowOf(app).denyPermissions("android.permission.ACCOUNT_MANAGER");
+        }
     }
 
     private IAccountAuthenticator authenticator() {
@@ -197,9 +258,95 @@ public class Device {
     /** The page of the top screen navigates to this URL, as a link or a server redirect would. */
     public boolean redirect(String url) {
         WebView view = webView();
-        boolean loadsIt = shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        boolean loadsIt = !shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
         settle();
         return loadsIt;
+    }
+
+    /** Fetches the page the web view was asked to load, with the headers the app gave it. */
+    public String fetchPage() throws java.io.IOException {
+        WebView view = webView();
+        java.util.Map<String, String> headers = shadowOf(view).getLastAdditionalHttpHeaders();
+        return load("GET", pageUrl, headers, null);
+    }
+
+    /**
+     * Fills in and sends the form of the current page whose button reads this, as the user would;
+     * the page the server answers becomes the current page, and a redirect is followed as the web
+     * engine would, through the app's web view client.
+     */
+    public String submit(String button, java.util.Map<String, String> fields) throws java.io.IOException {
+        if (pageHtml == null) fetchPage();
+        java.util.regex.Matcher form = java.util.regex.Pattern.compile(
+                "<form method=\"post\" action=\"([^\"]*)\">(.*?)</form>", java.util.regex.Pattern.DOTALL).matcher(pageHtml);
+        while (form.find()) {
+            if (!form.group(2).contains(">" + button + "</button>")) continue;
+            StringBuilder body = new StringBuilder();
+            java.util.Map<String, String> values = new java.util.LinkedHashMap<>();
+            java.util.regex.Matcher input = java.util.regex.Pattern.compile("name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form.group(2));
+            while (input.find()) values.put(input.group(1), unescape(input.group(2)));
+            values.putAll(fields);
+            for (java.util.Map.Entry<String, String> e : values.entrySet()) {
+                if (body.length() > 0) body.append('&');
+                body.append(java.net.URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(java.net.URLEncoder.encode(e.getValue(), "UTF-8"));
+            }
+            return load("POST", unescape(form.group(1)), null, body.toString());
+        }
+        throw new IllegalStateException("no form with \"" + button + "\" on " + pageUrl);
+    }
+
+    private static String unescape(String html) {
+        return html.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&#39;", "'").replace("&amp;", "&");
+    }
+
+    private String load(String method, String url, java.util.Map<String, String> headers, String body) throws java.io.IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setRequestMethod(method);
+        if (headers != null) for (java.util.Map.Entry<String, String> e : headers.entrySet()) connection.setRequestProperty(e.getKey(), e.getValue());
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        int code = connection.getResponseCode();
+        String location = connection.getHeaderField("Location");
+        java.io.InputStream in = (code >= 400) ? connection.getErrorStream() : connection.getInputStream();
+        String html = (in == null) ? "" : new String(in.readAllBytes(), "UTF-8");
+        connection.disconnect();
+        if (location != null) {
+            pageHtml = null;
+            if (redirect(location)) {
+                pageUrl = location;
+                return load("GET", location, null, null);
+            }
+            return location;
+        }
+        pageUrl = url;
+        pageHtml = html;
+        return html;
+    }
+
+    /** The page's script calls onyx.call(kind, meta) as the current page does. */
+    public void runPageScript() {
+        java.util.regex.Matcher call = java.util.regex.Pattern.compile("onyx\\.call\\('([^']*)', '([^']*)'\\)").matcher(pageHtml);
+        while (call.find()) onyx(call.group(1), call.group(2));
+    }
+
+    /** The page calls the app's bridge: onyx.call(kind, meta). */
+    public void onyx(String kind, String meta) {
+        Object bridge = bridge("onyx");
+        ReflectionHelpers.callInstanceMethod(bridge, "call",
+                ReflectionHelpers.ClassParameter.from(String.class, kind), ReflectionHelpers.ClassParameter.from(String.class, meta));
+        settle();
+    }
+
+    /** The screen of another app on top (the account picker, the settings) closes with this result. */
+    public void answer(int resultCode, Intent data) {
+        Record top = topRecord();
+        if (top == null || top.activity != null) throw new IllegalStateException("no other app's screen on top");
+        finish(top, resultCode, data);
+        settle();
     }
 
     /** The page's script object that the app exposed to it under this name. */
@@ -212,20 +359,45 @@ public class Device {
      * asked for and closes those that finished, until nothing more happens.
      */
     public void settle() {
-        long quietSince = SystemClock.uptimeMillis();
+        long start = SystemClock.uptimeMillis();
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = startRequested() | closeFinished();
+            watchPage();
             if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 continue;
             }
             // Give worker threads time to post their results to the main looper.
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
             shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(Looper.getMainLooper()).isIdle() && !startRequestedPending() && !anyFinishing() && quiet()) {
-                return;
+            if (!shadowOf(Looper.getMainLooper()).isIdle() || startRequestedPending() || anyFinishing() || !quiet()) {
+                continue;
             }
+            // Nothing runs now: let the clock reach what the app posted for a few seconds ahead
+            // (short delays such as a result shown for a moment), not its time-outs.
+            java.time.Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+            if (next.toMillis() > 0 && next.toMillis() - start <= 3000) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(0, next.toMillis() - SystemClock.uptimeMillis())));
+                continue;
+            }
+            return;
+        }
+    }
+
+    /** Lets the clock run on, as time passes on the phone. */
+    public void waitFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        settle();
+    }
+
+    private void watchPage() {
+        WebView view = webView();
+        String url = (view == null) ? null : shadowOf(view).getLastLoadedUrl();
+        if (url != null && !url.equals(loadedUrl) && !url.startsWith("javascript:")) {
+            loadedUrl = url;
+            pageUrl = url;
+            pageHtml = null;
         }
     }
 
@@ -240,7 +412,7 @@ public class Device {
 
     private static boolean busyWorkers() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getState() == Thread.State.RUNNABLE && t.getName().matches("(SIGNIN|Google|pool|AsyncTask).*")) return true;
+            if (t.getState() == Thread.State.RUNNABLE && t.getName().matches(".* #\\d+|AsyncTask.*|pool-.*")) return true;
         }
         return false;
     }
@@ -264,6 +436,7 @@ public class Device {
         ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivity");
         Record starter = topRecord();
         if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && starter != null) {
+            starter.forwarded = true;
             launch(next.intent, starter.resultTo, starter.requestCode);
         } else if (next.requestCode >= 0) {
             launch(next.intent, starter, next.requestCode);
@@ -316,7 +489,9 @@ public class Device {
         if (r.controller != null) {
             r.controller.pause().stop().destroy();
         }
-        if (r.resultTo != null && r.resultTo.activity != null && r.requestCode >= 0) {
+        if (r.forwarded) {
+            return;
+        } else if (r.resultTo != null && r.resultTo.activity != null && r.requestCode >= 0) {
             shadowOf(r.resultTo.activity).callOnActivityResult(r.requestCode, resultCode, data);
         } else if (r.resultTo != null && r.requestCode >= 0) {
             lastResultCode = resultCode;

@@ -274,7 +274,10 @@ final class SignInService {
         return obj("userID", u.id, "userNo", u.userNo, "country", u.country, "countryName", u.countryName,
                 "lgAccount", "Y", "authUser", "Y", "blacklist", "N", "isSubscribe", "N", "isReceiveSms", "N",
                 "firstName", u.firstName, "lastName", u.lastName, "changePw", "N", "toEmailId", "N", "periodPw", "N",
-                "userIDType", u.type, "displayUserID", u.displayName, "userIDList", List.of(ids));
+                "userIDType", u.type, "displayUserID", u.displayName, "userIDList", List.of(ids),
+                // The fields this service keeps for nobody here come back empty.
+                "gender", "", "dateOfBirth", "", "subEmailAddr", "", "age", "", "addr", "", "roadAddr", "",
+                "city", "", "usState", "", "postal", "", "mblPhnNo", "");
     }
 
     private static void method(Request r, String method) {
