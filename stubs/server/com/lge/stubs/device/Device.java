@@ -7,12 +7,23 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +103,12 @@ public class Device {
 
     public Device() {
         server();
+        // A new phone: the app's process starts anew, without what an earlier one kept in memory.
+        for (String field : new String[] { "database", "query", "writer" }) {
+            ReflectionHelpers.setStaticField(com.lge.lgaccount.database.DatabaseManager.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(com.lge.lgaccount.manager.AccountManager2.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.lge.lgaccount.security.PackageSignatureChecker.class, "instance", null);
         // The app's process starts as on a phone: its content provider is created first.
         Robolectric.setupContentProvider(com.lge.lgaccount.provider.LGAccountProvider.class, "com.lge.lgaccount.provider");
     }
@@ -117,6 +134,77 @@ public class Device {
         shadowOf(AccountManager.get(app)).addAccount(new android.accounts.Account(email, "com.google"));
         return this;
     }
+
+    /**
+     * Installs a client app as the package manager would: its package under its own uid (a system
+     * app when preinstalled), its service for {@code com.lge.lgaccount.action.IBINDER} with this
+     * meta-data, bound as the system binds it (the service's own binder, reached as another
+     * process's: its calls run under the client's uid), and its receiver for the account
+     * broadcasts. Returns the client's context (its own package name).
+     */
+    public Context installClientApp(String packageName, int uid, boolean system, Class<? extends Service> service,
+                                    Bundle metaData, Class<? extends BroadcastReceiver> receiver) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        ServiceInfo serviceInfo = new ServiceInfo();
+        serviceInfo.packageName = packageName;
+        serviceInfo.name = service.getName();
+        serviceInfo.metaData = metaData;
+        serviceInfo.applicationInfo = info.applicationInfo;
+        serviceInfo.exported = true;
+        ActivityInfo receiverInfo = new ActivityInfo();
+        receiverInfo.packageName = packageName;
+        receiverInfo.name = receiver.getName();
+        receiverInfo.applicationInfo = info.applicationInfo;
+        receiverInfo.exported = true;
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.installPackage(info);
+        pm.setPackagesForUid(uid, packageName);
+        pm.addOrUpdateService(serviceInfo);
+        pm.addOrUpdateReceiver(receiverInfo);
+        ComponentName serviceName = new ComponentName(packageName, service.getName());
+        pm.addIntentFilterForService(serviceName, new IntentFilter("com.lge.lgaccount.action.IBINDER"));
+        IntentFilter events = new IntentFilter();
+        for (String action : new String[] { "ACCOUNT_ADDED", "ACCOUNT_REMOVED", "TOKEN_UPDATED", "TOS_UPDATED", "USERINFO_CHANGED" }) {
+            events.addAction("com.lge.lgaccount.action." + action);
+        }
+        ComponentName receiverName = new ComponentName(packageName, receiver.getName());
+        pm.addIntentFilterForReceiver(receiverName, events);
+        // The receiver hears them, and the WAKEUP sent to it, as a registered receiver here; a
+        // broadcast sent to a named receiver reaches that one only.
+        IntentFilter heard = new IntentFilter(events);
+        heard.addAction("com.lge.lgaccount.action.WAKEUP");
+        BroadcastReceiver instance = receiver.getDeclaredConstructor().newInstance();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                if (intent.getComponent() == null || receiverName.equals(intent.getComponent())) instance.onReceive(context, intent);
+            }
+        }, heard, Context.RECEIVER_EXPORTED);
+        Intent bind = new Intent("com.lge.lgaccount.action.IBINDER").setComponent(serviceName);
+        IBinder own = Robolectric.buildService(service, bind).create().get().onBind(bind);
+        String descriptor = own.getInterfaceDescriptor();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, serviceName, new Binder() {
+            @Override public String getInterfaceDescriptor() { return descriptor; }
+            @Override public android.os.IInterface queryLocalInterface(String descriptor) { return null; }
+            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+                int caller = Binder.getCallingUid();
+                org.robolectric.shadows.ShadowBinder.setCallingUid(uid);
+                try {
+                    return own.transact(code, data, reply, flags);
+                } finally {
+                    org.robolectric.shadows.ShadowBinder.setCallingUid(caller);
+                }
+            }
+        });
+        return new ContextWrapper(app) {
+            @Override public String getPackageName() { return packageName; }
+        };
+    }
+
     public final List<Record> stack = new ArrayList<>();
     /** The result the first activity gave to whoever started it from outside. */
     public int lastResultCode = Integer.MIN_VALUE;
