@@ -46,6 +46,7 @@ public class AppRun {
 
     private Device device;
     private Device.AccountManagerAnswer answer;
+    private int clients = 0;
 
     @Test
     public void run() throws Exception {
@@ -53,8 +54,8 @@ public class AppRun {
         words.removeIf(String::isEmpty);
         device = new Device().country(System.getProperty("run.country", "US"));
         int i = 0;
-        // Setup words come first: country=, target-country=, google-account=, signed-in=user:password
-        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|signed-in)=.*")) {
+        // Setup words come first: country=, target-country=, google-account=, signed-in=user:password, client-app=package
+        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|signed-in|client-app)=.*")) {
             setup(words.get(i++));
         }
         String entry = words.get(i++);
@@ -100,6 +101,12 @@ public class AppRun {
                 print("(signed in as " + AccountDatabase.AccountSet.getInstance().userId + ")");
                 break;
             }
+            case "client-app":
+                // The example client (stubs/server/com/lge/stubs/client), preinstalled on the phone.
+                device.installClientApp(kv[1], 10100 + (clients++), true, com.lge.stubs.client.ExampleClientService.class,
+                        com.lge.stubs.client.ExampleClientService.metaData(), com.lge.stubs.client.ExampleClientReceiver.class);
+                print("(client app " + kv[1] + " installed)");
+                break;
             default: throw new IllegalArgumentException(word);
         }
     }
