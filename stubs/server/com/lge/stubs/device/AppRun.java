@@ -49,12 +49,15 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
+        // Runs only for stubs/run, which writes the words; in the test suite it is skipped.
+        org.junit.Assume.assumeTrue(Files.exists(Paths.get("target/run-args.txt")));
         List<String> words = Files.readAllLines(Paths.get("target/run-args.txt"), StandardCharsets.UTF_8);
         words.removeIf(String::isEmpty);
         device = new Device().country(System.getProperty("run.country", "US"));
         int i = 0;
-        // Setup words come first: country=, target-country=, google-account=, signed-in=user:password
-        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|signed-in)=.*")) {
+        // Setup words come first: country=, target-country=, google-account=, signed-in=user:password,
+        // signed-in-google=email:googleId, client-app=package:appId:serviceCode:name, revoke-token
+        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|signed-in|signed-in-google|client-app)=.*|revoke-token")) {
             setup(words.get(i++));
         }
         String entry = words.get(i++);
@@ -98,6 +101,32 @@ public class AppRun {
                 device.click("Sign in");
                 device.submit("Sign in", Map.of("user_id", up[0], "password", up[1]));
                 print("(signed in as " + AccountDatabase.AccountSet.getInstance().userId + ")");
+                break;
+            }
+            case "signed-in-google": {
+                // Signs in with Google, the contacts permission having been granted before.
+                String[] g = kv[1].split(":", 2);
+                shadowOf(device.app).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+                device.googleAccount(g[0]);
+                device.follow(device.addAccount("com.android.settings"));
+                device.click("Google");
+                device.answer(Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, g[0])
+                        .putExtra(GoogleSignIn.EXTRA_ID, g[1]).putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "id-token-" + g[0]));
+                device.pageLoaded();
+                device.submit("Continue", Map.of());
+                print("(signed in as " + AccountDatabase.AccountSet.getInstance().userId + ", "
+                        + AccountDatabase.AccountSet.getInstance().userType + ")");
+                break;
+            }
+            case "client-app": {
+                String[] app = kv[1].split(":", 4);
+                device.installClientApp(app[0], app[1], app[2], app[3]);
+                break;
+            }
+            case "revoke-token": {
+                String token = AccountDatabase.TokenSet.getInstance().token;
+                Device.server().revokeToken(token);
+                print("(token " + token + " revoked on the server)");
                 break;
             }
             default: throw new IllegalArgumentException(word);
@@ -219,6 +248,7 @@ public class AppRun {
         print("stored account:\n" + (AccountDatabase.AccountSet.hasAccount() ? AccountDatabase.AccountSet.getInstance() : "(none)"));
         print("stored services: " + AccountDatabase.SignInSet.getInstance());
         print("stored token: " + AccountDatabase.TokenSet.getInstance().token);
+        for (String call : device.clientCalls) print("client app service called: " + call);
         for (Account a : AccountManager.get(device.app).getAccounts()) print("system account: " + a.name + " (" + a.type + ")");
         for (Intent sent : shadowOf(device.app).getBroadcastIntents()) {
             print("broadcast: " + sent.getAction() + " " + sent.getComponent() + " " + (sent.getExtras() != null ? sent.getExtras() : ""));

@@ -92,8 +92,32 @@ public class Device {
 
     public Device() {
         server();
+        newProcess();
         // The app's process starts as on a phone: its content provider is created first.
         Robolectric.setupContentProvider(com.lge.lgaccount.provider.LGAccountProvider.class, "com.lge.lgaccount.provider");
+    }
+
+    /**
+     * The app's process starts afresh, as on a phone, though the JVM runs on: what the app's
+     * classes keep for the life of their process (the open database, the managers) is let go.
+     */
+    private static void newProcess() {
+        String[][] kept = {
+                {"com.lge.lgaccount.database.DatabaseManager", "database", "query", "writer", "path"},
+                {"com.lge.lgaccount.database.AccountDatabase", "cipher"},
+                {"com.lge.lgaccount.manager.AccountManager2", "instance"},
+                {"com.lge.lgaccount.security.KeystoreAesCipher", "instance"},
+                {"com.lge.lgaccount.security.PackageSignatureChecker", "instance", "certifiedApps", "packageCodes"},
+                {"com.lge.lgaccount.security.RemoteConfig", "configCache"},
+                {"com.lge.lgaccount.security.CountryCodeDetector", "simCountryCode", "networkCountryCode"},
+        };
+        try {
+            for (String[] c : kept) {
+                for (int i = 1; i < c.length; i++) ReflectionHelpers.setStaticField(Class.forName(c[0]), c[i], null);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sets the phone's network and SIM country, as a SIM in that country would. */
@@ -117,6 +141,53 @@ public class Device {
         shadowOf(AccountManager.get(app)).addAccount(new android.accounts.Account(email, "com.google"));
         return this;
     }
+
+    /** What the client apps' IBINDER services were called with, in order: "package method". */
+    public final List<String> clientCalls = java.util.Collections.synchronizedList(new ArrayList<>());
+
+    /**
+     * Installs a client app: a package with a com.lge.lgaccount.action.IBINDER service whose
+     * meta-data holds its app id, service code and name (what AppInfo reads), answering the
+     * account app's calls, and a receiver of the account events.
+     */
+    public Device installClientApp(String packageName, String appId, String serviceCode, String displayName) {
+        android.content.pm.ServiceInfo service = new android.content.pm.ServiceInfo();
+        service.packageName = packageName;
+        service.name = packageName + ".AccountService";
+        service.applicationInfo = new android.content.pm.ApplicationInfo();
+        service.applicationInfo.packageName = packageName;
+        service.metaData = new Bundle();
+        service.metaData.putString("com.lge.lgaccount.meta.app_id", appId);
+        service.metaData.putString("com.lge.lgaccount.meta.service_code", serviceCode);
+        service.metaData.putString("com.lge.lgaccount.meta.display_name", displayName);
+        android.content.pm.ActivityInfo receiver = new android.content.pm.ActivityInfo();
+        receiver.packageName = packageName;
+        receiver.name = packageName + ".AccountReceiver";
+        receiver.applicationInfo = service.applicationInfo;
+        android.content.pm.PackageInfo pkg = new android.content.pm.PackageInfo();
+        pkg.packageName = packageName;
+        pkg.applicationInfo = service.applicationInfo;
+        shadowOf(app.getPackageManager()).installPackage(pkg);
+        shadowOf(app.getPackageManager()).addOrUpdateService(service);
+        shadowOf(app.getPackageManager()).addOrUpdateReceiver(receiver);
+        ComponentName component = new ComponentName(packageName, service.name);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(component, new android.content.IntentFilter("com.lge.lgaccount.action.IBINDER"));
+        android.content.IntentFilter events = new android.content.IntentFilter();
+        for (String event : new String[] {"ACCOUNT_ADDED", "ACCOUNT_REMOVED", "TOKEN_UPDATED", "TOS_UPDATED", "USERINFO_CHANGED"}) {
+            events.addAction("com.lge.lgaccount.action." + event);
+        }
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(new ComponentName(packageName, receiver.name), events);
+        shadowOf(app).setComponentNameAndServiceForBindService(component, new com.lge.lgaccount.iface.ILGAccountService.Stub() {
+            private boolean called(String method) { clientCalls.add(packageName + " " + method); return true; }
+            @Override public boolean accountAdded() { return called("accountAdded"); }
+            @Override public boolean accountRemoved() { return called("accountRemoved"); }
+            @Override public boolean tokenUpdated() { return called("tokenUpdated"); }
+            @Override public boolean tosUpdated() { return called("tosUpdated"); }
+            @Override public boolean userInfoChanged() { return called("userInfoChanged"); }
+        });
+        return this;
+    }
+
     public final List<Record> stack = new ArrayList<>();
     /** The result the first activity gave to whoever started it from outside. */
     public int lastResultCode = Integer.MIN_VALUE;
@@ -363,7 +434,8 @@ public class Device {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = startRequested() | closeFinished();
+            // Starts first: an activity that started another and finished hands its caller on.
+            boolean changed = startRequested() || closeFinished();
             watchPage();
             if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 continue;
@@ -411,8 +483,14 @@ public class Device {
     }
 
     private static boolean busyWorkers() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getState() == Thread.State.RUNNABLE && t.getName().matches(".* #\\d+|AsyncTask.*|pool-.*")) return true;
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (!t.getName().matches(".* #\\d+|AsyncTask.*|pool-.*")) continue;
+            if (t.getState() == Thread.State.RUNNABLE) return true;
+            // A worker waiting for the time of a task scheduled on it (a delay in real time).
+            for (StackTraceElement f : e.getValue()) {
+                if (t.getState() == Thread.State.TIMED_WAITING && f.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue")) return true;
+            }
         }
         return false;
     }
