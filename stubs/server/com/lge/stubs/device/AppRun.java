@@ -50,12 +50,15 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
+        // Runs only for stubs/run, which writes the words; in the test suite it is skipped.
+        org.junit.Assume.assumeTrue(Files.exists(Paths.get("target/run-args.txt")));
         List<String> words = Files.readAllLines(Paths.get("target/run-args.txt"), StandardCharsets.UTF_8);
         words.removeIf(String::isEmpty);
         device = new Device().country(System.getProperty("run.country", "US"));
         int i = 0;
-        // Setup words come first: country=, target-country=, google-account=, signed-in=user:password, client-app=package
-        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|signed-in|client-app)=.*")) {
+        // Setup words come first: country=, target-country=, google-account=, signed-in=user:password,
+        // signed-in-google=email:googleId, client-app=package[:appId:serviceCode:name], revoke-token
+        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|signed-in|signed-in-google|client-app)=.*|revoke-token")) {
             setup(words.get(i++));
         }
         String entry = words.get(i++);
@@ -101,12 +104,39 @@ public class AppRun {
                 print("(signed in as " + AccountDatabase.AccountSet.getInstance().userId + ")");
                 break;
             }
-            case "client-app":
-                // The example client (stubs/server/com/lge/stubs/client), preinstalled on the phone.
-                device.installClientApp(kv[1], 10100 + (clients++), true, com.lge.stubs.client.ExampleClientService.class,
-                        com.lge.stubs.client.ExampleClientService.metaData(), com.lge.stubs.client.ExampleClientReceiver.class);
-                print("(client app " + kv[1] + " installed)");
+            case "signed-in-google": {
+                // Signs in with Google, the contacts permission having been granted before.
+                String[] g = kv[1].split(":", 2);
+                shadowOf(device.app).grantPermissions(android.Manifest.permission.GET_ACCOUNTS);
+                device.googleAccount(g[0]);
+                device.follow(device.addAccount("com.android.settings"));
+                device.click("Google");
+                device.answer(Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, g[0])
+                        .putExtra(GoogleSignIn.EXTRA_ID, g[1]).putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "id-token-" + g[0]));
+                device.pageLoaded();
+                device.submit("Continue", Map.of());
+                print("(signed in as " + AccountDatabase.AccountSet.getInstance().userId + ", "
+                        + AccountDatabase.AccountSet.getInstance().userType + ")");
                 break;
+            }
+            case "client-app": {
+                String[] app = kv[1].split(":", 4);
+                if (app.length == 4) {
+                    device.installClientApp(app[0], app[1], app[2], app[3]);
+                } else {
+                    // The example client (stubs/server/com/lge/stubs/client), preinstalled on the phone.
+                    device.installClientApp(kv[1], 10100 + (clients++), true, com.lge.stubs.client.ExampleClientService.class,
+                            com.lge.stubs.client.ExampleClientService.metaData(), com.lge.stubs.client.ExampleClientReceiver.class);
+                }
+                print("(client app " + app[0] + " installed)");
+                break;
+            }
+            case "revoke-token": {
+                String token = AccountDatabase.TokenSet.getInstance().token;
+                Device.server().revokeToken(token);
+                print("(token " + token + " revoked on the server)");
+                break;
+            }
             default: throw new IllegalArgumentException(word);
         }
     }
@@ -226,6 +256,7 @@ public class AppRun {
         print("stored account:\n" + (AccountDatabase.AccountSet.hasAccount() ? AccountDatabase.AccountSet.getInstance() : "(none)"));
         print("stored services: " + AccountDatabase.SignInSet.getInstance());
         print("stored token: " + AccountDatabase.TokenSet.getInstance().token);
+        for (String call : device.clientCalls) print("client app service called: " + call);
         for (Account a : AccountManager.get(device.app).getAccounts()) print("system account: " + a.name + " (" + a.type + ")");
         for (Intent sent : shadowOf(device.app).getBroadcastIntents()) {
             print("broadcast: " + sent.getAction() + " " + sent.getComponent() + " " + (sent.getExtras() != null ? sent.getExtras() : ""));

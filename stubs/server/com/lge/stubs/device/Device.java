@@ -103,14 +103,32 @@ public class Device {
 
     public Device() {
         server();
-        // A new phone: the app's process starts anew, without what an earlier one kept in memory.
-        for (String field : new String[] { "database", "query", "writer" }) {
-            ReflectionHelpers.setStaticField(com.lge.lgaccount.database.DatabaseManager.class, field, null);
-        }
-        ReflectionHelpers.setStaticField(com.lge.lgaccount.manager.AccountManager2.class, "instance", null);
-        ReflectionHelpers.setStaticField(com.lge.lgaccount.security.PackageSignatureChecker.class, "instance", null);
+        newProcess();
         // The app's process starts as on a phone: its content provider is created first.
         Robolectric.setupContentProvider(com.lge.lgaccount.provider.LGAccountProvider.class, "com.lge.lgaccount.provider");
+    }
+
+    /**
+     * The app's process starts afresh, as on a phone, though the JVM runs on: what the app's
+     * classes keep for the life of their process (the open database, the managers) is let go.
+     */
+    private static void newProcess() {
+        String[][] kept = {
+                {"com.lge.lgaccount.database.DatabaseManager", "database", "query", "writer", "path"},
+                {"com.lge.lgaccount.database.AccountDatabase", "cipher"},
+                {"com.lge.lgaccount.manager.AccountManager2", "instance"},
+                {"com.lge.lgaccount.security.KeystoreAesCipher", "instance"},
+                {"com.lge.lgaccount.security.PackageSignatureChecker", "instance", "certifiedApps", "packageCodes"},
+                {"com.lge.lgaccount.security.RemoteConfig", "configCache"},
+                {"com.lge.lgaccount.security.CountryCodeDetector", "simCountryCode", "networkCountryCode"},
+        };
+        try {
+            for (String[] c : kept) {
+                for (int i = 1; i < c.length; i++) ReflectionHelpers.setStaticField(Class.forName(c[0]), c[i], null);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sets the phone's network and SIM country, as a SIM in that country would. */
@@ -144,6 +162,13 @@ public class Device {
      */
     public Context installClientApp(String packageName, int uid, boolean system, Class<? extends Service> service,
                                     Bundle metaData, Class<? extends BroadcastReceiver> receiver) throws Exception {
+        Intent bind = new Intent("com.lge.lgaccount.action.IBINDER").setComponent(new ComponentName(packageName, service.getName()));
+        IBinder own = Robolectric.buildService(service, bind).create().get().onBind(bind);
+        return installClientApp(packageName, uid, system, service.getName(), metaData, receiver, own);
+    }
+
+    private Context installClientApp(String packageName, int uid, boolean system, String service,
+                                     Bundle metaData, Class<? extends BroadcastReceiver> receiver, IBinder own) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -152,22 +177,47 @@ public class Device {
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         ServiceInfo serviceInfo = new ServiceInfo();
         serviceInfo.packageName = packageName;
-        serviceInfo.name = service.getName();
+        serviceInfo.name = service;
         serviceInfo.metaData = metaData;
         serviceInfo.applicationInfo = info.applicationInfo;
         serviceInfo.exported = true;
-        ActivityInfo receiverInfo = new ActivityInfo();
-        receiverInfo.packageName = packageName;
-        receiverInfo.name = receiver.getName();
-        receiverInfo.applicationInfo = info.applicationInfo;
-        receiverInfo.exported = true;
         org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.installPackage(info);
         pm.setPackagesForUid(uid, packageName);
         pm.addOrUpdateService(serviceInfo);
-        pm.addOrUpdateReceiver(receiverInfo);
-        ComponentName serviceName = new ComponentName(packageName, service.getName());
+        ComponentName serviceName = new ComponentName(packageName, service);
         pm.addIntentFilterForService(serviceName, new IntentFilter("com.lge.lgaccount.action.IBINDER"));
+        Intent bind = new Intent("com.lge.lgaccount.action.IBINDER").setComponent(serviceName);
+        String descriptor = own.getInterfaceDescriptor();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, serviceName, new Binder() {
+            @Override public String getInterfaceDescriptor() { return descriptor; }
+            @Override public android.os.IInterface queryLocalInterface(String descriptor) { return null; }
+            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+                int caller = Binder.getCallingUid();
+                org.robolectric.shadows.ShadowBinder.setCallingUid(uid);
+                try {
+                    return own.transact(code, data, reply, flags);
+                } finally {
+                    org.robolectric.shadows.ShadowBinder.setCallingUid(caller);
+                }
+            }
+        });
+        if (receiver != null) {
+            installReceiver(packageName, info.applicationInfo, receiver);
+        }
+        return new ContextWrapper(app) {
+            @Override public String getPackageName() { return packageName; }
+        };
+    }
+
+    private void installReceiver(String packageName, ApplicationInfo application, Class<? extends BroadcastReceiver> receiver) throws Exception {
+        ActivityInfo receiverInfo = new ActivityInfo();
+        receiverInfo.packageName = packageName;
+        receiverInfo.name = receiver.getName();
+        receiverInfo.applicationInfo = application;
+        receiverInfo.exported = true;
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addOrUpdateReceiver(receiverInfo);
         IntentFilter events = new IntentFilter();
         for (String action : new String[] { "ACCOUNT_ADDED", "ACCOUNT_REMOVED", "TOKEN_UPDATED", "TOS_UPDATED", "USERINFO_CHANGED" }) {
             events.addAction("com.lge.lgaccount.action." + action);
@@ -184,25 +234,35 @@ public class Device {
                 if (intent.getComponent() == null || receiverName.equals(intent.getComponent())) instance.onReceive(context, intent);
             }
         }, heard, Context.RECEIVER_EXPORTED);
-        Intent bind = new Intent("com.lge.lgaccount.action.IBINDER").setComponent(serviceName);
-        IBinder own = Robolectric.buildService(service, bind).create().get().onBind(bind);
-        String descriptor = own.getInterfaceDescriptor();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, serviceName, new Binder() {
-            @Override public String getInterfaceDescriptor() { return descriptor; }
-            @Override public android.os.IInterface queryLocalInterface(String descriptor) { return null; }
-            @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
-                int caller = Binder.getCallingUid();
-                org.robolectric.shadows.ShadowBinder.setCallingUid(uid);
-                try {
-                    return own.transact(code, data, reply, flags);
-                } finally {
-                    org.robolectric.shadows.ShadowBinder.setCallingUid(caller);
-                }
-            }
+    }
+
+    /** The event receiver of a client app installed in short: it hears the events and does nothing more. */
+    public static class ClientReceiver extends BroadcastReceiver {
+        @Override public void onReceive(Context context, Intent intent) { }
+    }
+
+    /** What the client apps installed in short were called with, in order: "package method". */
+    public final List<String> clientCalls = java.util.Collections.synchronizedList(new ArrayList<>());
+    private int nextClientUid = 10200;
+
+    /**
+     * Installs a client app in short: its IBINDER service's meta-data holds its app id, service
+     * code and name (what AppInfo reads), and the service records each call in clientCalls.
+     */
+    public Device installClientApp(String packageName, String appId, String serviceCode, String displayName) throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString("com.lge.lgaccount.meta.app_id", appId);
+        metaData.putString("com.lge.lgaccount.meta.service_code", serviceCode);
+        metaData.putString("com.lge.lgaccount.meta.display_name", displayName);
+        installClientApp(packageName, nextClientUid++, false, packageName + ".AccountService", metaData, ClientReceiver.class, new com.lge.lgaccount.iface.ILGAccountService.Stub() {
+            private boolean called(String method) { clientCalls.add(packageName + " " + method); return true; }
+            @Override public boolean accountAdded() { return called("accountAdded"); }
+            @Override public boolean accountRemoved() { return called("accountRemoved"); }
+            @Override public boolean tokenUpdated() { return called("tokenUpdated"); }
+            @Override public boolean tosUpdated() { return called("tosUpdated"); }
+            @Override public boolean userInfoChanged() { return called("userInfoChanged"); }
         });
-        return new ContextWrapper(app) {
-            @Override public String getPackageName() { return packageName; }
-        };
+        return this;
     }
 
     public final List<Record> stack = new ArrayList<>();
@@ -451,7 +511,8 @@ public class Device {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = startRequested() | closeFinished();
+            // Starts first: an activity that started another and finished hands its caller on.
+            boolean changed = startRequested() || closeFinished();
             watchPage();
             if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 continue;
@@ -499,8 +560,14 @@ public class Device {
     }
 
     private static boolean busyWorkers() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getState() == Thread.State.RUNNABLE && t.getName().matches(".* #\\d+|AsyncTask.*|pool-.*")) return true;
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            if (!t.getName().matches(".* #\\d+|AsyncTask.*|pool-.*")) continue;
+            if (t.getState() == Thread.State.RUNNABLE) return true;
+            // A worker waiting for the time of a task scheduled on it (a delay in real time).
+            for (StackTraceElement f : e.getValue()) {
+                if (t.getState() == Thread.State.TIMED_WAITING && f.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue")) return true;
+            }
         }
         return false;
     }
