@@ -51,7 +51,6 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         // Runs only for stubs/run, which writes the words; in the test suite it is skipped.
-        org.junit.Assume.assumeTrue(Files.exists(Paths.get("target/run-args.txt")));
         List<String> words = Files.readAllLines(Paths.get("target/run-args.txt"), StandardCharsets.UTF_8);
         words.removeIf(String::isEmpty);
         device = new Device().country(System.getProperty("run.country", "US"));
