@@ -53,8 +53,9 @@ public class AppRun {
         words.removeIf(String::isEmpty);
         device = new Device().country(System.getProperty("run.country", "US"));
         int i = 0;
-        // Setup words come first: country=, target-country=, google-account=, signed-in=user:password
-        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|signed-in)=.*")) {
+        // Setup words come first: country=, target-country=, google-account=, signed-in=user:password,
+        // no-redirect=url,…, outage=path:status, network=off
+        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|signed-in|no-redirect|outage|network)=.*")) {
             setup(words.get(i++));
         }
         String entry = words.get(i++);
@@ -100,6 +101,13 @@ public class AppRun {
                 print("(signed in as " + AccountDatabase.AccountSet.getInstance().userId + ")");
                 break;
             }
+            case "no-redirect": Device.server().setNoRedirectUrls(java.util.Arrays.asList(kv[1].split(","))); break;
+            case "outage": {
+                String[] ps = kv[1].split(":", 2);
+                Device.server().setOutage(ps[0], Integer.parseInt(ps[1]));
+                break;
+            }
+            case "network": Device.server().setOffline("off".equals(kv[1])); break;
             default: throw new IllegalArgumentException(word);
         }
     }
@@ -110,18 +118,17 @@ public class AppRun {
         String arg = (parts.length > 1) ? parts[1] : "";
         switch (parts[0]) {
             case "tap": device.click(arg); break;
-            case "dialog": {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                View button = Device.findByText(dialog.getWindow().getDecorView(), arg);
-                if (button == null) throw new IllegalStateException("no button " + arg);
-                button.performClick();
-                device.settle();
+            case "dialog": device.dialog(arg); break;
+            case "menu": device.menu(arg); break;
+            case "date": {
+                String[] ymd = arg.split("-");
+                device.pickDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]));
                 break;
             }
             case "back": device.back(); break;
             case "loaded": device.pageLoaded(); break;
             case "wait": device.waitFor(Long.parseLong(arg)); break;
-            case "redirect": device.redirect(arg); break;
+            case "redirect": print(device.redirect(arg) ? "  (the web view goes on to it)" : "  (the app kept the web view from it)"); break;
             case "page": print(device.fetchPage()); break;
             case "submit": {
                 // submit:Button text[:name=value,name=value]
@@ -158,7 +165,14 @@ public class AppRun {
                 break;
             }
             case "other-app-back": device.answer(Activity.RESULT_CANCELED, null); break;
-            default: throw new IllegalArgumentException("unknown step " + word);
+            default:
+                if (parts[0].startsWith("onyx.")) {
+                    // onyx.NAME[:arg|arg…]: a function of the bridge, its value printed
+                    String[] args = (parts.length > 1) ? arg.split("\\|", -1) : new String[0];
+                    print("  page got: " + device.onyxCall(parts[0].substring(5), args));
+                    break;
+                }
+                throw new IllegalArgumentException("unknown step " + word);
         }
     }
 
@@ -181,6 +195,7 @@ public class AppRun {
             if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
                 print("  web view loaded: " + shadowOf(web).getLastLoadedUrl());
                 print("  with headers: " + shadowOf(web).getLastAdditionalHttpHeaders());
+                if (web.getUrl() != null && !web.getUrl().equals(device.pageUrl)) print("  web view shows: " + web.getUrl());
             }
             if (device.pageUrl != null) print("  page: " + device.pageUrl);
         }
@@ -222,6 +237,11 @@ public class AppRun {
         for (Account a : AccountManager.get(device.app).getAccounts()) print("system account: " + a.name + " (" + a.type + ")");
         for (Intent sent : shadowOf(device.app).getBroadcastIntents()) {
             print("broadcast: " + sent.getAction() + " " + sent.getComponent() + " " + (sent.getExtras() != null ? sent.getExtras() : ""));
+        }
+        android.app.NotificationManager notifications = (android.app.NotificationManager) device.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(notifications).getAllNotifications()) {
+            print("notification: " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getCharSequence(android.app.Notification.EXTRA_BIG_TEXT) + " opens " + shadowOf(n.contentIntent).getSavedIntent());
         }
         Activity last = device.top();
         if (last != null) {

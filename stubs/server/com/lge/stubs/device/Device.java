@@ -7,6 +7,7 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,9 +15,13 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.lge.lgaccount.authenticator.AuthenticatorService;
@@ -25,7 +30,9 @@ import com.lge.stubs.server.AccountServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,8 +99,16 @@ public class Device {
 
     public Device() {
         server();
+        // A new process has no database open, no account manager made and no remote config fetched yet.
+        for (String field : new String[] {"database", "query", "writer"}) {
+            ReflectionHelpers.setStaticField(com.lge.lgaccount.database.DatabaseManager.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(com.lge.lgaccount.manager.AccountManager2.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.lge.lgaccount.security.RemoteConfig.class, "configCache", null);
         // The app's process starts as on a phone: its content provider is created first.
         Robolectric.setupContentProvider(com.lge.lgaccount.provider.LGAccountProvider.class, "com.lge.lgaccount.provider");
+        // The web engine's cookie store, empty.
+        ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowCookieManager.class, "cookieManager", new CookieStore());
     }
 
     /** Sets the phone's network and SIM country, as a SIM in that country would. */
@@ -213,8 +228,50 @@ public class Device {
     public void click(String text) {
         View view = findByText(top().getWindow().getDecorView(), text);
         if (view == null) throw new IllegalStateException("no view \"" + text + "\" on " + top());
-        view.performClick();
+        tap(view);
         settle();
+    }
+
+    /** Taps the button or list row with this text in the dialog on top. */
+    public void dialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = (dialog == null) ? null : findByText(dialog.getWindow().getDecorView(), text);
+        if (view == null) throw new IllegalStateException("no \"" + text + "\" in the dialog");
+        tap(view);
+        settle();
+    }
+
+    /** A tap on a row of a list is an item click of the list. */
+    static void tap(View view) {
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+    }
+
+    /** Turns the date picker of the dialog on top to this date (month 1 to 12). */
+    public void pickDate(int year, int month, int day) {
+        DatePicker picker = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class);
+        picker.updateDate(year, month - 1, day);
+    }
+
+    /** Opens the options menu of the top screen, as the menu key does, and picks this item. */
+    public void menu(String title) {
+        Activity top = top();
+        Menu menu = new RoboMenu(top);
+        if (top.onCreateOptionsMenu(menu) && top.onPrepareOptionsMenu(menu)) {
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.contentEquals(menu.getItem(i).getTitle())) {
+                    top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new IllegalStateException("no menu item \"" + title + "\" on " + top);
     }
 
     static View findByText(View view, String text) {
@@ -236,11 +293,15 @@ public class Device {
     }
 
     static WebView findWebView(View view) {
-        if (view instanceof WebView) return (WebView) view;
+        return find(view, WebView.class);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                WebView found = findWebView(group.getChildAt(i));
+                T found = find(group.getChildAt(i), type);
                 if (found != null) return found;
             }
         }
@@ -339,6 +400,20 @@ public class Device {
         ReflectionHelpers.callInstanceMethod(bridge, "call",
                 ReflectionHelpers.ClassParameter.from(String.class, kind), ReflectionHelpers.ClassParameter.from(String.class, meta));
         settle();
+    }
+
+    /** The page calls a function of the app's bridge, onyx.NAME(args…), and gets its value. */
+    public Object onyxCall(String name, String... args) throws Exception {
+        Object bridge = bridge("onyx");
+        for (java.lang.reflect.Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length
+                    && method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                Object value = method.invoke(bridge, (Object[]) args);
+                settle();
+                return value;
+            }
+        }
+        throw new IllegalStateException("the page has no onyx." + name + " of " + args.length + " arguments");
     }
 
     /** The screen of another app on top (the account picker, the settings) closes with this result. */

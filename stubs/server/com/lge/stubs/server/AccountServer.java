@@ -45,6 +45,8 @@ public final class AccountServer {
 
     private final SignInService service;
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private final Map<String, Integer> outages = new ConcurrentHashMap<>();
+    private volatile boolean offline;
     private ServerSocket serverSocket;
     private ExecutorService workers;
 
@@ -210,6 +212,16 @@ public final class AccountServer {
         return service.profile(userId);
     }
 
+    /** The phone's network reaches no server: every connection is dropped unanswered. */
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
+    /** Calls of this path answer this HTTP status with a plain-text body (an outage); 0 ends it. */
+    public void setOutage(String path, int status) {
+        if (status == 0) outages.remove(path); else outages.put(path, status);
+    }
+
     /** "METHOD url" of every request served, oldest first. */
     public List<String> getRequestLog() {
         return service.requestLog();
@@ -259,6 +271,7 @@ public final class AccountServer {
 
     private void serve(Socket socket) {
         try {
+            if (offline) return;
             socket.setSoTimeout(120_000);
             InputStream raw = socket.getInputStream();
             // The CONNECT head is read byte by byte, so no TLS byte is taken into a buffer.
@@ -299,9 +312,12 @@ public final class AccountServer {
                 if (line == null) return;
             }
             Request request = parse(line, head, in, scheme, tunnelHost);
+            if (offline) return;
             Response response;
             try {
-                response = service.handle(request);
+                Integer outage = outages.get(request.path);
+                response = (outage != null) ? Response.of(outage, "text/plain; charset=utf-8", "service unavailable")
+                        : service.handle(request);
             } catch (RuntimeException e) {
                 response = Response.of(500, "text/plain; charset=utf-8", "stand-in error: " + e);
             }
