@@ -1,0 +1,57 @@
+package com.lge.lgaccount.signin;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.lge.stubs.device.Device;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** J19: the web screens refuse the redirects that the remote config lists. */
+@RunWith(RobolectricTestRunner.class)
+public class NoRedirectTest {
+
+    private static final String BLOCKED = "https://signin.mobile.login-portal.example/login/elsewhere";
+
+    private static Device signInPage() {
+        Device device = new Device().country("US");
+        device.startForResult(new Intent("com.lge.lgaccount.action.ADD_ACCOUNT")
+                .putExtra("com.lge.lgaccount.extra.app_id", "LGA.SETTING"));
+        device.click("Sign in");
+        device.pageLoaded();
+        return device;
+    }
+
+    @After
+    public void serverAsBefore() {
+        Device.server().setNoRedirectUrls(List.of());
+        Device.server().setOutage("/config/config", 0);
+    }
+
+    @Test
+    public void aListedRedirectIsRefusedOthersGoOn() {
+        Device.server().setNoRedirectUrls(List.of(BLOCKED));
+        Device device = signInPage();
+        assertFalse(device.redirect(BLOCKED));
+        assertTrue(device.redirect(BLOCKED + "?step=2"));
+        assertTrue(device.redirect("https://signin.mobile.login-portal.example/login/help"));
+    }
+
+    @Test
+    public void withoutTheConfigNothingIsRefusedUntilItIsHad() {
+        Device.server().setNoRedirectUrls(List.of(BLOCKED));
+        Device.server().setOutage("/config/config", 503);
+        Device device = signInPage();
+        assertTrue(device.redirect(BLOCKED));
+
+        Device.server().setOutage("/config/config", 0);
+        assertFalse(device.redirect(BLOCKED));
+    }
+}

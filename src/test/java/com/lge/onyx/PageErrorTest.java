@@ -1,0 +1,87 @@
+package com.lge.onyx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lge.stubs.device.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+/** J18: a page that cannot be had shows web/Error.html with the message of its error code. */
+@RunWith(RobolectricTestRunner.class)
+public class PageErrorTest {
+
+    /** A client app's add-account request at the sign-in screen (SignInMain), its page not loaded. */
+    private static Device signInScreen() {
+        Device device = new Device().country("US");
+        device.startForResult(new Intent("com.lge.lgaccount.action.ADD_ACCOUNT")
+                .putExtra("com.lge.lgaccount.extra.app_id", "LGA.SETTING"));
+        device.click("Sign in");
+        return device;
+    }
+
+    /** Checks that the error page of the code shows, and gives what it says once it asked the app (getToken). */
+    private static String errorPage(Device device, String code) {
+        assertTrue(device.webView().getUrl(), device.webView().getUrl().startsWith("LGAERRORURL://" + code));
+        assertTrue(shadowOf(device.webView()).getLastLoadDataWithBaseURL().data.contains("onyx.call('getToken'"));
+        device.onyx("getToken", "{\"url\":\"" + code + "\"}");
+        return shadowOf(device.webView()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void aLoadThatTimesOutShowsTheErrorPageAndBackWalksTheHistoryThenCloses() {
+        Device device = signInScreen();
+        String signInPage = device.webView().getUrl();
+        device.waitFor(30000);
+        assertEquals("javascript:getErrorString('Connection timeout','The connection timed out.','NETWORK_TIMEOUT_ERROR')",
+                errorPage(device, "NETWORK_TIMEOUT_ERROR"));
+
+        device.back();
+        assertEquals(signInPage, device.webView().getUrl());
+        device.back();
+        assertTrue(device.stack.isEmpty());
+        assertEquals(Activity.RESULT_CANCELED, device.lastResultCode);
+    }
+
+    @Test
+    public void noNetworkAndEachErrorCodeShowTheirMessage() throws Exception {
+        Device device;
+        try {
+            Device.server().setOffline(true);
+            device = signInScreen();
+        } finally {
+            Device.server().setOffline(false);
+        }
+        assertEquals("javascript:getErrorString('No connection','Could not connect to the server. Try again later.','NETWORK_ERROR')",
+                errorPage(device, "NETWORK_ERROR"));
+        device.onyx("getToken", "{\"url\":\"TIMESET_ERROR\"}");
+        assertEquals("javascript:getErrorString('Check the time','The time on this device is incorrect. Set the correct time and try again.','TIMESET_ERROR')",
+                shadowOf(device.webView()).getLastLoadedUrl());
+
+        try {
+            Device.server().setOutage("/oauth1/request_token", 500);
+            device = signInScreen();
+        } finally {
+            Device.server().setOutage("/oauth1/request_token", 0);
+        }
+        assertEquals("javascript:getErrorString('Web pageerror','The page could not be loaded.','OPERATION_ERROR')",
+                errorPage(device, "OPERATION_ERROR"));
+
+        // An account screen opened with no page to show.
+        device = new Device().country("US");
+        device.follow(device.addAccount("com.android.settings"));
+        device.click("Sign in");
+        device.submit("Sign in", Map.of("user_id", "alice@mail.example", "password", "alice-pass-1"));
+        device.startForResult(new Intent().setClassName("com.lge.lgaccount", "com.lge.lgaccount.account.AccountSettings"));
+        assertEquals("javascript:getErrorString('Web page error','The page could not be loaded.','GENERIC_ERROR')",
+                errorPage(device, "GENERIC_ERROR"));
+    }
+}
