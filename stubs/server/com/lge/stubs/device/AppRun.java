@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.lge.lgaccount.database.AccountDatabase;
+import com.lge.lgaccount.iface.ILGAccountService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +54,8 @@ public class AppRun {
         words.removeIf(String::isEmpty);
         device = new Device().country(System.getProperty("run.country", "US"));
         int i = 0;
-        // Setup words come first: country=, target-country=, google-account=, signed-in=user:password
-        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|signed-in)=.*")) {
+        // Setup words come first: country=, target-country=, google-account=, client=, signed-in=user:password
+        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|client|signed-in)=.*")) {
             setup(words.get(i++));
         }
         String entry = words.get(i++);
@@ -91,6 +92,19 @@ public class AppRun {
             case "country": device.country(kv[1]); break;
             case "target-country": device.targetCountry(kv[1]); break;
             case "google-account": device.googleAccount(kv[1]); break;
+            case "client": {
+                // client=APP_ID:SERVICE_CODE: a client app whose IBINDER service prints each call
+                String[] as = kv[1].split(":", 2);
+                device.installClient("client." + as[0].toLowerCase(java.util.Locale.US).replaceAll("[^a-z0-9]", ""), as[0], as[1], as[0], new ILGAccountService.Stub() {
+                    @Override public boolean accountAdded() { return called("accountAdded"); }
+                    @Override public boolean accountRemoved() { return called("accountRemoved"); }
+                    @Override public boolean tokenUpdated() { return called("tokenUpdated"); }
+                    @Override public boolean tosUpdated() { return called("tosUpdated"); }
+                    @Override public boolean userInfoChanged() { return called("userInfoChanged"); }
+                    private boolean called(String method) { print("  client " + as[0] + ": " + method + "()"); return true; }
+                });
+                break;
+            }
             case "signed-in": {
                 String[] up = kv[1].split(":", 2);
                 Device.AccountManagerAnswer add = device.addAccount("com.android.settings");
@@ -158,6 +172,7 @@ public class AppRun {
                 break;
             }
             case "other-app-back": device.answer(Activity.RESULT_CANCELED, null); break;
+            case "remove-in-settings": device.removeAccountInSettings(AccountManager.get(device.app).getAccountsByType("com.lge.lgaccount")[0]); break;
             default: throw new IllegalArgumentException("unknown step " + word);
         }
     }

@@ -92,6 +92,15 @@ public class Device {
 
     public Device() {
         server();
+        // A new process: what an earlier start in this JVM kept (the database connection, the
+        // account manager, the countries found, the remote config) is gone.
+        ReflectionHelpers.callStaticMethod(com.lge.lgaccount.database.DatabaseManager.class, "closeDatabase");
+        ReflectionHelpers.setStaticField(com.lge.lgaccount.database.DatabaseManager.class, "query", null);
+        ReflectionHelpers.setStaticField(com.lge.lgaccount.database.DatabaseManager.class, "writer", null);
+        ReflectionHelpers.setStaticField(com.lge.lgaccount.manager.AccountManager2.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.lge.lgaccount.security.CountryCodeDetector.class, "simCountryCode", null);
+        ReflectionHelpers.setStaticField(com.lge.lgaccount.security.CountryCodeDetector.class, "networkCountryCode", null);
+        ReflectionHelpers.setStaticField(com.lge.lgaccount.security.RemoteConfig.class, "configCache", null);
         // The app's process starts as on a phone: its content provider is created first.
         Robolectric.setupContentProvider(com.lge.lgaccount.provider.LGAccountProvider.class, "com.lge.lgaccount.provider");
     }
@@ -117,6 +126,30 @@ public class Device {
         shadowOf(AccountManager.get(app)).addAccount(new android.accounts.Account(email, "com.google"));
         return this;
     }
+
+    /**
+     * Installs a client app: its service for com.lge.lgaccount.action.IBINDER with the app's
+     * meta-data (app id, service code, display name); binding it gives this binder.
+     */
+    public Device installClient(String packageName, String appId, String serviceCode, String displayName, IBinder binder) {
+        android.content.pm.ServiceInfo service = new android.content.pm.ServiceInfo();
+        service.packageName = packageName;
+        service.name = packageName + ".AccountService";
+        service.exported = true;
+        service.applicationInfo = new android.content.pm.ApplicationInfo();
+        service.applicationInfo.packageName = packageName;
+        service.metaData = new Bundle();
+        service.metaData.putString("com.lge.lgaccount.meta.app_id", appId);
+        service.metaData.putString("com.lge.lgaccount.meta.service_code", serviceCode);
+        service.metaData.putString("com.lge.lgaccount.meta.display_name", displayName);
+        shadowOf(app.getPackageManager()).addOrUpdateService(service);
+        ComponentName component = new ComponentName(packageName, service.name);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(component, new android.content.IntentFilter("com.lge.lgaccount.action.IBINDER"));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.lge.lgaccount.action.IBINDER").setComponent(component), component, binder);
+        return this;
+    }
+
     public final List<Record> stack = new ArrayList<>();
     /** The result the first activity gave to whoever started it from outside. */
     public int lastResultCode = Integer.MIN_VALUE;
@@ -162,6 +195,25 @@ public class Device {
             settle();
         }
         return top();
+    }
+
+    /**
+     * The user removes the account in the system's settings: the account manager service asks the
+     * authenticator, removes the account and then lets the authenticator's service go.
+     */
+    public AccountManagerAnswer removeAccountInSettings(android.accounts.Account account) throws Exception {
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        org.robolectric.android.controller.ServiceController<AuthenticatorService> service =
+                Robolectric.buildService(AuthenticatorService.class, bind).create();
+        AccountManagerAnswer answer = new AccountManagerAnswer();
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.get().onBind(bind));
+        systemCall(() -> authenticator.getAccountRemovalAllowed(answer, account));
+        if (answer.result != null && answer.result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
+            AccountManager.get(app).removeAccountExplicitly(account);
+        }
+        service.destroy();
+        settle();
+        return answer;
     }
 
     private interface SystemCall { void run() throws Exception; }
@@ -363,7 +415,9 @@ public class Device {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = startRequested() | closeFinished();
+            // Starts first: an activity that starts another with FLAG_ACTIVITY_FORWARD_RESULT and
+            // finishes hands its caller on before it closes.
+            boolean changed = startRequested() || closeFinished();
             watchPage();
             if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 continue;
@@ -411,8 +465,12 @@ public class Device {
     }
 
     private static boolean busyWorkers() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
             if (t.getState() == Thread.State.RUNNABLE && t.getName().matches(".* #\\d+|AsyncTask.*|pool-.*")) return true;
+            // A worker of the app's ThreadPool holding a task for later (runOnWorkerThread with a delay).
+            if (t.getState() == Thread.State.TIMED_WAITING && t.getName().matches(".* #\\d+")
+                    && java.util.Arrays.toString(e.getValue()).contains("ScheduledThreadPoolExecutor$DelayedWorkQueue.take")) return true;
         }
         return false;
     }

@@ -185,6 +185,11 @@ public final class AccountServer {
         return service.expiredTokens();
     }
 
+    /** Adds a user (type LGE) who has joined these services, as the data file would. */
+    public void addUser(String userId, String password, String country, String... services) {
+        service.addUser(userId, password, country, services);
+    }
+
     /** Changes the display name (displayUserID) that /users/profile answers for the user. */
     public void setDisplayName(String userId, String displayName) {
         service.setDisplayName(userId, displayName);

@@ -145,6 +145,21 @@ final class SignInService {
         return new LinkedHashSet<>(expired);
     }
 
+    synchronized void addUser(String userId, String password, String country, String... services) {
+        User u = new User();
+        u.id = userId;
+        u.password = password;
+        u.displayName = userId;
+        u.firstName = "Test";
+        u.lastName = "User";
+        u.country = country;
+        u.countryName = country;
+        u.type = "LGE";
+        u.userNo = "10000" + (users.size() + 1);
+        for (String code : services) u.services.put(code, today());
+        users.put(u.id, u);
+    }
+
     synchronized void setDisplayName(String userId, String displayName) {
         user(userId).displayName = displayName;
     }

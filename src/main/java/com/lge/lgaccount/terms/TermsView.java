@@ -34,7 +34,7 @@ public class TermsView extends BaseSignInActivity
         // prepare arguments
         if (this.countryCode == null || this.countryCode.isEmpty())
         {
-            AccountDatabase.AccountSet accountSet = AccountDatabase.AccountSet.getInstance();
+            AccountDatabase.AccountSet accountSet = AccountDatabase.AccountSet.hasAccount() ? AccountDatabase.AccountSet.getInstance() : null;
             // The selected-country setting is used only when no signed-in account instance exists.
             // An account with a null country still passes its null on.
             this.countryCode = accountSet != null ? accountSet.countryCode : DebugConfig.CountryPref.getSelectedCountry(this);
