@@ -259,11 +259,7 @@ public class Device {
      * code and name (what AppInfo reads), and the service records each call in clientCalls.
      */
     public Device installClientApp(String packageName, String appId, String serviceCode, String displayName) throws Exception {
-        Bundle metaData = new Bundle();
-        metaData.putString("com.lge.lgaccount.meta.app_id", appId);
-        metaData.putString("com.lge.lgaccount.meta.service_code", serviceCode);
-        metaData.putString("com.lge.lgaccount.meta.display_name", displayName);
-        installClientApp(packageName, nextClientUid++, false, packageName + ".AccountService", metaData, ClientReceiver.class, new com.lge.lgaccount.iface.ILGAccountService.Stub() {
+        return installClientApp(packageName, appId, serviceCode, displayName, new com.lge.lgaccount.iface.ILGAccountService.Stub() {
             private boolean called(String method) { clientCalls.add(packageName + " " + method); return true; }
             @Override public boolean accountAdded() { return called("accountAdded"); }
             @Override public boolean accountRemoved() { return called("accountRemoved"); }
@@ -271,6 +267,18 @@ public class Device {
             @Override public boolean tosUpdated() { return called("tosUpdated"); }
             @Override public boolean userInfoChanged() { return called("userInfoChanged"); }
         });
+    }
+
+    /**
+     * Installs a client app whose IBINDER service, with this app id, service code and name in its
+     * meta-data (what AppInfo reads), is answered by this binder.
+     */
+    public Device installClientApp(String packageName, String appId, String serviceCode, String displayName, IBinder binder) throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString("com.lge.lgaccount.meta.app_id", appId);
+        metaData.putString("com.lge.lgaccount.meta.service_code", serviceCode);
+        metaData.putString("com.lge.lgaccount.meta.display_name", displayName);
+        installClientApp(packageName, nextClientUid++, false, packageName + ".AccountService", metaData, ClientReceiver.class, binder);
         return this;
     }
 
@@ -319,6 +327,25 @@ public class Device {
             settle();
         }
         return top();
+    }
+
+    /**
+     * The user removes the account in the system's settings: the account manager service asks the
+     * authenticator, removes the account and then lets the authenticator's service go.
+     */
+    public AccountManagerAnswer removeAccountInSettings(android.accounts.Account account) throws Exception {
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        org.robolectric.android.controller.ServiceController<AuthenticatorService> service =
+                Robolectric.buildService(AuthenticatorService.class, bind).create();
+        AccountManagerAnswer answer = new AccountManagerAnswer();
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.get().onBind(bind));
+        systemCall(() -> authenticator.getAccountRemovalAllowed(answer, account));
+        if (answer.result != null && answer.result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
+            AccountManager.get(app).removeAccountExplicitly(account);
+        }
+        service.destroy();
+        settle();
+        return answer;
     }
 
     private interface SystemCall { void run() throws Exception; }
@@ -580,7 +607,8 @@ public class Device {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            // Starts first: an activity that started another and finished hands its caller on.
+            // Starts first: an activity that starts another with FLAG_ACTIVITY_FORWARD_RESULT and
+            // finishes hands its caller on before it closes.
             boolean changed = startRequested() || closeFinished();
             watchPage();
             if (changed || !shadowOf(Looper.getMainLooper()).isIdle()) {
