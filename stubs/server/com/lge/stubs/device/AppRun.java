@@ -158,6 +158,7 @@ public class AppRun {
                 break;
             }
             case "other-app-back": device.answer(Activity.RESULT_CANCELED, null); break;
+            case "permission": device.permissions("allow".equals(arg)); break;
             default: throw new IllegalArgumentException("unknown step " + word);
         }
     }

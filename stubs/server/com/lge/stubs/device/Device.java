@@ -49,6 +49,8 @@ public class Device {
         final int requestCode;
         /** Set when the activity handed its caller on (FLAG_ACTIVITY_FORWARD_RESULT). */
         boolean forwarded;
+        /** Set while another screen covers it (paused until it is on top again). */
+        boolean paused;
 
         Record(Intent intent, ActivityController<? extends Activity> controller, Record resultTo, int requestCode) {
             this.intent = intent;
@@ -92,8 +94,44 @@ public class Device {
 
     public Device() {
         server();
+        newProcess();
         // The app's process starts as on a phone: its content provider is created first.
         Robolectric.setupContentProvider(com.lge.lgaccount.provider.LGAccountProvider.class, "com.lge.lgaccount.provider");
+        // The platform package and its contacts permission group (label, icon), as a phone has them.
+        android.content.pm.PackageInfo platform = new android.content.pm.PackageInfo();
+        platform.packageName = "android";
+        platform.applicationInfo = new android.content.pm.ApplicationInfo();
+        platform.applicationInfo.packageName = "android";
+        shadowOf(app.getPackageManager()).installPackage(platform);
+        android.content.pm.PermissionGroupInfo contacts = new android.content.pm.PermissionGroupInfo();
+        contacts.name = "android.permission-group.CONTACTS";
+        contacts.packageName = "android";
+        contacts.nonLocalizedLabel = "Contacts";
+        contacts.icon = android.R.drawable.ic_menu_myplaces;
+        shadowOf(app.getPackageManager()).addPermissionGroupInfo(contacts);
+    }
+
+    /**
+     * The app's process starts afresh, as on a phone, though the JVM runs on: what the app's
+     * classes keep for the life of their process (the open database, the managers) is let go.
+     */
+    private static void newProcess() {
+        String[][] kept = {
+                {"com.lge.lgaccount.database.DatabaseManager", "database", "query", "writer", "path"},
+                {"com.lge.lgaccount.database.AccountDatabase", "cipher"},
+                {"com.lge.lgaccount.manager.AccountManager2", "instance"},
+                {"com.lge.lgaccount.security.KeystoreAesCipher", "instance"},
+                {"com.lge.lgaccount.security.PackageSignatureChecker", "instance", "certifiedApps", "packageCodes"},
+                {"com.lge.lgaccount.security.RemoteConfig", "configCache"},
+                {"com.lge.lgaccount.security.CountryCodeDetector", "simCountryCode", "networkCountryCode"},
+        };
+        try {
+            for (String[] c : kept) {
+                for (int i = 1; i < c.length; i++) ReflectionHelpers.setStaticField(Class.forName(c[0]), c[i], null);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sets the phone's network and SIM country, as a SIM in that country would. */
@@ -195,6 +233,10 @@ public class Device {
         Record top = topRecord();
         if (top.activity != null) {
             top.activity.onBackPressed();
+        } else if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(top.intent.getAction())) {
+            // Closing the permission dialog answers with the permissions as they are.
+            answerPermissions(false, false);
+            return;
         } else {
             finish(top, Activity.RESULT_CANCELED, null);
         }
@@ -217,7 +259,7 @@ public class Device {
         settle();
     }
 
-    static View findByText(View view, String text) {
+    public static View findByText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -245,6 +287,33 @@ public class Device {
             }
         }
         return null;
+    }
+
+    /** Permissions the user has denied once: a second denial is final (no more asking). */
+    private final java.util.Set<String> deniedOnce = new java.util.HashSet<>();
+
+    /**
+     * The user answers the system's permission dialog on top: allow grants the permissions; a
+     * denial lets the app ask again once, the next denial is final, as the phone does.
+     */
+    public void permissions(boolean allow) {
+        answerPermissions(allow, true);
+    }
+
+    private void answerPermissions(boolean allow, boolean denies) {
+        String[] names = topRecord().intent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            if (allow) {
+                shadowOf(app).grantPermissions(names[i]);
+            } else {
+                if (denies) shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], deniedOnce.add(names[i]));
+                results[i] = app.checkSelfPermission(names[i]);
+            }
+        }
+        answer(Activity.RESULT_OK, new Intent()
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** The page of the top screen finished loading, as the web engine reports it. */
@@ -431,19 +500,34 @@ public class Device {
     }
 
     private boolean startRequested() {
-        ShadowActivity.IntentForResult next = ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivityForResult");
-        if (next == null) return false;
-        ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivity");
+        List<ShadowActivity.IntentForResult> starts = takeStarts();
         Record starter = topRecord();
+        for (ShadowActivity.IntentForResult next : starts) startFrom(starter, next);
+        return !starts.isEmpty();
+    }
+
+    /** The activity starts asked for since the last call, in the order they were asked. */
+    private List<ShadowActivity.IntentForResult> takeStarts() {
+        List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivityForResult")) != null; ) {
+            ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivity");
+            starts.add(0, next);
+        }
+        return starts;
+    }
+
+    private void startFrom(Record starter, ShadowActivity.IntentForResult next) {
         if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && starter != null) {
             starter.forwarded = true;
             launch(next.intent, starter.resultTo, starter.requestCode);
+        } else if (next.requestCode >= 0 && starter != null && starter.activity != null && starter.activity.isFinishing()) {
+            // The activity manager keeps no result for an activity that is finishing.
+            launch(next.intent, null, -1);
         } else if (next.requestCode >= 0) {
             launch(next.intent, starter, next.requestCode);
         } else {
             launch(next.intent, null, -1);
         }
-        return true;
     }
 
     private void launch(Intent intent, Record resultTo, int requestCode) {
@@ -453,6 +537,17 @@ public class Device {
             if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             }
+        }
+        Record below = topRecord();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && component != null && below != null
+                && below.activity != null && component.equals(below.activity.getComponentName())) {
+            // A single-top activity already on top gets the new intent.
+            below.controller.pause().newIntent(intent).resume();
+            return;
+        }
+        if (below != null && below.controller != null && !below.paused) {
+            below.paused = true;
+            below.controller.pause();
         }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             // Another app's screen: it shows until the user comes back.
@@ -467,6 +562,8 @@ public class Device {
             Record record = new Record(started, controller, resultTo, requestCode);
             stack.add(record);
             controller.setup();
+            // What it started while it was created came from it, not from the screen on top.
+            for (ShadowActivity.IntentForResult next : takeStarts()) startFrom(record, next);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -487,15 +584,24 @@ public class Device {
     private void finish(Record r, int resultCode, Intent data) {
         stack.remove(r);
         if (r.controller != null) {
-            r.controller.pause().stop().destroy();
+            (r.paused ? r.controller : r.controller.pause()).stop().destroy();
         }
         if (r.forwarded) {
-            return;
+            // its caller gets the result of the activity it handed on to
+        } else if (r.resultTo != null && r.resultTo.activity != null && r.requestCode >= 0
+                && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())) {
+            // The permission dialog's answer goes to onRequestPermissionsResult.
+            shadowOf(r.resultTo.activity).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, resultCode, data);
         } else if (r.resultTo != null && r.resultTo.activity != null && r.requestCode >= 0) {
             shadowOf(r.resultTo.activity).callOnActivityResult(r.requestCode, resultCode, data);
         } else if (r.resultTo != null && r.requestCode >= 0) {
             lastResultCode = resultCode;
             lastResultData = data;
+        }
+        Record top = topRecord();
+        if (top != null && top.paused && top.activity != null && !top.activity.isFinishing()) {
+            top.paused = false;
+            top.controller.resume();
         }
     }
 }
