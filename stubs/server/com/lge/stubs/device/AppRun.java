@@ -215,6 +215,7 @@ public class AppRun {
                 break;
             }
             case "other-app-back": device.answer(Activity.RESULT_CANCELED, null); break;
+            case "permission": device.permissions("allow".equals(arg)); break;
             case "remove-in-settings": device.removeAccountInSettings(AccountManager.get(device.app).getAccountsByType("com.lge.lgaccount")[0]); break;
             default:
                 if (parts[0].startsWith("onyx.")) {

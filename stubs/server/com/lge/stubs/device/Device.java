@@ -67,6 +67,8 @@ public class Device {
         final int requestCode;
         /** Set when the activity handed its caller on (FLAG_ACTIVITY_FORWARD_RESULT). */
         boolean forwarded;
+        /** Set while another screen covers it (paused until it is on top again). */
+        boolean paused;
 
         Record(Intent intent, ActivityController<? extends Activity> controller, Record resultTo, int requestCode) {
             this.intent = intent;
@@ -115,6 +117,18 @@ public class Device {
         Robolectric.setupContentProvider(com.lge.lgaccount.provider.LGAccountProvider.class, "com.lge.lgaccount.provider");
         // The web engine's cookie store, empty.
         ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowCookieManager.class, "cookieManager", new CookieStore());
+        // The platform package and its contacts permission group (label, icon), as a phone has them.
+        android.content.pm.PackageInfo platform = new android.content.pm.PackageInfo();
+        platform.packageName = "android";
+        platform.applicationInfo = new android.content.pm.ApplicationInfo();
+        platform.applicationInfo.packageName = "android";
+        shadowOf(app.getPackageManager()).installPackage(platform);
+        android.content.pm.PermissionGroupInfo contacts = new android.content.pm.PermissionGroupInfo();
+        contacts.name = "android.permission-group.CONTACTS";
+        contacts.packageName = "android";
+        contacts.nonLocalizedLabel = "Contacts";
+        contacts.icon = android.R.drawable.ic_menu_myplaces;
+        shadowOf(app.getPackageManager()).addPermissionGroupInfo(contacts);
     }
 
     /**
@@ -379,6 +393,10 @@ public class Device {
         Record top = topRecord();
         if (top.activity != null) {
             top.activity.onBackPressed();
+        } else if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(top.intent.getAction())) {
+            // Closing the permission dialog answers with the permissions as they are.
+            answerPermissions(false, false);
+            return;
         } else {
             finish(top, Activity.RESULT_CANCELED, null);
         }
@@ -443,7 +461,7 @@ public class Device {
         throw new IllegalStateException("no menu item \"" + title + "\" on " + top);
     }
 
-    static View findByText(View view, String text) {
+    public static View findByText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -475,6 +493,33 @@ public class Device {
             }
         }
         return null;
+    }
+
+    /** Permissions the user has denied once: a second denial is final (no more asking). */
+    private final java.util.Set<String> deniedOnce = new java.util.HashSet<>();
+
+    /**
+     * The user answers the system's permission dialog on top: allow grants the permissions; a
+     * denial lets the app ask again once, the next denial is final, as the phone does.
+     */
+    public void permissions(boolean allow) {
+        answerPermissions(allow, true);
+    }
+
+    private void answerPermissions(boolean allow, boolean denies) {
+        String[] names = topRecord().intent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            if (allow) {
+                shadowOf(app).grantPermissions(names[i]);
+            } else {
+                if (denies) shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], deniedOnce.add(names[i]));
+                results[i] = app.checkSelfPermission(names[i]);
+            }
+        }
+        answer(Activity.RESULT_OK, new Intent()
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** The page of the top screen finished loading, as the web engine reports it. */
@@ -683,19 +728,34 @@ public class Device {
     }
 
     private boolean startRequested() {
-        ShadowActivity.IntentForResult next = ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivityForResult");
-        if (next == null) return false;
-        ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivity");
+        List<ShadowActivity.IntentForResult> starts = takeStarts();
         Record starter = topRecord();
+        for (ShadowActivity.IntentForResult next : starts) startFrom(starter, next);
+        return !starts.isEmpty();
+    }
+
+    /** The activity starts asked for since the last call, in the order they were asked. */
+    private List<ShadowActivity.IntentForResult> takeStarts() {
+        List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivityForResult")) != null; ) {
+            ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivity");
+            starts.add(0, next);
+        }
+        return starts;
+    }
+
+    private void startFrom(Record starter, ShadowActivity.IntentForResult next) {
         if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && starter != null) {
             starter.forwarded = true;
             launch(next.intent, starter.resultTo, starter.requestCode);
+        } else if (next.requestCode >= 0 && starter != null && starter.activity != null && starter.activity.isFinishing()) {
+            // The activity manager keeps no result for an activity that is finishing.
+            launch(next.intent, null, -1);
         } else if (next.requestCode >= 0) {
             launch(next.intent, starter, next.requestCode);
         } else {
             launch(next.intent, null, -1);
         }
-        return true;
     }
 
     private void launch(Intent intent, Record resultTo, int requestCode) {
@@ -705,6 +765,17 @@ public class Device {
             if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
                 component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             }
+        }
+        Record below = topRecord();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && component != null && below != null
+                && below.activity != null && component.equals(below.activity.getComponentName())) {
+            // A single-top activity already on top gets the new intent.
+            below.controller.pause().newIntent(intent).resume();
+            return;
+        }
+        if (below != null && below.controller != null && !below.paused) {
+            below.paused = true;
+            below.controller.pause();
         }
         if (component == null || !app.getPackageName().equals(component.getPackageName())) {
             // Another app's screen: it shows until the user comes back.
@@ -719,6 +790,8 @@ public class Device {
             Record record = new Record(started, controller, resultTo, requestCode);
             stack.add(record);
             controller.setup();
+            // What it started while it was created came from it, not from the screen on top.
+            for (ShadowActivity.IntentForResult next : takeStarts()) startFrom(record, next);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -739,15 +812,24 @@ public class Device {
     private void finish(Record r, int resultCode, Intent data) {
         stack.remove(r);
         if (r.controller != null) {
-            r.controller.pause().stop().destroy();
+            (r.paused ? r.controller : r.controller.pause()).stop().destroy();
         }
         if (r.forwarded) {
-            return;
+            // its caller gets the result of the activity it handed on to
+        } else if (r.resultTo != null && r.resultTo.activity != null && r.requestCode >= 0
+                && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction())) {
+            // The permission dialog's answer goes to onRequestPermissionsResult.
+            shadowOf(r.resultTo.activity).internalCallDispatchActivityResult("@android:requestPermissions:", r.requestCode, resultCode, data);
         } else if (r.resultTo != null && r.resultTo.activity != null && r.requestCode >= 0) {
             shadowOf(r.resultTo.activity).callOnActivityResult(r.requestCode, resultCode, data);
         } else if (r.resultTo != null && r.requestCode >= 0) {
             lastResultCode = resultCode;
             lastResultData = data;
+        }
+        Record top = topRecord();
+        if (top != null && top.paused && top.activity != null && !top.activity.isFinishing()) {
+            top.paused = false;
+            top.controller.resume();
         }
     }
 }
