@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.lge.lgaccount.database.AccountDatabase;
-import com.lge.lgaccount.iface.ILGAccountService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +57,8 @@ public class AppRun {
         int i = 0;
         // Setup words come first: country=, target-country=, google-account=, signed-in=user:password,
         // signed-in-google=email:googleId, client-app=package[:appId:serviceCode:name], revoke-token,
-        // no-redirect=url,…, outage=path:status, network=off, client=appId:serviceCode
-        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|signed-in|signed-in-google|client-app|no-redirect|outage|network|client)=.*|revoke-token")) {
+        // no-redirect=url,…, outage=path:status, network=off
+        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|signed-in|signed-in-google|client-app|no-redirect|outage|network)=.*|revoke-token")) {
             setup(words.get(i++));
         }
         String entry = words.get(i++);
@@ -96,19 +95,6 @@ public class AppRun {
             case "country": device.country(kv[1]); break;
             case "target-country": device.targetCountry(kv[1]); break;
             case "google-account": device.googleAccount(kv[1]); break;
-            case "client": {
-                // client=APP_ID:SERVICE_CODE: a client app whose IBINDER service prints each call
-                String[] as = kv[1].split(":", 2);
-                device.installClientApp("client." + as[0].toLowerCase(java.util.Locale.US).replaceAll("[^a-z0-9]", ""), as[0], as[1], as[0], new ILGAccountService.Stub() {
-                    @Override public boolean accountAdded() { return called("accountAdded"); }
-                    @Override public boolean accountRemoved() { return called("accountRemoved"); }
-                    @Override public boolean tokenUpdated() { return called("tokenUpdated"); }
-                    @Override public boolean tosUpdated() { return called("tosUpdated"); }
-                    @Override public boolean userInfoChanged() { return called("userInfoChanged"); }
-                    private boolean called(String method) { print("  client " + as[0] + ": " + method + "()"); return true; }
-                });
-                break;
-            }
             case "signed-in": {
                 String[] up = kv[1].split(":", 2);
                 Device.AccountManagerAnswer add = device.addAccount("com.android.settings");
