@@ -35,7 +35,7 @@ import java.util.Map;
 public class OnyxBridgeTest {
 
     /** A client app's add-account request at the sign-in page (SignInMain), loaded. */
-    private static Device signInPage() {
+    public static Device signInPage() {
         Device device = new Device().country("US");
         device.startForResult(new Intent("com.lge.lgaccount.action.ADD_ACCOUNT")
                 .putExtra("com.lge.lgaccount.extra.app_id", "LGA.SETTING"));

@@ -3,8 +3,7 @@ package com.lge.lgaccount.signin;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
+import com.lge.onyx.OnyxBridgeTest;
 import com.lge.stubs.device.Device;
 
 import org.junit.After;
@@ -20,15 +19,6 @@ public class NoRedirectTest {
 
     private static final String BLOCKED = "https://signin.mobile.login-portal.example/login/elsewhere";
 
-    private static Device signInPage() {
-        Device device = new Device().country("US");
-        device.startForResult(new Intent("com.lge.lgaccount.action.ADD_ACCOUNT")
-                .putExtra("com.lge.lgaccount.extra.app_id", "LGA.SETTING"));
-        device.click("Sign in");
-        device.pageLoaded();
-        return device;
-    }
-
     @After
     public void serverAsBefore() {
         Device.server().setNoRedirectUrls(List.of());
@@ -38,7 +28,7 @@ public class NoRedirectTest {
     @Test
     public void aListedRedirectIsRefusedOthersGoOn() {
         Device.server().setNoRedirectUrls(List.of(BLOCKED));
-        Device device = signInPage();
+        Device device = OnyxBridgeTest.signInPage();
         assertFalse(device.redirect(BLOCKED));
         assertTrue(device.redirect(BLOCKED + "?step=2"));
         assertTrue(device.redirect("https://signin.mobile.login-portal.example/login/help"));
@@ -48,7 +38,7 @@ public class NoRedirectTest {
     public void withoutTheConfigNothingIsRefusedUntilItIsHad() {
         Device.server().setNoRedirectUrls(List.of(BLOCKED));
         Device.server().setOutage("/config/config", 503);
-        Device device = signInPage();
+        Device device = OnyxBridgeTest.signInPage();
         assertTrue(device.redirect(BLOCKED));
 
         Device.server().setOutage("/config/config", 0);
