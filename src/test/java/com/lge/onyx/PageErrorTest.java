@@ -72,7 +72,7 @@ public class PageErrorTest {
         } finally {
             Device.server().setOutage("/oauth1/request_token", 0);
         }
-        assertEquals("javascript:getErrorString('Web pageerror','The page could not be loaded.','OPERATION_ERROR')",
+        assertEquals("javascript:getErrorString('Web page error','The page could not be loaded.','OPERATION_ERROR')",
                 errorPage(device, "OPERATION_ERROR"));
 
         // An account screen opened with no page to show.

@@ -233,8 +233,8 @@ public class AppRun {
             if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
                 print("  web view loaded: " + shadowOf(web).getLastLoadedUrl());
                 print("  with headers: " + shadowOf(web).getLastAdditionalHttpHeaders());
-                if (web.getUrl() != null && !web.getUrl().equals(device.pageUrl)) print("  web view shows: " + web.getUrl());
             }
+            if (web != null && web.getUrl() != null && !web.getUrl().equals(device.pageUrl)) print("  web view shows: " + web.getUrl());
             if (device.pageUrl != null) print("  page: " + device.pageUrl);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();

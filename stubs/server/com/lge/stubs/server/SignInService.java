@@ -47,7 +47,8 @@ final class SignInService {
     static final String API_HOST = "api.account-server.example";
 
     private static final class User {
-        String id, password, displayName, firstName, lastName, country, countryName, type, userNo, googleId;
+        String id, password, displayName, country, type, userNo, googleId;
+        String firstName = "", lastName = "", countryName = ""; // empty, not null, when unknown
         final Map<String, String> services = new LinkedHashMap<>(); // code -> join date
         final Set<String> terms = new LinkedHashSet<>();
         boolean deleted;
@@ -100,10 +101,10 @@ final class SignInService {
                 u.id = data.getProperty(key).trim();
                 u.password = data.getProperty(p + "password", "");
                 u.displayName = data.getProperty(p + "displayName", u.id);
-                u.firstName = data.getProperty(p + "firstName");
-                u.lastName = data.getProperty(p + "lastName");
+                u.firstName = data.getProperty(p + "firstName", "");
+                u.lastName = data.getProperty(p + "lastName", "");
                 u.country = data.getProperty(p + "country", "US");
-                u.countryName = data.getProperty(p + "countryName");
+                u.countryName = data.getProperty(p + "countryName", "");
                 u.type = data.getProperty(p + "type", "LGE");
                 u.userNo = data.getProperty(p + "userNo", "10000" + (users.size() + 1));
                 u.googleId = data.getProperty(p + "googleId");

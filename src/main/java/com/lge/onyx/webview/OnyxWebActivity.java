@@ -570,7 +570,7 @@ public abstract class OnyxWebActivity extends Activity implements
 					getString(R.string.sp_load_error1_NORMAL), "GENERIC_ERROR");
 		} else if (NWCErrorCode.equals("OPERATION_ERROR")) {
 			executeErrorStringtoJScript(
-					getString(R.string.docs_webpages)
+					getString(R.string.docs_webpages) + " "
 							+ getString(R.string.upload_error),
 					getString(R.string.sp_load_error1_NORMAL),
 					"OPERATION_ERROR");
