@@ -107,9 +107,7 @@ public class AccountEventsTest {
         device.installClientApp("com.example.ex", 10102, false, ExClient.class, meta("LGA.exClient", "SVC302"), ExReceiver.class);
         String both = "[LGA.exClient, LGA.libClient]";
 
-        device.follow(device.addAccount("com.android.settings"));
-        device.click("Sign in");
-        device.submit("Sign in", Map.of("user_id", "alice@mail.example", "password", "alice-pass-1"));
+        device.signIn("alice@mail.example", "alice-pass-1");
         assertHeard("ACCOUNT_ADDED true success " + both, "accountAdded", "lib", "ex");
 
         device.startForResult(request("SHOW_USERINFO", "LGA.SETTING"));
@@ -130,9 +128,7 @@ public class AccountEventsTest {
     }
 
     static void signIn(Device device) throws Exception {
-        device.follow(device.addAccount("com.android.settings"));
-        device.click("Sign in");
-        device.submit("Sign in", Map.of("user_id", "alice@mail.example", "password", "alice-pass-1"));
+        device.signIn("alice@mail.example", "alice-pass-1");
     }
 
     @Test

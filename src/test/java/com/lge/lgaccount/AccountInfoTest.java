@@ -21,7 +21,7 @@ public class AccountInfoTest {
 
     @Test
     public void opensTheAccountSettingsAndReturnsWhenBack() throws Exception {
-        JobSteps.signIn(device, "alice@mail.example", "alice-pass-1");
+        device.signIn("alice@mail.example", "alice-pass-1");
         device.startForResult(new Intent("com.lge.lgaccount.action.SHOW_ACCOUNT_INFO"));
         Intent settings = device.topRecord().intent;
         assertNull(device.top());

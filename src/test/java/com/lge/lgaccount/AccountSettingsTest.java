@@ -40,7 +40,7 @@ public class AccountSettingsTest {
     private void signIn() throws Exception {
         Device.server().addUser(user, "pass-1", "US", "SVC302");
         device.installClientApp("com.example.cloud", "LGA.example.cloud", "SVC302", "Cloud", client);
-        JobSteps.signIn(device, user, "pass-1");
+        device.signIn(user, "pass-1");
     }
 
     private void open(String action) {

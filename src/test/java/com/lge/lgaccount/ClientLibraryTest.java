@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
 import java.security.KeyPairGenerator;
-import java.util.Map;
 
 /** J15: the client library, called by a client app on the phone, answered by the provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,9 +36,7 @@ public class ClientLibraryTest {
         assertEquals(Status.NOT_SIGNED_IN, assertThrows(LGAccountIF.LGAccountException.class, () -> LGAccountIF.getToken(client, APP_ID, "com.example.client")).getStatus());
 
         ShadowBinder.reset();
-        device.follow(device.addAccount("com.android.settings"));
-        device.click("Sign in");
-        device.submit("Sign in", Map.of("user_id", "alice@mail.example", "password", "alice-pass-1"));
+        device.signIn("alice@mail.example", "alice-pass-1");
 
         ShadowBinder.setCallingUid(10101);
         assertEquals(Status.SIGNED_IN, LGAccountIF.getStatus(client, APP_ID));

@@ -36,9 +36,7 @@ public class ClientSignInTest {
     private static final String HOME_CHAT = "LGA.HHHrNBb5ZmLa";
 
     private static Device signedIn(Device device) throws Exception {
-        device.follow(device.addAccount("com.android.settings"));
-        device.click("Sign in");
-        device.submit("Sign in", Map.of("user_id", "alice@mail.example", "password", "alice-pass-1"));
+        device.signIn("alice@mail.example", "alice-pass-1");
         device.clientCalls.clear();
         return device;
     }

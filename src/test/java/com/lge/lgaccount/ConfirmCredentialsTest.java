@@ -23,9 +23,7 @@ import java.util.Map;
 public class ConfirmCredentialsTest {
 
     private static Account signedIn(Device device) throws Exception {
-        device.follow(device.addAccount("com.android.settings"));
-        device.click("Sign in");
-        device.submit("Sign in", Map.of("user_id", "alice@mail.example", "password", "alice-pass-1"));
+        device.signIn("alice@mail.example", "alice-pass-1");
         return AccountManager.get(device.app).getAccountsByType("com.lge.lgaccount")[0];
     }
 

@@ -29,8 +29,7 @@ public class GoogleSignInTest {
     /** The Google account picker answers with this account. */
     static void chooseGoogleAccount(Device device, String email, String id) {
         assertEquals(GoogleSignIn.ACTION_SIGN_IN, device.topRecord().intent.getAction());
-        device.answer(Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, email)
-                .putExtra(GoogleSignIn.EXTRA_ID, id).putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "id-token-" + id));
+        device.chooseGoogleAccount(email, id, "id-token-" + id);
     }
 
     @Test

@@ -9,17 +9,9 @@ import com.lge.stubs.device.Device;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
-/** Steps the job tests share: signing in from the settings, the broadcasts sent, a client app's service. */
+/** Steps the job tests share: the broadcasts sent, a client app's service. */
 final class JobSteps {
-
-    /** Adds the account from the system's settings, as in J1. */
-    static void signIn(Device device, String user, String password) throws Exception {
-        device.follow(device.addAccount("com.android.settings"));
-        device.click("Sign in");
-        device.submit("Sign in", Map.of("user_id", user, "password", password));
-    }
 
     /** The last broadcast with this action, or null. */
     static Intent lastBroadcast(Device device, String action) {

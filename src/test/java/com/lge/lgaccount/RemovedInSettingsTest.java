@@ -28,7 +28,7 @@ public class RemovedInSettingsTest {
 
     private Account signIn() throws Exception {
         device.installClientApp("com.example.cloud", "LGA.example.cloud", "SVC302", "Cloud", cloud);
-        JobSteps.signIn(device, "alice@mail.example", "alice-pass-1");
+        device.signIn("alice@mail.example", "alice-pass-1");
         return AccountManager.get(device.app).getAccountsByType("com.lge.lgaccount")[0];
     }
 

@@ -30,7 +30,7 @@ public class SignOutTest {
     private void signInWithTwoClients() throws Exception {
         device.installClientApp("com.example.cloud", "LGA.example.cloud", "SVC302", "Cloud", cloud);
         device.installClientApp("com.example.store", "LGA.example.store", "SVC401", "Store", store);
-        JobSteps.signIn(device, "alice@mail.example", "alice-pass-1");
+        device.signIn("alice@mail.example", "alice-pass-1");
     }
 
     private void signOut(String appId) {

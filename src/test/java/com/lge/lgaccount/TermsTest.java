@@ -30,7 +30,7 @@ public class TermsTest {
 
     private void signIn() throws Exception {
         Device.server().addUser(user, "pass-1", "US", "SVC302", "SVC401");
-        JobSteps.signIn(device, user, "pass-1");
+        device.signIn(user, "pass-1");
     }
 
     private void showTerms(String... extras) {

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.lge.lgaccount.database.AccountDatabase;
 import com.lge.lgaccount.manager.AccountManager2;
 import com.lge.lgaccount.signin.SignInGoogle;
@@ -34,17 +33,10 @@ public class UpdateTokenTest {
                 .putExtra("com.lge.lgaccount.extra.app_id", STORE));
     }
 
-    private static Intent google(String email, String id) {
-        return new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, email).putExtra(GoogleSignIn.EXTRA_ID, id)
-                .putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "id-token-" + id);
-    }
-
     @Test
     public void renewsARevokedToken() throws Exception {
         Device device = new Device().country("US").installClientApp("com.example.store", STORE, "SVC401", "Store");
-        device.follow(device.addAccount("com.android.settings"));
-        device.click("Sign in");
-        device.submit("Sign in", Map.of("user_id", "alice@mail.example", "password", "alice-pass-1"));
+        device.signIn("alice@mail.example", "alice-pass-1");
         String old = AccountDatabase.TokenSet.getInstance().token;
         Device.server().revokeToken(old);
         assertTrue(AccountManager2.getInstance(device.app).isTokenExpired());
@@ -72,7 +64,7 @@ public class UpdateTokenTest {
         shadowOf(device.app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         device.follow(device.addAccount("com.android.settings"));
         device.click("Google");
-        device.answer(Activity.RESULT_OK, google("gina@gmail.example", "109876543210"));
+        device.chooseGoogleAccount("gina@gmail.example", "109876543210", "id-token-109876543210");
         device.pageLoaded();
         device.submit("Continue", Map.of());
         String old = AccountDatabase.TokenSet.getInstance().token;
@@ -83,7 +75,7 @@ public class UpdateTokenTest {
         assertEquals(old, AccountDatabase.TokenSet.getInstance().token);
 
         updateToken(device);
-        device.answer(Activity.RESULT_OK, google("gina@gmail.example", "109876543210"));
+        device.chooseGoogleAccount("gina@gmail.example", "109876543210", "id-token-109876543210");
         assertEquals(SignInGoogle.class, device.top().getClass());
         device.pageLoaded();
         device.submit("Continue", Map.of());

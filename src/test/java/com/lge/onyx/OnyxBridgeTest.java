@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
-import java.util.Map;
 
 /** J17: the page of a web screen calls the app through its onyx bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,9 +150,7 @@ public class OnyxBridgeTest {
     @Test
     public void setResultWantsANumberAndWithoutOneTheConfirmationFails() throws Exception {
         Device device = new Device().country("US");
-        device.follow(device.addAccount("com.android.settings"));
-        device.click("Sign in");
-        device.submit("Sign in", Map.of("user_id", "alice@mail.example", "password", "alice-pass-1"));
+        device.signIn("alice@mail.example", "alice-pass-1");
         Bundle options = new Bundle();
         options.putString("COUNTRYCODE", "US");
         Device.AccountManagerAnswer answer = device.confirmCredentials(

@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Map;
-
 /** J18: a page that cannot be had shows web/Error.html with the message of its error code. */
 @RunWith(RobolectricTestRunner.class)
 public class PageErrorTest {
@@ -77,9 +75,7 @@ public class PageErrorTest {
 
         // An account screen opened with no page to show.
         device = new Device().country("US");
-        device.follow(device.addAccount("com.android.settings"));
-        device.click("Sign in");
-        device.submit("Sign in", Map.of("user_id", "alice@mail.example", "password", "alice-pass-1"));
+        device.signIn("alice@mail.example", "alice-pass-1");
         device.startForResult(new Intent().setClassName("com.lge.lgaccount", "com.lge.lgaccount.account.AccountSettings"));
         assertEquals("javascript:getErrorString('Web page error','The page could not be loaded.','GENERIC_ERROR')",
                 errorPage(device, "GENERIC_ERROR"));

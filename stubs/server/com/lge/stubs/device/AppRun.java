@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.lge.lgaccount.database.AccountDatabase;
 
 import org.junit.Test;
@@ -53,13 +52,13 @@ public class AppRun {
         // Runs only for stubs/run, which writes the words; in the test suite it is skipped.
         List<String> words = Files.readAllLines(Paths.get("target/run-args.txt"), StandardCharsets.UTF_8);
         words.removeIf(String::isEmpty);
-        device = new Device().country(System.getProperty("run.country", "US"));
+        device = new Device().country("US");
         int i = 0;
         // Setup words come first: country=, target-country=, google-account=, signed-in=user:password,
         // signed-in-google=email:googleId, client-app=package[:appId:serviceCode:name], revoke-token,
         // no-redirect=url,…, outage=path:status, network=off
-        while (i < words.size() && words.get(i).matches("(country|target-country|google-account|signed-in|signed-in-google|client-app|no-redirect|outage|network)=.*|revoke-token")) {
-            setup(words.get(i++));
+        while (i < words.size() && setup(words.get(i))) {
+            i++;
         }
         String entry = words.get(i++);
         print("> " + entry);
@@ -89,7 +88,8 @@ public class AppRun {
         end();
     }
 
-    private void setup(String word) throws Exception {
+    /** Sets the phone up as this setup word says; false for a word that is not one. */
+    private boolean setup(String word) throws Exception {
         String[] kv = word.split("=", 2);
         switch (kv[0]) {
             case "country": device.country(kv[1]); break;
@@ -97,10 +97,7 @@ public class AppRun {
             case "google-account": device.googleAccount(kv[1]); break;
             case "signed-in": {
                 String[] up = kv[1].split(":", 2);
-                Device.AccountManagerAnswer add = device.addAccount("com.android.settings");
-                device.follow(add);
-                device.click("Sign in");
-                device.submit("Sign in", Map.of("user_id", up[0], "password", up[1]));
+                device.signIn(up[0], up[1]);
                 print("(signed in as " + AccountDatabase.AccountSet.getInstance().userId + ")");
                 break;
             }
@@ -111,8 +108,7 @@ public class AppRun {
                 device.googleAccount(g[0]);
                 device.follow(device.addAccount("com.android.settings"));
                 device.click("Google");
-                device.answer(Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, g[0])
-                        .putExtra(GoogleSignIn.EXTRA_ID, g[1]).putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "id-token-" + g[0]));
+                device.chooseGoogleAccount(g[0], g[1], "id-token-" + g[0]);
                 device.pageLoaded();
                 device.submit("Continue", Map.of());
                 print("(signed in as " + AccountDatabase.AccountSet.getInstance().userId + ", "
@@ -144,8 +140,9 @@ public class AppRun {
                 break;
             }
             case "network": Device.server().setOffline("off".equals(kv[1])); break;
-            default: throw new IllegalArgumentException(word);
+            default: return false;
         }
+        return true;
     }
 
     /** One step: what a user, the page or another app does. */
@@ -192,11 +189,8 @@ public class AppRun {
                     device.answer(Activity.RESULT_CANCELED, null);
                 } else {
                     String[] g = arg.split(":");
-                    Intent data = new Intent()
-                            .putExtra(GoogleSignIn.EXTRA_EMAIL, g[0])
-                            .putExtra(GoogleSignIn.EXTRA_ID, (g.length > 1) ? g[1] : "1" + Math.abs(g[0].hashCode()))
-                            .putExtra(GoogleSignIn.EXTRA_ID_TOKEN, (g.length > 2) ? g[2] : "id-token-" + g[0]);
-                    device.answer(Activity.RESULT_OK, data);
+                    device.chooseGoogleAccount(g[0], (g.length > 1) ? g[1] : "1" + Math.abs(g[0].hashCode()),
+                            (g.length > 2) ? g[2] : "id-token-" + g[0]);
                 }
                 break;
             }

@@ -35,6 +35,7 @@ import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.lge.lgaccount.authenticator.AuthenticatorService;
 import com.lge.stubs.server.AccountServer;
 
@@ -44,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -136,21 +136,17 @@ public class Device {
      * classes keep for the life of their process (the open database, the managers) is let go.
      */
     private static void newProcess() {
-        String[][] kept = {
-                {"com.lge.lgaccount.database.DatabaseManager", "database", "query", "writer", "path"},
-                {"com.lge.lgaccount.database.AccountDatabase", "cipher"},
-                {"com.lge.lgaccount.manager.AccountManager2", "instance"},
-                {"com.lge.lgaccount.security.KeystoreAesCipher", "instance"},
-                {"com.lge.lgaccount.security.PackageSignatureChecker", "instance", "certifiedApps", "packageCodes"},
-                {"com.lge.lgaccount.security.RemoteConfig", "configCache"},
-                {"com.lge.lgaccount.security.CountryCodeDetector", "simCountryCode", "networkCountryCode"},
+        Object[][] kept = {
+                {com.lge.lgaccount.database.DatabaseManager.class, "database", "query", "writer", "path"},
+                {com.lge.lgaccount.database.AccountDatabase.class, "cipher"},
+                {com.lge.lgaccount.manager.AccountManager2.class, "instance"},
+                {com.lge.lgaccount.security.KeystoreAesCipher.class, "instance"},
+                {com.lge.lgaccount.security.PackageSignatureChecker.class, "instance", "certifiedApps", "packageCodes"},
+                {com.lge.lgaccount.security.RemoteConfig.class, "configCache"},
+                {com.lge.lgaccount.security.CountryCodeDetector.class, "simCountryCode", "networkCountryCode"},
         };
-        try {
-            for (String[] c : kept) {
-                for (int i = 1; i < c.length; i++) ReflectionHelpers.setStaticField(Class.forName(c[0]), c[i], null);
-            }
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        for (Object[] c : kept) {
+            for (int i = 1; i < c.length; i++) ReflectionHelpers.setStaticField((Class<?>) c[0], (String) c[i], null);
         }
     }
 
@@ -166,7 +162,6 @@ public class Device {
     /** Sets the country the phone was built for (the vendor's build property). */
     public Device targetCountry(String iso) {
         org.robolectric.shadows.ShadowSystemProperties.override("ro.vendor.lge.build.target_country", iso);
-        org.robolectric.shadows.ShadowSystemProperties.override("ro.build.target_country", iso);
         return this;
     }
 
@@ -348,11 +343,10 @@ public class Device {
      * authenticator, removes the account and then lets the authenticator's service go.
      */
     public AccountManagerAnswer removeAccountInSettings(android.accounts.Account account) throws Exception {
-        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
-        org.robolectric.android.controller.ServiceController<AuthenticatorService> service =
-                Robolectric.buildService(AuthenticatorService.class, bind).create();
+        org.robolectric.android.controller.ServiceController<AuthenticatorService> service = bindAuthenticator();
         AccountManagerAnswer answer = new AccountManagerAnswer();
-        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(service.get().onBind(bind));
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+                service.get().onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
         systemCall(() -> authenticator.getAccountRemovalAllowed(answer, account));
         if (answer.result != null && answer.result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT)) {
             AccountManager.get(app).removeAccountExplicitly(account);
@@ -375,9 +369,13 @@ public class Device {
     }
 
     private IAccountAuthenticator authenticator() {
-        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
-        IBinder binder = Robolectric.buildService(AuthenticatorService.class, bind).create().get().onBind(bind);
-        return IAccountAuthenticator.Stub.asInterface(binder);
+        return IAccountAuthenticator.Stub.asInterface(
+                bindAuthenticator().get().onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)));
+    }
+
+    /** The authenticator's service, created as the account manager service binds it. */
+    private org.robolectric.android.controller.ServiceController<AuthenticatorService> bindAuthenticator() {
+        return Robolectric.buildService(AuthenticatorService.class, new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)).create();
     }
 
     public Activity top() {
@@ -400,14 +398,6 @@ public class Device {
         } else {
             finish(top, Activity.RESULT_CANCELED, null);
         }
-        settle();
-    }
-
-    /** Taps the view with this id on the top screen. */
-    public void click(int viewId) {
-        View view = top().findViewById(viewId);
-        if (view == null) throw new IllegalStateException("no view " + viewId + " on " + top());
-        view.performClick();
         settle();
     }
 
@@ -476,11 +466,7 @@ public class Device {
     /** The web view of the top screen, if it has one. */
     public WebView webView() {
         Activity top = top();
-        return (top == null) ? null : findWebView(top.getWindow().getDecorView());
-    }
-
-    static WebView findWebView(View view) {
-        return find(view, WebView.class);
+        return (top == null) ? null : find(top.getWindow().getDecorView(), WebView.class);
     }
 
     static <T extends View> T find(View view, Class<T> type) {
@@ -630,6 +616,20 @@ public class Device {
         throw new IllegalStateException("the page has no onyx." + name + " of " + args.length + " arguments");
     }
 
+    /** Adds the account from the system's settings with the app's own sign-in (J1). */
+    public void signIn(String user, String password) throws Exception {
+        follow(addAccount("com.android.settings"));
+        click("Sign in");
+        submit("Sign in", java.util.Map.of("user_id", user, "password", password));
+    }
+
+    /** The Google account picker on top answers with this account. */
+    public void chooseGoogleAccount(String email, String id, String idToken) {
+        answer(Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, email)
+                .putExtra(GoogleSignIn.EXTRA_ID, id)
+                .putExtra(GoogleSignIn.EXTRA_ID_TOKEN, idToken));
+    }
+
     /** The screen of another app on top (the account picker, the settings) closes with this result. */
     public void answer(int resultCode, Intent data) {
         Record top = topRecord();
@@ -714,12 +714,8 @@ public class Device {
         return false;
     }
 
-    private Object instrumentation() {
-        return shadowOf(ShadowInstrumentation.getInstrumentation());
-    }
-
     private boolean startRequestedPending() {
-        return ReflectionHelpers.callInstanceMethod(instrumentation(), "peekNextStartedActivityForResult") != null;
+        return shadowOf(app).peekNextStartedActivityForResult() != null;
     }
 
     private boolean anyFinishing() {
@@ -729,16 +725,23 @@ public class Device {
 
     private boolean startRequested() {
         List<ShadowActivity.IntentForResult> starts = takeStarts();
-        Record starter = topRecord();
-        for (ShadowActivity.IntentForResult next : starts) startFrom(starter, next);
+        Record top = topRecord();
+        for (ShadowActivity.IntentForResult next : starts) startFrom(starterOf(next, top), next);
         return !starts.isEmpty();
+    }
+
+    /** The screen that asked for this start (ActivityStarts saw it), else the given one. */
+    private Record starterOf(ShadowActivity.IntentForResult start, Record otherwise) {
+        Activity activity = ActivityStarts.starters.remove(start.intent);
+        for (Record r : stack) if (activity != null && r.activity == activity) return r;
+        return otherwise;
     }
 
     /** The activity starts asked for since the last call, in the order they were asked. */
     private List<ShadowActivity.IntentForResult> takeStarts() {
         List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
-        for (ShadowActivity.IntentForResult next; (next = ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivityForResult")) != null; ) {
-            ReflectionHelpers.callInstanceMethod(instrumentation(), "getNextStartedActivity");
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+            shadowOf(app).getNextStartedActivity();
             starts.add(0, next);
         }
         return starts;
@@ -791,7 +794,7 @@ public class Device {
             stack.add(record);
             controller.setup();
             // What it started while it was created came from it, not from the screen on top.
-            for (ShadowActivity.IntentForResult next : takeStarts()) startFrom(record, next);
+            for (ShadowActivity.IntentForResult next : takeStarts()) startFrom(starterOf(next, record), next);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -801,6 +804,9 @@ public class Device {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Record r = stack.get(i);
             if (r.activity != null && r.activity.isFinishing()) {
+                // A worker thread may have started another activity and finished this one since
+                // the starts were taken: what it started comes first.
+                if (startRequested()) return true;
                 ShadowActivity shadow = shadowOf(r.activity);
                 finish(r, shadow.getResultCode(), shadow.getResultIntent());
                 return true;

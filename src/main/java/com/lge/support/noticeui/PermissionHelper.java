@@ -211,7 +211,6 @@ public class PermissionHelper {
             if (packageName.equals(pkgName)) {
                 boolean isNotInAppList;
 
-                PackageManager pm = context.getPackageManager();
                 isNotInAppList = !com.lge.content.pm.DisclosureAppList.isInDisclosureAppList(context, creatorUserId, pkgName);
                 result = isNotInAppList;
                 break;
@@ -250,7 +249,6 @@ public class PermissionHelper {
         boolean result = false;
         boolean isNotInAppList;
 
-        PackageManager pm = context.getPackageManager();
         isNotInAppList = !com.lge.content.pm.DisclosureAppList.isInDisclosureAppList(context, creatorUserId, pkgName);
         result = isNotInAppList;
         return result;

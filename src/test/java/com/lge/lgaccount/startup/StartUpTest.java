@@ -24,9 +24,14 @@ public class StartUpTest {
         return new Intent("com.lge.lgaccount.action.SHOW_STARTUP").putExtra("com.android.LGSetupWizard.extra.flowcontroller", flow);
     }
 
-    private static void chooseGoogleAccount(Device device, Intent data) {
+    /** The Google account picker answers with Gina's account, or is cancelled. */
+    private static void chooseGoogleAccount(Device device, boolean chosen) {
         assertEquals(GoogleSignIn.ACTION_SIGN_IN, device.topRecord().intent.getAction());
-        device.answer(data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        if (chosen) {
+            device.chooseGoogleAccount("gina@gmail.example", "109876543210", "id-token-gina");
+        } else {
+            device.answer(Activity.RESULT_CANCELED, null);
+        }
     }
 
     @Test
@@ -35,8 +40,7 @@ public class StartUpTest {
         device.startForResult(showStartUp("Next"));
         assertEquals(StartUpEntry.class, device.top().getClass());
         device.click("Google");
-        chooseGoogleAccount(device, new Intent().putExtra(GoogleSignIn.EXTRA_EMAIL, "gina@gmail.example")
-                .putExtra(GoogleSignIn.EXTRA_ID, "109876543210").putExtra(GoogleSignIn.EXTRA_ID_TOKEN, "id-token-gina"));
+        chooseGoogleAccount(device, true);
         device.pageLoaded();
         device.submit("Continue", Map.of());
 
@@ -57,7 +61,7 @@ public class StartUpTest {
             } else if (c[0].equals("Google")) {
                 // A cancelled Google sign-in comes back to the choice screen.
                 device.click("Google");
-                chooseGoogleAccount(device, null);
+                chooseGoogleAccount(device, false);
                 assertEquals(StartUpEntry.class, device.top().getClass());
                 device.click("Next");
             } else {
@@ -75,9 +79,7 @@ public class StartUpTest {
         assertEquals("com.lge.setupwizard_flowcontroller.Back", device.lastResultData.getAction());
 
         device.googleAccount("gina@gmail.example");
-        device.follow(device.addAccount("com.android.settings"));
-        device.click("Sign in");
-        device.submit("Sign in", Map.of("user_id", "alice@mail.example", "password", "alice-pass-1"));
+        device.signIn("alice@mail.example", "alice-pass-1");
         device.startForResult(showStartUp("Next"));
         assertTrue(device.stack.isEmpty());
         assertEquals("com.lge.setupwizard_flowcontroller.Next", device.lastResultData.getAction());
