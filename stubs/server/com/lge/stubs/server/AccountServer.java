@@ -44,19 +44,13 @@ public final class AccountServer {
     private static LocalCa ca;
 
     private final SignInService service;
-    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> outages = new ConcurrentHashMap<>();
     private volatile boolean offline;
     private ServerSocket serverSocket;
-    private ExecutorService workers;
 
     /** Users from stubs/server/users.properties (relative to the working folder, the project root). */
     public AccountServer() throws IOException {
-        this(Path.of("stubs", "server", "users.properties"));
-    }
-
-    public AccountServer(Path usersFile) throws IOException {
-        service = new SignInService(usersFile);
+        service = new SignInService(Path.of("stubs", "server", "users.properties"));
     }
 
     //==== life cycle =============================================================================
@@ -65,7 +59,7 @@ public final class AccountServer {
     public synchronized int start(int port) throws IOException {
         localCa();
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        workers = Executors.newCachedThreadPool(r -> {
+        ExecutorService workers = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "account-server");
             t.setDaemon(true);
             return t;
@@ -75,24 +69,13 @@ public final class AccountServer {
             while (!listening.isClosed()) {
                 try {
                     Socket socket = listening.accept();
-                    open.add(socket);
                     workers.execute(() -> serve(socket));
                 } catch (IOException e) {
-                    // closed by stop()
+                    // the next connection is taken all the same
                 }
             }
         });
         return getPort();
-    }
-
-    public synchronized void stop() {
-        try {
-            if (serverSocket != null) serverSocket.close();
-        } catch (IOException e) {
-            // already closed
-        }
-        for (Socket socket : open) close(socket);
-        if (workers != null) workers.shutdownNow();
     }
 
     private static synchronized LocalCa localCa() throws IOException {
@@ -101,7 +84,7 @@ public final class AccountServer {
                 String dir = System.getProperty(CA_DIR);
                 if (dir == null) {
                     Path made = Files.createTempDirectory("account-server-");
-                    for (String name : new String[] {"", "ca.jks", "ca.pem", "truststore.jks"}) {
+                    for (String name : new String[] {"", "ca.jks", "truststore.jks"}) {
                         made.resolve(name).toFile().deleteOnExit();
                     }
                     dir = made.toString();
@@ -117,11 +100,6 @@ public final class AccountServer {
 
     public int getPort() {
         return serverSocket.getLocalPort();
-    }
-
-    /** PEM of the local CA (for curl --cacert). */
-    public Path getCaPem() {
-        return ca.caPem;
     }
 
     /** JKS trust store holding the local CA, password {@link #getTrustStorePassword()}. */
@@ -169,11 +147,6 @@ public final class AccountServer {
         service.expire(accessToken);
     }
 
-    /** Access tokens issued so far, oldest first. */
-    public List<String> getIssuedTokens() {
-        return service.issuedTokens();
-    }
-
     /** Access tokens issued to one user, oldest first. */
     public List<String> getIssuedTokens(String userId) {
         return service.issuedTokens(userId);
@@ -183,18 +156,9 @@ public final class AccountServer {
         return service.revokedTokens();
     }
 
-    public Set<String> getExpiredTokens() {
-        return service.expiredTokens();
-    }
-
     /** Adds a user (type LGE) who has joined these services, as the data file would. */
     public void addUser(String userId, String password, String country, String... services) {
         service.addUser(userId, password, country, services);
-    }
-
-    /** Changes the display name (displayUserID) that /users/profile answers for the user. */
-    public void setDisplayName(String userId, String displayName) {
-        service.setDisplayName(userId, displayName);
     }
 
     /** The list /config/config answers as NO_REDIRECT_URLS. */
@@ -212,11 +176,6 @@ public final class AccountServer {
         return service.agreedTerms(userId);
     }
 
-    /** The user's profile fields as /users/profile answers them, or null for no such user. */
-    public Map<String, Object> getProfile(String userId) {
-        return service.profile(userId);
-    }
-
     /** The phone's network reaches no server: every connection is dropped unanswered. */
     public void setOffline(boolean offline) {
         this.offline = offline;
@@ -225,11 +184,6 @@ public final class AccountServer {
     /** Calls of this path answer this HTTP status with a plain-text body (an outage); 0 ends it. */
     public void setOutage(String path, int status) {
         if (status == 0) outages.remove(path); else outages.put(path, status);
-    }
-
-    /** "METHOD url" of every request served, oldest first. */
-    public List<String> getRequestLog() {
-        return service.requestLog();
     }
 
     //==== HTTP ===================================================================================
@@ -285,7 +239,7 @@ public final class AccountServer {
             if (line == null) return;
             String[] parts = line.split(" ");
             if (parts.length == 3 && "CONNECT".equals(parts[0])) {
-                String host = parts[1].replaceFirst(":\\d+$", "").replaceAll("[\\[\\]]", "");
+                String host = hostOf(parts[1]);
                 OutputStream out = socket.getOutputStream();
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
@@ -301,7 +255,6 @@ public final class AccountServer {
             // client went away or TLS refused
         } finally {
             close(socket);
-            open.remove(socket);
         }
     }
 
@@ -353,7 +306,7 @@ public final class AccountServer {
             request.host = tunnelHost;
         } else {
             String host = head.getOrDefault("Host", "127.0.0.1");
-            request.host = host.replaceFirst(":\\d+$", "");
+            request.host = hostOf(host);
         }
         int q = pathAndQuery.indexOf('?');
         request.path = q < 0 ? pathAndQuery : pathAndQuery.substring(0, q);
@@ -453,27 +406,16 @@ public final class AccountServer {
         }
     }
 
+    /** The host of a host[:port] authority, without an IPv6 address's brackets. */
+    private static String hostOf(String authority) {
+        return authority.replaceFirst(":\\d+$", "").replaceAll("[\\[\\]]", "");
+    }
+
     private static void close(Socket socket) {
         try {
             socket.close();
         } catch (IOException e) {
             // already closed
         }
-    }
-
-    //==== standalone =============================================================================
-
-    /** Usage: AccountServer [port] [users-file]; runs until killed. */
-    public static void main(String[] args) throws Exception {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        AccountServer server = args.length > 1 ? new AccountServer(Path.of(args[1])) : new AccountServer();
-        server.start(port);
-        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        System.out.println("Account sign-in service stand-in: proxy on 127.0.0.1:" + server.getPort());
-        System.out.println("CA (PEM): " + server.getCaPem());
-        System.out.println("trust store (JKS, password " + server.getTrustStorePassword() + "): " + server.getTrustStore());
-        System.out.println("try: curl --proxy http://127.0.0.1:" + server.getPort() + " --cacert " + server.getCaPem()
-                + " https://account-server.example/config/config");
-        Thread.currentThread().join();
     }
 }

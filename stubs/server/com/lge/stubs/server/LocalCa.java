@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -16,7 +15,6 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -38,7 +36,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
- * A CA kept in a folder: ca.jks (its key), ca.pem and truststore.jks (a JKS trust store holding
+ * A CA kept in a folder: ca.jks (its key) and truststore.jks (a JKS trust store holding
  * it). Made on first use, loaded from the folder after that.
  */
 final class LocalCa {
@@ -46,7 +44,6 @@ final class LocalCa {
     private static final long DAY = 24L * 60 * 60 * 1000;
     private static final char[] KEY_PASSWORD = "stand-in".toCharArray();
 
-    final Path caPem;
     final Path trustStore;
     private final PrivateKey caKey;
     private final X509Certificate caCert;
@@ -59,7 +56,6 @@ final class LocalCa {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         hostKeys = generator.generateKeyPair();
-        caPem = dir.resolve("ca.pem");
         trustStore = dir.resolve("truststore.jks");
         Path caFile = dir.resolve("ca.jks");
         KeyStore caStore = KeyStore.getInstance("JKS");
@@ -82,10 +78,6 @@ final class LocalCa {
         try (OutputStream out = Files.newOutputStream(caFile)) {
             caStore.store(out, KEY_PASSWORD);
         }
-
-        Files.writeString(caPem, "-----BEGIN CERTIFICATE-----\n"
-                + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(caCert.getEncoded())
-                + "\n-----END CERTIFICATE-----\n");
 
         KeyStore store = KeyStore.getInstance("JKS");
         store.load(null, null);

@@ -19,6 +19,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -28,6 +29,8 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 final class SignInService {
     private static final String OAUTH_CALLBACK = "callback://lgaccount_oauth_callback";
@@ -83,7 +86,6 @@ final class SignInService {
     private final Set<String> revoked = new LinkedHashSet<>();
     private final Set<String> expired = new LinkedHashSet<>();
     private final Map<String, String> sessions = new HashMap<>(); // session -> access token
-    private final List<String> log = new ArrayList<>();
     private List<String> noRedirectUrls = new ArrayList<>();
 
     SignInService(Path usersFile) throws IOException {
@@ -97,20 +99,16 @@ final class SignInService {
             Matcher m = userKey.matcher(key);
             if (m.matches()) {
                 String p = "user." + m.group(1) + ".";
-                User u = new User();
-                u.id = data.getProperty(key).trim();
-                u.password = data.getProperty(p + "password", "");
+                User u = newUser(data.getProperty(key).trim(), data.getProperty(p + "password", ""),
+                        data.getProperty(p + "country", "US"), data.getProperty(p + "type", "LGE"));
                 u.displayName = data.getProperty(p + "displayName", u.id);
                 u.firstName = data.getProperty(p + "firstName", "");
                 u.lastName = data.getProperty(p + "lastName", "");
-                u.country = data.getProperty(p + "country", "US");
                 u.countryName = data.getProperty(p + "countryName", "");
-                u.type = data.getProperty(p + "type", "LGE");
-                u.userNo = data.getProperty(p + "userNo", "10000" + (users.size() + 1));
+                u.userNo = data.getProperty(p + "userNo", u.userNo);
                 u.googleId = data.getProperty(p + "googleId");
                 for (String code : list(data.getProperty(p + "services"))) u.services.put(code, today());
                 u.terms.addAll(list(data.getProperty(p + "terms")));
-                users.put(u.id, u);
             }
             m = serviceKey.matcher(key);
             if (m.matches() && "name".equals(m.group(2))) serviceNames.put(m.group(1), data.getProperty(key));
@@ -128,10 +126,6 @@ final class SignInService {
         expired.add(token);
     }
 
-    synchronized List<String> issuedTokens() {
-        return new ArrayList<>(accessTokens.keySet());
-    }
-
     synchronized List<String> issuedTokens(String userId) {
         List<String> tokens = new ArrayList<>();
         for (AccessToken t : accessTokens.values()) if (t.userId.equals(userId)) tokens.add(t.token);
@@ -142,27 +136,25 @@ final class SignInService {
         return new LinkedHashSet<>(revoked);
     }
 
-    synchronized Set<String> expiredTokens() {
-        return new LinkedHashSet<>(expired);
-    }
-
     synchronized void addUser(String userId, String password, String country, String... services) {
-        User u = new User();
-        u.id = userId;
-        u.password = password;
-        u.displayName = userId;
+        User u = newUser(userId, password, country, "LGE");
         u.firstName = "Test";
         u.lastName = "User";
-        u.country = country;
         u.countryName = country;
-        u.type = "LGE";
-        u.userNo = "10000" + (users.size() + 1);
         for (String code : services) u.services.put(code, today());
-        users.put(u.id, u);
     }
 
-    synchronized void setDisplayName(String userId, String displayName) {
-        user(userId).displayName = displayName;
+    /** A user of this id, with the next user number, known from now on; the caller sets the rest. */
+    private User newUser(String id, String password, String country, String type) {
+        User u = new User();
+        u.id = id;
+        u.password = password;
+        u.displayName = id;
+        u.country = country;
+        u.type = type;
+        u.userNo = "10000" + (users.size() + 1);
+        users.put(u.id, u);
+        return u;
     }
 
     synchronized void setNoRedirectUrls(List<String> urls) {
@@ -177,15 +169,6 @@ final class SignInService {
         return new ArrayList<>(user(userId).terms);
     }
 
-    synchronized Map<String, Object> profile(String userId) {
-        User u = users.get(userId);
-        return u == null || u.deleted ? null : profileOf(u);
-    }
-
-    synchronized List<String> requestLog() {
-        return new ArrayList<>(log);
-    }
-
     private User user(String userId) {
         User u = users.get(userId);
         if (u == null) throw new IllegalArgumentException("no such user: " + userId);
@@ -195,7 +178,6 @@ final class SignInService {
     //==== dispatch ===============================================================================
 
     synchronized Response handle(Request r) {
-        log.add(r.method + " " + r.url());
         // The clock: ServerClock reads the Date header of a HEAD on any URL.
         if ("HEAD".equals(r.method)) return Response.of(200, "text/html; charset=utf-8", "");
         try {
@@ -326,13 +308,12 @@ final class SignInService {
     private AccessToken access(Request r, String method) {
         method(r, method);
         AccessToken a = accessTokens.get(oauth(r, "oauth_token").get("oauth_token"));
-        if (a == null || !valid(a.token)) throw new Refusal(401, AUTHENTICATION_ERROR, "API Authentication Error");
+        if (a == null || !valid(a)) throw new Refusal(401, AUTHENTICATION_ERROR, "API Authentication Error");
         return a;
     }
 
-    private boolean valid(String token) {
-        AccessToken a = accessTokens.get(token);
-        return a != null && !revoked.contains(token) && !expired.contains(token) && !users.get(a.userId).deleted;
+    private boolean valid(AccessToken a) {
+        return !revoked.contains(a.token) && !expired.contains(a.token) && !users.get(a.userId).deleted;
     }
 
     private User userOf(AccessToken a) {
@@ -350,7 +331,7 @@ final class SignInService {
         if ("POST".equals(r.method)) {
             User u = google ? googleUser(r, t) : users.get(r.param("user_id"));
             boolean ok = u != null && !u.deleted && (google
-                    || (!u.password.isEmpty() && u.password.equals(r.param("password"))));
+                    || passwordMatches(u, r.param("password")));
             if (ok) {
                 t.userId = u.id;
                 t.verifier = random(12);
@@ -386,15 +367,8 @@ final class SignInService {
         for (User u : users.values()) {
             if ("GGL".equals(u.type) && googleId.equals(u.googleId) && !u.deleted) return u;
         }
-        User u = new User();
-        u.id = email;
-        u.password = "";
-        u.displayName = email;
-        u.country = t.country != null ? t.country : r.param("country") != null ? r.param("country") : "US";
-        u.type = "GGL";
-        u.userNo = "10000" + (users.size() + 1);
+        User u = newUser(email, "", t.country != null ? t.country : r.param("country") != null ? r.param("country") : "US", "GGL");
         u.googleId = googleId;
-        users.put(u.id, u);
         return u;
     }
 
@@ -402,9 +376,9 @@ final class SignInService {
 
     /** The user of the page's session (X-emp_session header, or the emp_session form field). */
     private User sessionUser(Request r) {
-        String session = r.form.containsKey("emp_session") ? r.form.get("emp_session") : r.headers.get("X-emp_session");
-        String token = session != null ? sessions.get(session) : null;
-        return token != null && valid(token) ? userOf(accessTokens.get(token)) : null;
+        String session = session(r);
+        AccessToken a = session != null ? accessTokens.get(sessions.get(session)) : null;
+        return a != null && valid(a) ? userOf(a) : null;
     }
 
     private static String session(Request r) {
@@ -412,8 +386,18 @@ final class SignInService {
     }
 
     private static Response callback(Request r, String query) {
+        return Response.redirect(callbackUrl(r, query));
+    }
+
+    /** The page's callback (the app's callbackUrl, else the default) with this query. */
+    private static String callbackUrl(Request r, String query) {
         String callback = r.query.get("callbackUrl");
-        return Response.redirect((callback != null ? callback : PAGE_CALLBACK) + "?" + query);
+        return (callback != null ? callback : PAGE_CALLBACK) + "?" + query;
+    }
+
+    /** A user with no password (a Google user) matches none. */
+    private static boolean passwordMatches(User u, String password) {
+        return !u.password.isEmpty() && u.password.equals(password);
     }
 
     private static boolean confirms(User u, String password) {
@@ -441,7 +425,7 @@ final class SignInService {
             return callback(r, "opCode=100&errorCode=0");
         }
         if ("POST".equals(r.method) && "password".equals(r.param("op"))) {
-            if (!u.password.isEmpty() && u.password.equals(r.param("password")) && nonEmpty(r.param("newPassword"))) {
+            if (passwordMatches(u, r.param("password")) && nonEmpty(r.param("newPassword"))) {
                 u.password = r.param("newPassword");
                 revoked.addAll(issuedTokens(u.id));
                 return callback(r, "opCode=200&errorCode=0");
@@ -501,7 +485,7 @@ final class SignInService {
             u.services.put(svc, today());
             return callback(r, "errorCode=0");
         }
-        String cancel = (r.query.get("callbackUrl") != null ? r.query.get("callbackUrl") : PAGE_CALLBACK) + "?errorCode=-2";
+        String cancel = callbackUrl(r, "errorCode=-2");
         return page(200, "Add " + serviceName(svc), "<p>Use " + esc(serviceName(svc)) + " with " + esc(u.id)
                 + " and agree to its terms.</p>\n"
                 + form(r.url(), hidden("emp_session", session(r)), "Agree and continue")
@@ -530,7 +514,7 @@ final class SignInService {
             User u = users.get(userId);
             int code = u == null || u.deleted ? 1
                     : !userId.equals(r.param("email")) ? 200
-                    : u.password.isEmpty() || !u.password.equals(r.param("password")) ? 300 : 0;
+                    : !passwordMatches(u, r.param("password")) ? 300 : 0;
             result = "<p>" + (code == 0 ? "Confirmed." : code == 200 ? "The e-mail does not match."
                     : code == 300 ? "The password is incorrect." : "No such account.") + "</p>\n"
                     + "<script>onyx.call('native.exec', '{\"functionName\":\"set_result\",\"functionCallback\":null,"
@@ -555,9 +539,7 @@ final class SignInService {
     private String random(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
-        StringBuilder s = new StringBuilder();
-        for (byte x : b) s.append(String.format("%02x", x));
-        return s.toString();
+        return HexFormat.of().formatHex(b);
     }
 
     private static String today() {
@@ -610,41 +592,14 @@ final class SignInService {
 
     private static Map<String, Object> obj(Object... keysAndValues) {
         Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        // A field with no value is left out.
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            if (keysAndValues[i + 1] != null) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
         return map;
     }
 
-    private static Response json(int status, Object value) {
-        return Response.of(status, "application/json; charset=utf-8", toJson(value));
-    }
-
-    static String toJson(Object v) {
-        if (v == null) return "null";
-        if (v instanceof Number || v instanceof Boolean) return v.toString();
-        StringBuilder b = new StringBuilder();
-        if (v instanceof Map) {
-            b.append('{');
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                if (e.getValue() == null) continue;
-                if (b.length() > 1) b.append(',');
-                b.append(toJson(String.valueOf(e.getKey()))).append(':').append(toJson(e.getValue()));
-            }
-            return b.append('}').toString();
-        }
-        if (v instanceof List) {
-            b.append('[');
-            for (Object item : (List<?>) v) {
-                if (b.length() > 1) b.append(',');
-                b.append(toJson(item));
-            }
-            return b.append(']').toString();
-        }
-        b.append('"');
-        for (char c : v.toString().toCharArray()) {
-            if (c == '"' || c == '\\') b.append('\\').append(c);
-            else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-            else b.append(c);
-        }
-        return b.append('"').toString();
+    private static Response json(int status, Map<String, Object> value) {
+        return Response.of(status, "application/json; charset=utf-8", new JSONObject(value).toString());
     }
 }
