@@ -67,10 +67,6 @@ public class AccountEventsTest {
         @Override public void onReceive(Context context, Intent intent) { record("ex-receiver", intent); }
     }
 
-    public static class SilentReceiver extends BroadcastReceiver {
-        @Override public void onReceive(Context context, Intent intent) { }
-    }
-
     static Bundle meta(String appId, String serviceCode) {
         Bundle meta = new Bundle();
         meta.putString(LGAccountIF.Meta.APP_ID, appId);
@@ -144,7 +140,7 @@ public class AccountEventsTest {
         // No display name: not a client of the account.
         Bundle nameless = meta("LGA.namelessClient", "SVC401");
         nameless.remove(LGAccountIF.Meta.DISPLAY_NAME);
-        device.installClientApp("com.example.nameless", 10103, true, LibClient.class, nameless, SilentReceiver.class);
+        device.installClientApp("com.example.nameless", 10103, true, LibClient.class, nameless, Device.ClientReceiver.class);
 
         signIn(device);
         assertHeard("ACCOUNT_ADDED true success [LGA.exClient, LGA.libClient]", "accountAdded", "lib", "ex");

@@ -33,13 +33,12 @@ import java.util.Map;
 public class AccountSettingsTest {
 
     private final Device device = new Device().country("US");
-    private final JobSteps.Client client = new JobSteps.Client();
     private final String user = "pages-" + System.nanoTime() + "@mail.example";
 
     /** A user of the stand-in who has joined Cloud, signed in on a phone with a Cloud client app. */
     private void signIn() throws Exception {
         Device.server().addUser(user, "pass-1", "US", "SVC302");
-        device.installClientApp("com.example.cloud", "LGA.example.cloud", "SVC302", "Cloud", client);
+        device.installClientApp("com.example.cloud", "LGA.example.cloud", "SVC302", "Cloud");
         device.signIn(user, "pass-1");
     }
 
@@ -76,7 +75,7 @@ public class AccountSettingsTest {
         Intent changed = JobSteps.lastBroadcast(device, "com.lge.lgaccount.action.USERINFO_CHANGED");
         assertTrue(changed.getBooleanExtra("com.lge.lgaccount.extra.result", false));
         assertEquals(List.of("LGA.example.cloud"), Arrays.asList(changed.getStringArrayExtra("com.lge.lgaccount.extra.app_ids")));
-        assertEquals(List.of("accountAdded", "userInfoChanged"), client.calls);
+        assertEquals(List.of("accountAdded", "userInfoChanged"), JobSteps.calls(device, "com.example.cloud"));
         assertEquals(string(R.string.lgaccount_user_info_changed), ShadowToast.getTextOfLatestToast());
         assertEquals(AccountSettings.class, device.top().getClass());
         assertTrue(device.pageUrl.contains("/member/edit_info?") && device.pageUrl.contains("user_display_name=Pat%20Example"));
@@ -126,7 +125,7 @@ public class AccountSettingsTest {
         assertEquals(0, AccountManager.get(device.app).getAccountsByType("com.lge.lgaccount").length);
         Intent removed = JobSteps.lastBroadcast(device, "com.lge.lgaccount.action.ACCOUNT_REMOVED");
         assertEquals(List.of("LGA.example.cloud"), Arrays.asList(removed.getStringArrayExtra("com.lge.lgaccount.extra.app_ids")));
-        assertTrue(client.calls.contains("accountRemoved"));
+        assertTrue(JobSteps.calls(device, "com.example.cloud").contains("accountRemoved"));
         assertEquals(string(R.string.lgaccount_account_deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, device.lastResultCode);
         assertTrue(device.stack.isEmpty());
@@ -142,7 +141,7 @@ public class AccountSettingsTest {
         assertFalse(AccountDatabase.SignInSet.hasEntry("LGA.example.cloud"));
         Intent removed = JobSteps.lastBroadcast(device, "com.lge.lgaccount.action.ACCOUNT_REMOVED");
         assertEquals(List.of("LGA.example.cloud"), Arrays.asList(removed.getStringArrayExtra("com.lge.lgaccount.extra.app_ids")));
-        assertEquals(List.of("accountAdded", "accountRemoved"), client.calls);
+        assertEquals(List.of("accountAdded", "accountRemoved"), JobSteps.calls(device, "com.example.cloud"));
         assertEquals(string(R.string.lgaccount_service_withdrawal_completed), ShadowToast.getTextOfLatestToast());
         assertTrue(AccountDatabase.AccountSet.hasAccount());
         assertTrue(device.pageUrl.contains("/member/edit_info?"));

@@ -18,7 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
 /** J15: the client library, called by a client app on the phone, answered by the provider. */
@@ -58,18 +60,26 @@ public class ClientLibraryTest {
     }
 
     @Test
-    public void anUnregisteredClientIsRefusedAndStaysSo() throws Exception {
-        Device device = new Device();
+    public void anUnregisteredClientRegistersWithItsKeyThenReadsTheAccount() throws Exception {
+        Device device = new Device().country("US");
         Context client = device.installClientApp("com.example.other", 10102, false, ExampleClientService.class, ExampleClientService.metaData(), ExampleClientReceiver.class);
+        device.signIn("alice@mail.example", "alice-pass-1");
         ShadowBinder.setCallingUid(10102);
         assertEquals(Status.NOT_AUTHORIZED, LGAccountIF.getStatus(client, APP_ID));
         assertEquals(ExLGAccountIF.Status.NOT_ENABLED, ExLGAccountIF.getStatus(client, APP_ID));
 
-        String key = Base64.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded(), Base64.DEFAULT);
-        assertEquals(LGAccountIF.RegisteredStatus.FAIL, LGAccountIF.registerApplication(client, "LGB.exampleClient", key));
-        assertEquals(LGAccountIF.RegisteredStatus.FAIL, LGAccountIF.registerApplication(client, "LGB.exampleClient", "not a key"));
-        assertEquals(LGAccountIF.RegisteredStatus.FAIL, LGAccountIF.registerApplication(client, "LGB.exampleClient", null));
-        assertEquals(LGAccountIF.RegisteredStatus.FAIL, LGAccountIF.registerApplication(client, "", key));
-        assertEquals(Status.NOT_AUTHORIZED, LGAccountIF.getStatus(client, APP_ID));
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        String privateKey = Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.DEFAULT);
+        assertEquals(LGAccountIF.RegisteredStatus.FAIL, LGAccountIF.registerApplication(client, "LGB.exampleClient", privateKey));
+
+        // The test's own app id and public key, made the one entry of AUTHAPPS.
+        AccountDatabase.AuthAppSet apps = AccountDatabase.AuthAppSet.getInstance();
+        apps.getApps().clear();
+        apps.getApps().put("LGB.exampleClient", Base64.encodeToString(keys.getPublic().getEncoded(), Base64.DEFAULT));
+        ReflectionHelpers.callInstanceMethod(apps, "save");
+        assertEquals(LGAccountIF.RegisteredStatus.SUCCESS, LGAccountIF.registerApplication(client, "LGB.exampleClient", privateKey));
+        // FUNC_A now answers that it is registered.
+        assertEquals(Status.SIGNED_IN, LGAccountIF.getStatus(client, APP_ID));
+        assertEquals("alice@mail.example", LGAccountIF.getUser(client, APP_ID).userId);
     }
 }

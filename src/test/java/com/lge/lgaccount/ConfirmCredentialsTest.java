@@ -22,8 +22,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmCredentialsTest {
 
+    /** A user whose account is named after a display id that is not the login id. */
     private static Account signedIn(Device device) throws Exception {
-        device.signIn("alice@mail.example", "alice-pass-1");
+        device.signIn("minji@mail.example", "minji-pass-2");
         return AccountManager.get(device.app).getAccountsByType("com.lge.lgaccount")[0];
     }
 
@@ -44,11 +45,11 @@ public class ConfirmCredentialsTest {
         Device.AccountManagerAnswer answer = device.confirmCredentials(account, country("US"));
         assertEquals(UserConfirm.class, device.follow(answer).getClass());
         device.pageLoaded();
-        device.submit("Confirm", Map.of("email", "alice@mail.example", "password", "alice-pass-1"));
+        device.submit("Confirm", Map.of("email", "minji@mail.example", "password", "minji-pass-2"));
         device.runPageScript();
 
         assertTrue(answer.result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
-        assertEquals("alice@mail.example", answer.result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals("minji.kim", answer.result.getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals("com.lge.lgaccount", answer.result.getString(AccountManager.KEY_ACCOUNT_TYPE));
         assertTrue(device.stack.isEmpty());
     }

@@ -4,13 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.lge.lgaccount.iface.ILGAccountService;
 import com.lge.stubs.device.Device;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** Steps the job tests share: the broadcasts sent, a client app's service. */
+/** Steps the job tests share: the broadcasts sent, a client app's calls. */
 final class JobSteps {
 
     /** The last broadcast with this action, or null. */
@@ -28,14 +27,12 @@ final class JobSteps {
         return Device.server().getRevokedTokens().contains(token);
     }
 
-    /** The IBINDER service of a client app: it notes each call it gets. */
-    static class Client extends ILGAccountService.Stub {
-        final List<String> calls = new ArrayList<>();
-
-        @Override public boolean accountAdded() { return calls.add("accountAdded"); }
-        @Override public boolean accountRemoved() { return calls.add("accountRemoved"); }
-        @Override public boolean tokenUpdated() { return calls.add("tokenUpdated"); }
-        @Override public boolean tosUpdated() { return calls.add("tosUpdated"); }
-        @Override public boolean userInfoChanged() { return calls.add("userInfoChanged"); }
+    /** What the client app of this package, installed in short, was called with, in order. */
+    static List<String> calls(Device device, String packageName) {
+        List<String> calls = new ArrayList<>();
+        for (String call : new ArrayList<>(device.clientCalls)) {
+            if (call.startsWith(packageName + " ")) calls.add(call.substring(packageName.length() + 1));
+        }
+        return calls;
     }
 }

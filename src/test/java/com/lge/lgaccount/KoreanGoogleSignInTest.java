@@ -55,6 +55,8 @@ public class KoreanGoogleSignInTest {
         View settings = Device.findByText(device.top().getWindow().getDecorView(), "Settings");
         assertNotNull(settings);
         assertNotNull(Device.findByText(device.top().getWindow().getDecorView(), "To continue, allow Account to use:\n• Contacts"));
+        assertNotNull(Device.findByText(device.top().getWindow().getDecorView(),
+                "Go to Settings > Apps & notifications > App info > Account > Permissions to allow them."));
         settings.performClick();
         device.settle();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", device.topRecord().intent.getAction());

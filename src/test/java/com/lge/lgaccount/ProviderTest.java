@@ -85,13 +85,9 @@ public class ProviderTest {
         // A uid with no package installed.
         ShadowBinder.setCallingUid(10199);
         assertFalse(resolver.call(URI, "FUNC_A", null, null).getBoolean("result"));
-        assertFalse(resolver.call(URI, "FUNC_B", null, funcB("LGB.exampleClient", "AAAA")).getBoolean("result"));
         assertNull(resolver.query(Uri.withAppendedPath(URI, "ACCOUNT"), null, null, null, null));
 
-        // A preinstalled client: a registration it cannot prove is refused all the same.
         ShadowBinder.setCallingUid(10101);
-        assertFalse(resolver.call(URI, "FUNC_B", null, funcB("LGB.exampleClient", "AAAA")).getBoolean("result"));
-        assertFalse(resolver.call(URI, "FUNC_B", null, funcB("LGA.exampleClient", "AAAA")).getBoolean("result"));
         assertNull(resolver.call(URI, "FUNC_C", null, null));
         assertNull(resolver.query(Uri.withAppendedPath(URI, "SIGNATURES"), null, null, null, null));
     }

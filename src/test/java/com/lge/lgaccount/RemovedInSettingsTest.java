@@ -24,10 +24,9 @@ import java.util.List;
 public class RemovedInSettingsTest {
 
     private final Device device = new Device().country("US");
-    private final JobSteps.Client cloud = new JobSteps.Client();
 
     private Account signIn() throws Exception {
-        device.installClientApp("com.example.cloud", "LGA.example.cloud", "SVC302", "Cloud", cloud);
+        device.installClientApp("com.example.cloud", "LGA.example.cloud", "SVC302", "Cloud");
         device.signIn("alice@mail.example", "alice-pass-1");
         return AccountManager.get(device.app).getAccountsByType("com.lge.lgaccount")[0];
     }
@@ -44,7 +43,7 @@ public class RemovedInSettingsTest {
         assertTrue(JobSteps.revoked(token));
         assertEquals(List.of("LGA.example.cloud"), List.of(JobSteps.lastBroadcast(device, "com.lge.lgaccount.action.ACCOUNT_REMOVED")
                 .getStringArrayExtra("com.lge.lgaccount.extra.app_ids")));
-        assertEquals(List.of("accountAdded", "accountRemoved"), cloud.calls);
+        assertEquals(List.of("accountAdded", "accountRemoved"), JobSteps.calls(device, "com.example.cloud"));
     }
 
     @Test

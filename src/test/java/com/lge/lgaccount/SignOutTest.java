@@ -24,12 +24,10 @@ import java.util.List;
 public class SignOutTest {
 
     private final Device device = new Device().country("US");
-    private final JobSteps.Client cloud = new JobSteps.Client();
-    private final JobSteps.Client store = new JobSteps.Client();
 
     private void signInWithTwoClients() throws Exception {
-        device.installClientApp("com.example.cloud", "LGA.example.cloud", "SVC302", "Cloud", cloud);
-        device.installClientApp("com.example.store", "LGA.example.store", "SVC401", "Store", store);
+        device.installClientApp("com.example.cloud", "LGA.example.cloud", "SVC302", "Cloud");
+        device.installClientApp("com.example.store", "LGA.example.store", "SVC401", "Store");
         device.signIn("alice@mail.example", "alice-pass-1");
     }
 
@@ -54,7 +52,7 @@ public class SignOutTest {
         assertNull(AccountDatabase.TokenSet.getInstance().token);
         assertEquals(0, AccountManager.get(device.app).getAccountsByType("com.lge.lgaccount").length);
         assertTrue(JobSteps.revoked(token));
-        assertTrue(cloud.calls.contains("accountRemoved") && store.calls.contains("accountRemoved"));
+        assertTrue(JobSteps.calls(device, "com.example.cloud").contains("accountRemoved") && JobSteps.calls(device, "com.example.store").contains("accountRemoved"));
         assertTrue(device.stack.isEmpty());
     }
 
@@ -70,8 +68,8 @@ public class SignOutTest {
         assertTrue(AccountDatabase.SignInSet.hasEntry("LGA.example.cloud"));
         assertTrue(AccountDatabase.AccountSet.hasAccount());
         assertEquals(token, AccountDatabase.TokenSet.getInstance().token);
-        assertEquals(List.of("accountAdded", "accountRemoved"), store.calls);
-        assertEquals(List.of("accountAdded"), cloud.calls);
+        assertEquals(List.of("accountAdded", "accountRemoved"), JobSteps.calls(device, "com.example.store"));
+        assertEquals(List.of("accountAdded"), JobSteps.calls(device, "com.example.cloud"));
         assertFalse(Device.server().getRevokedTokens().contains(token));
     }
 }

@@ -25,7 +25,6 @@ public class TermsTest {
     private static final String CLOUD = "LGA.hqlQORgTHKyg";
 
     private final Device device = new Device().country("US");
-    private final JobSteps.Client cloud = new JobSteps.Client();
     private final String user = "terms-" + System.nanoTime() + "@mail.example";
 
     private void signIn() throws Exception {
@@ -75,7 +74,7 @@ public class TermsTest {
 
     @Test
     public void agreedTermsAreReportedToTheCallerAndTheApp() throws Exception {
-        device.installClientApp("com.example.cloud", CLOUD, "SVC302", "Cloud", cloud);
+        device.installClientApp("com.example.cloud", CLOUD, "SVC302", "Cloud");
         signIn();
         updateTerms(CLOUD);
         assertTrue(device.pageUrl, device.pageUrl.contains("/login/terms_update?") && device.pageUrl.contains("svcCode=SVC302"));
@@ -83,7 +82,7 @@ public class TermsTest {
 
         assertEquals("true Success", updated());
         assertEquals(List.of(CLOUD), List.of(device.lastResultData.getStringArrayExtra("com.lge.lgaccount.extra.app_ids")));
-        assertEquals(List.of("accountAdded", "tosUpdated"), cloud.calls);
+        assertEquals(List.of("accountAdded", "tosUpdated"), JobSteps.calls(device, "com.example.cloud"));
         assertTrue(Device.server().getAgreedTerms(user).contains("SVC302"));
         assertEquals(device.lastResultData.getAction(), JobSteps.lastBroadcast(device, "com.lge.lgaccount.action.TOS_UPDATED").getAction());
 
@@ -94,8 +93,8 @@ public class TermsTest {
 
     @Test
     public void noAccountAnUnauthorizedAppAndAnExpiredTokenGiveTheirCodes() throws Exception {
-        device.installClientApp("com.example.cloud", CLOUD, "SVC302", "Cloud", cloud);
-        device.installClientApp("com.example.store", "LGA.example.store", "SVC401", "Store", new JobSteps.Client());
+        device.installClientApp("com.example.cloud", CLOUD, "SVC302", "Cloud");
+        device.installClientApp("com.example.store", "LGA.example.store", "SVC401", "Store");
         updateTerms(CLOUD);
         assertEquals("false Sign-in required", updated());
 

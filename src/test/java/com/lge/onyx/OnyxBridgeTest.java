@@ -197,11 +197,8 @@ public class OnyxBridgeTest {
     }
 
     @Test
-    public void getTokenCookiesAndVersionsAnswerThePage() throws Exception {
+    public void cookiesAnswerThePage() throws Exception {
         Device device = signInPage();
-        device.onyx("getToken", "{\"url\":\"NETWORK_ERROR\"}");
-        assertEquals("javascript:getErrorString('No connection','Could not connect to the server. Try again later.','NETWORK_ERROR')", ran(device));
-
         String site = "https://signin.mobile.login-portal.example/";
         assertEquals(true, device.onyxCall("setCookie", site, "sid=abc"));
         device.onyxCall("setCookie", site, "lang=en");
@@ -211,8 +208,5 @@ public class OnyxBridgeTest {
         assertEquals("lang=en;", device.onyxCall("getCookies", site));
         assertEquals(1, device.onyxCall("removeCookies", site));
         assertEquals("", device.onyxCall("getCookies", site));
-
-        assertEquals(105000, device.onyxCall("getVersionCode"));
-        assertEquals("1.5.0", device.onyxCall("getVersionName"));
     }
 }

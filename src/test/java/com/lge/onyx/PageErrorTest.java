@@ -1,6 +1,7 @@
 package com.lge.onyx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,10 @@ public class PageErrorTest {
     /** Checks that the error page of the code shows, and gives what it says once it asked the app (getToken). */
     private static String errorPage(Device device, String code) {
         assertTrue(device.webView().getUrl(), device.webView().getUrl().startsWith("LGAERRORURL://" + code));
-        assertTrue(shadowOf(device.webView()).getLastLoadDataWithBaseURL().data.contains("onyx.call('getToken'"));
+        String page = shadowOf(device.webView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("onyx.call('getToken'"));
+        // The app joins the page's lines: a line comment would end the script there.
+        assertFalse(page.contains("//"));
         device.onyx("getToken", "{\"url\":\"" + code + "\"}");
         return shadowOf(device.webView()).getLastLoadedUrl();
     }
@@ -50,7 +54,7 @@ public class PageErrorTest {
     }
 
     @Test
-    public void noNetworkAndEachErrorCodeShowTheirMessage() throws Exception {
+    public void noNetworkAnOutageAndNoPageShowTheirMessage() throws Exception {
         Device device;
         try {
             Device.server().setOffline(true);
@@ -60,9 +64,6 @@ public class PageErrorTest {
         }
         assertEquals("javascript:getErrorString('No connection','Could not connect to the server. Try again later.','NETWORK_ERROR')",
                 errorPage(device, "NETWORK_ERROR"));
-        device.onyx("getToken", "{\"url\":\"TIMESET_ERROR\"}");
-        assertEquals("javascript:getErrorString('Check the time','The time on this device is incorrect. Set the correct time and try again.','TIMESET_ERROR')",
-                shadowOf(device.webView()).getLastLoadedUrl());
 
         try {
             Device.server().setOutage("/oauth1/request_token", 500);

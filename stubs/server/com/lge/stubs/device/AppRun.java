@@ -1,3 +1,5 @@
+// Stands in for the start command's runner: stubs/run runs it to start the app as a phone would,
+// step by step, against the sign-in service's stand-in.
 package com.lge.stubs.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +73,10 @@ public class AppRun {
             options.putString("COUNTRYCODE", AccountDatabase.AccountSet.getInstance().countryCode);
             answer = device.confirmCredentials(account, options);
             device.follow(answer);
+        } else if ("manage-space".equals(entry)) {
+            // As the system's settings start it: the app's manage-space activity, for a result.
+            String name = device.app.getPackageManager().getApplicationInfo("com.lge.lgaccount", 0).manageSpaceActivityName;
+            device.startForResult(new Intent().setClassName("com.lge.lgaccount", name));
         } else {
             Intent intent = new Intent(entry);
             while (i < words.size() && words.get(i).startsWith("extra:")) {

@@ -1,3 +1,5 @@
+// Stands in for the phone's system around the app (activity manager, account manager service,
+// package manager, permission dialog, web engine's page loads), run under Robolectric.
 package com.lge.stubs.device;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -129,6 +132,56 @@ public class Device {
         contacts.nonLocalizedLabel = "Contacts";
         contacts.icon = android.R.drawable.ic_menu_myplaces;
         shadowOf(app.getPackageManager()).addPermissionGroupInfo(contacts);
+        // The vendor's five-part texts that lead to an app's permissions in Settings, which the
+        // platform holds under package com.lge; here the app's own copies (res/values/noticeui.xml).
+        ShadowPackageManager.resources.put("android", new PackageStrings()
+                .id("com.lge", "instructions_to_go_permission_param_5", com.lge.lgaccount.R.string.instructions_to_go_permission)
+                .id("com.lge", "disclosure_go_to_settings_param_5", com.lge.lgaccount.R.string.disclosure_go_to_settings));
+        // The Settings app, with the labels of the screens on the way there.
+        PackageInfo settings = new PackageInfo();
+        settings.packageName = "com.android.settings";
+        settings.applicationInfo = new ApplicationInfo();
+        settings.applicationInfo.packageName = "com.android.settings";
+        shadowOf(app.getPackageManager()).installPackage(settings);
+        ShadowPackageManager.resources.put("com.android.settings", new PackageStrings()
+                .text("com.android.settings", "settings_label", "Settings")
+                .text("com.android.settings", "lge_app_and_notification_dashboard_title", "Apps & notifications")
+                .text("com.android.settings", "application_info_label", "App info")
+                .text("com.android.settings", "permissions_label", "Permissions"));
+    }
+
+    /** Another package's strings as an app reads them: their ids by name, and the texts. */
+    private static class PackageStrings extends android.content.res.Resources {
+        private final java.util.Map<String, Integer> ids = new java.util.HashMap<>();
+        private final java.util.Map<Integer, String> texts = new java.util.HashMap<>();
+
+        PackageStrings() {
+            super(new android.content.res.AssetManager(), null, null);
+        }
+
+        /** A string named in that package whose id is the given one. */
+        PackageStrings id(String pkg, String name, int id) {
+            ids.put(pkg + ":string/" + name, id);
+            return this;
+        }
+
+        PackageStrings text(String pkg, String name, String text) {
+            int id = 0x7f0e0000 + texts.size();
+            texts.put(id, text);
+            return id(pkg, name, id);
+        }
+
+        @Override
+        public int getIdentifier(String name, String type, String pkg) {
+            return ids.getOrDefault(pkg + ":" + type + "/" + name, 0);
+        }
+
+        @Override
+        public String getString(int id) {
+            String text = texts.get(id);
+            if (text == null) throw new NotFoundException("String resource ID #0x" + Integer.toHexString(id));
+            return text;
+        }
     }
 
     /**
@@ -193,6 +246,10 @@ public class Device {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.uid = uid;
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        // Every installed app is signed: its own certificate, here bytes of its own.
+        info.signingInfo = new android.content.pm.SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(new android.content.pm.Signature[] {
+                new android.content.pm.Signature(("certificate of " + packageName).getBytes(java.nio.charset.StandardCharsets.UTF_8)) });
         ServiceInfo serviceInfo = new ServiceInfo();
         serviceInfo.packageName = packageName;
         serviceInfo.name = service;
@@ -268,21 +325,14 @@ public class Device {
      * code and name (what AppInfo reads), and the service records each call in clientCalls.
      */
     public Device installClientApp(String packageName, String appId, String serviceCode, String displayName) throws Exception {
-        return installClientApp(packageName, appId, serviceCode, displayName, new com.lge.lgaccount.iface.ILGAccountService.Stub() {
+        IBinder binder = new com.lge.lgaccount.iface.ILGAccountService.Stub() {
             private boolean called(String method) { clientCalls.add(packageName + " " + method); return true; }
             @Override public boolean accountAdded() { return called("accountAdded"); }
             @Override public boolean accountRemoved() { return called("accountRemoved"); }
             @Override public boolean tokenUpdated() { return called("tokenUpdated"); }
             @Override public boolean tosUpdated() { return called("tosUpdated"); }
             @Override public boolean userInfoChanged() { return called("userInfoChanged"); }
-        });
-    }
-
-    /**
-     * Installs a client app whose IBINDER service, with this app id, service code and name in its
-     * meta-data (what AppInfo reads), is answered by this binder.
-     */
-    public Device installClientApp(String packageName, String appId, String serviceCode, String displayName, IBinder binder) throws Exception {
+        };
         Bundle metaData = new Bundle();
         metaData.putString("com.lge.lgaccount.meta.app_id", appId);
         metaData.putString("com.lge.lgaccount.meta.service_code", serviceCode);

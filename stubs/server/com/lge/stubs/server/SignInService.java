@@ -511,9 +511,11 @@ final class SignInService {
         String userId = r.param("user_id");
         String result = "";
         if ("POST".equals(r.method)) {
-            User u = users.get(userId);
+            // The app sends the account's name: the login id, or the display id where it differs.
+            User u = users.containsKey(userId) ? users.get(userId) : users.values().stream()
+                    .filter(user -> user.displayName.equals(userId)).findFirst().orElse(null);
             int code = u == null || u.deleted ? 1
-                    : !userId.equals(r.param("email")) ? 200
+                    : !u.id.equals(r.param("email")) ? 200
                     : !passwordMatches(u, r.param("password")) ? 300 : 0;
             result = "<p>" + (code == 0 ? "Confirmed." : code == 200 ? "The e-mail does not match."
                     : code == 300 ? "The password is incorrect." : "No such account.") + "</p>\n"

@@ -163,7 +163,8 @@ public class NoticeUiTest {
         android.app.AlertDialog denied = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(denied.isShowing());
         assertEquals("Account", shadowOf(denied).getTitle().toString());
-        assertTrue(shadowOf(denied).getMessage().toString().contains("- Contacts"));
+        assertTrue(shadowOf(denied).getMessage().toString().endsWith("- Contacts\n\n"
+                + "Go to Settings > Apps & notifications > App info > Account > Permissions to allow them."));
         denied.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         device.settle();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", device.topRecord().intent.getAction());
@@ -182,6 +183,7 @@ public class NoticeUiTest {
         device.start(caller.request(device).putExtra("com.lge.app.noticeui.disclosure_ui", true));
         assertEquals("Account", device.top().getTitle().toString());
         assertNotNull(shown(device, "Account uses these permissions:"));
+        assertNotNull(shown(device, "You can change them in Settings > Apps & notifications > App info > Account > Permissions."));
         assertFalse(com.lge.content.pm.DisclosureAppList.isInDisclosureAppList(device.app, device.app.getUserId(), "com.lge.lgaccount"));
         device.click("Accept");
         assertTrue(com.lge.content.pm.DisclosureAppList.isInDisclosureAppList(device.app, device.app.getUserId(), "com.lge.lgaccount"));
