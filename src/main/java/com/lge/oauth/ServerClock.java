@@ -13,6 +13,7 @@ public class ServerClock {
 	
 	
 	public ServerClock() {
+		client = new ConnectionPool();
 	}
 	public ServerClock(String url) {
 		this.url = url;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
@@ -26,6 +27,8 @@ public class OnyxWebIF {
     private Context mContext = null;
     private Listener mListener = null;
     private Activity mActivity = null;
+    // The page loaded last. The cookie functions answer for its own origin only.
+    private volatile String mPageUrl = null;
 
     public interface Listener {
         void onShowProgress(boolean bVisible, String sMessage, String sCallback);
@@ -430,6 +433,19 @@ public class OnyxWebIF {
 
     public void destroy() {}
 
+    public void setPageUrl(String url) {
+        mPageUrl = url;
+    }
+
+    private boolean isPageOrigin(String url) {
+        Uri page = (mPageUrl != null) ? Uri.parse(mPageUrl) : null;
+        Uri other = (url != null) ? Uri.parse(url) : null;
+        return page != null && other != null && page.getHost() != null
+                && page.getHost().equalsIgnoreCase(other.getHost())
+                && page.getScheme().equalsIgnoreCase(other.getScheme())
+                && page.getPort() == other.getPort();
+    }
+
     @JavascriptInterface
     public int getVersionCode() {
         return Onyx.Version.VERSION_CODE;
@@ -461,7 +477,7 @@ public class OnyxWebIF {
     public boolean setCookie(String url, String cookie) {
         boolean result = true;
 
-        if (url != null && cookie != null) {
+        if (url != null && cookie != null && isPageOrigin(url)) {
             CookieManager.getInstance().setCookie(url, cookie);
             CookieSyncManager.getInstance().sync();
 
@@ -542,7 +558,7 @@ public class OnyxWebIF {
         Map<String, String> cookies = new HashMap<String, String>();
 
         String strCookies = null;
-        if (url != null) {
+        if (url != null && isPageOrigin(url)) {
             strCookies = CookieManager.getInstance().getCookie(url);
         }
         List<String> arrCookies = StringUtil.split(strCookies, ";");

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.Button;
 
 import com.lge.lgaccount.account.UserConfirm;
@@ -208,5 +209,13 @@ public class OnyxBridgeTest {
         assertEquals("lang=en;", device.onyxCall("getCookies", site));
         assertEquals(1, device.onyxCall("removeCookies", site));
         assertEquals("", device.onyxCall("getCookies", site));
+
+        // Another site's cookies are the page's to neither read nor change.
+        String other = "https://other-site.example/";
+        CookieManager.getInstance().setCookie(other, "sid=xyz");
+        assertEquals("", device.onyxCall("getCookies", other));
+        assertEquals(false, device.onyxCall("setCookie", other, "sid=abc"));
+        assertEquals(0, device.onyxCall("removeCookies", other));
+        assertEquals("sid=xyz", CookieManager.getInstance().getCookie(other));
     }
 }

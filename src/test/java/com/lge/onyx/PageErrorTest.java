@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
 
 import com.lge.stubs.device.Device;
 
@@ -80,5 +84,16 @@ public class PageErrorTest {
         device.startForResult(new Intent().setClassName("com.lge.lgaccount", "com.lge.lgaccount.account.AccountSettings"));
         assertEquals("javascript:getErrorString('Web page error','The page could not be loaded.','GENERIC_ERROR')",
                 errorPage(device, "GENERIC_ERROR"));
+    }
+
+    @Test
+    public void aCertificateErrorEndsTheLoad() {
+        Device device = signInScreen();
+        WebView view = device.webView();
+        boolean[] cancelled = {false};
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            @Override public void cancel() { cancelled[0] = true; }
+        }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, view.getUrl()));
+        assertTrue(cancelled[0]);
     }
 }

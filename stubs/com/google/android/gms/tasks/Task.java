@@ -25,6 +25,10 @@ public class Task<TResult> {
         return result;
     }
 
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
     /** The listener is called on the main thread, as Play services does. */
     public Task<TResult> addOnCompleteListener(Activity activity, final OnCompleteListener<TResult> listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -561,6 +561,10 @@ public class Device {
     /** The page of the top screen finished loading, as the web engine reports it. */
     public void pageLoaded() {
         WebView view = webView();
+        // The engine tells of each page's start; Robolectric does so only for pages loaded after this.
+        if ("UNDEFINED".equals(String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(shadowOf(view), "pageLoadType")))) {
+            shadowOf(view).getWebViewClient().onPageStarted(view, view.getUrl(), null);
+        }
         shadowOf(view).performSuccessfulPageLoadClientCallbacks();
         if (shadowOf(view).getWebChromeClient() != null) shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
         settle();

@@ -380,6 +380,7 @@ public class AccountDatabase {
 			
 				// Only the first row is used, matching the single row that the save methods keep.
 				byte[] ciphered = cursor.moveToFirst() ? cursor.getBlob(0) : null;
+				cursor.close();
 				if(ciphered != null) {
 					ContentValues values = new ContentValues();
 					// stored blob is written back through the cipher

@@ -367,6 +367,7 @@ public enum AccountEvent {
                 // If bindService returns false, onServiceConnected never runs, so no event is
                 // delivered to that app.
                 if (context.getApplicationContext().bindService(intent, connection, Context.BIND_AUTO_CREATE) == false) {
+                    context.getApplicationContext().unbindService(connection);
                     throw new Exception("Failed to bind [" + cn.getPackageName() + "]");
                 }
             } else {

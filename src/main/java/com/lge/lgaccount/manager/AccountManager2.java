@@ -137,7 +137,7 @@ public class AccountManager2 {
         accountSet.userNo = profile.userNo;
         accountSet.userType = profile.userIdType;
         // Korean names are written family name first
-        accountSet.userName = (profile.country.equalsIgnoreCase("KR") ? lastName + " " + firstName : firstName + " " + lastName).trim();
+        accountSet.userName = ("KR".equalsIgnoreCase(profile.country) ? lastName + " " + firstName : firstName + " " + lastName).trim();
         accountSet.firstName = profile.firstName;
         accountSet.lastName = profile.lastName;
         accountSet.countryCode = profile.country;

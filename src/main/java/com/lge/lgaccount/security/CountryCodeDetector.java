@@ -15,7 +15,9 @@ import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 public class CountryCodeDetector {
 	private static String simCountryCode = null;
@@ -24,7 +26,10 @@ public class CountryCodeDetector {
 	synchronized public static String getNetworkCountryCode() {
 		try {
 			if (networkCountryCode == null) {
-				networkCountryCode = (String) Executors.newFixedThreadPool(1).submit(new GoogleTldResolver()).get();
+				ExecutorService pool = Executors.newFixedThreadPool(1);
+				Future<?> result = pool.submit(new GoogleTldResolver());
+				pool.shutdown();
+				networkCountryCode = (String) result.get();
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -50,7 +55,7 @@ public class CountryCodeDetector {
 	synchronized public static String getSimCountryCode(Context context) {
 		try {
 			if (simCountryCode == null) {
-				simCountryCode = TelephonyUtil.getMobileCountryIso(context);
+				simCountryCode = TelephonyUtil.getSimCountryIso(context);
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
@@ -80,6 +85,7 @@ public class CountryCodeDetector {
 			socket = new Socket();
 			// connect to host
 			socket.connect(new InetSocketAddress("www.google.com", 80), 5 * 1000);
+			socket.setSoTimeout(5 * 1000);
 
 			// make HTTP request
 			BufferedWriter bwr = null; // writer

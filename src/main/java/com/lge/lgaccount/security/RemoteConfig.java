@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 
@@ -60,7 +61,9 @@ public class RemoteConfig extends JsonEx {
 			String path = new SignInUrlBuilder().buildUrl(endpoints.configUrl);
 			ExecutorService pool = Executors.newFixedThreadPool(1);
 			JsonFetchTask task = new JsonFetchTask(path);
-			json = (JsonEx) pool.submit(task).get();
+			Future<?> result = pool.submit(task);
+			pool.shutdown();
+			json = (JsonEx) result.get();
 		} catch (Exception e) {
 			Logger.logException(e);
 		}

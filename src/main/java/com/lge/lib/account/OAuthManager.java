@@ -63,7 +63,7 @@ public class OAuthManager {
 			response.message = json.optString("message", null);
 			response.lgOAuthErrorCode = json.optString(
 					"lgoauth_error_code", null);
-			response.type = json.optString("lgoauth_error_code", null);
+			response.type = json.optString("type", null);
 			response.value = json.optString("value", null);
 			response.dump();
 		}

@@ -168,7 +168,7 @@ public class GoogleClient extends Activity {
                         new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
-                                finishSignOut(true, "Success");
+                                finishSignOut(task.isSuccessful(), task.isSuccessful() ? "Success" : "Failed");
                             }
                         });
     }

@@ -40,6 +40,7 @@ public class FileUtil {
 	public static boolean deleteDir(File dir) {
 	    if (dir != null && dir.isDirectory()) {
 	        String[] children = dir.list();
+	        if (children == null) return false;
 	        
 	        for (int index = 0; index < children.length; ++index) {
 	            boolean success = deleteDir(new File(dir, children[index]));
@@ -51,7 +52,7 @@ public class FileUtil {
 	    }
 	
 	    // The directory is now empty so delete it
-	    return dir.delete();
+	    return dir != null && dir.delete();
 	}
 	
 	public static boolean exist(String path) {
@@ -203,6 +204,7 @@ public class FileUtil {
 		}
 		catch (Exception e) {
 			Logger.logException(e);
+			try { if (input != null) input.close(); } catch (Exception ignored) {}
 		}
 		
 		return read;
@@ -250,6 +252,7 @@ public class FileUtil {
 			PrintWriter writer = new PrintWriter(output);
 			writer.print(contents);
 			writer.close();
+			written = !writer.checkError();
 		}
 		catch (Exception e) {
 			Logger.logException(e);

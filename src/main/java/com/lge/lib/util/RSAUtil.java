@@ -49,9 +49,8 @@ public class RSAUtil {
 		if (key == null || encrypted == null)
 			throw new NullPointerException();
 
-		// "RSA" leaves mode and padding to the provider default. Both ends must resolve it the
-		// same way or decryption fails.
-		Cipher cipher = Cipher.getInstance("RSA");
+		// PKCS#1 padding, named so that no provider's default (raw RSA on Android) is used.
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.DECRYPT_MODE, key);
 
 		// Input must fit in one block the size of the key's modulus. doFinal throws on longer
@@ -88,7 +87,7 @@ public class RSAUtil {
 		if (key == null || plain == null)
 			throw new NullPointerException();
 
-		Cipher cipher = Cipher.getInstance("RSA");
+		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 
 		// getBytes() uses the default charset, the same one testKeyPair decodes with.
@@ -117,8 +116,8 @@ public class RSAUtil {
 
 		while (true) {
 			KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
-			// A 128-bit modulus makes each ciphertext 16 bytes.
-			keyGen.initialize(128, new SecureRandom());
+			// A 2048-bit modulus makes each ciphertext 256 bytes.
+			keyGen.initialize(2048, new SecureRandom());
 			KeyPair keyPair = keyGen.genKeyPair();
 
 			PublicKey pub = keyPair.getPublic();

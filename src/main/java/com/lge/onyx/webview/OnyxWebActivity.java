@@ -133,6 +133,12 @@ public abstract class OnyxWebActivity extends Activity implements
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return null;
@@ -305,7 +311,8 @@ public abstract class OnyxWebActivity extends Activity implements
 	// Passes the error texts and code to the page's getErrorString function
 	public void executeErrorStringtoJScript(String title, String message,
 			String NWCErrorCode) {
-		executeJScript("getErrorString('" + title + "','" + message + "','"
+		executeJScript("getErrorString('" + title.replace("\\", "\\\\").replace("'", "\\'") + "','"
+				+ message.replace("\\", "\\\\").replace("'", "\\'") + "','"
 				+ NWCErrorCode + "')", false);
 	}
 
@@ -665,6 +672,7 @@ public abstract class OnyxWebActivity extends Activity implements
 
 	@Override
 	public void onPageStarted(String url) {
+		mWebIf.setPageUrl(url);
 
 		if (url != null && !url.startsWith("file://")
 				&& !url.contains("facebook") && !url.contains("amazon")
@@ -756,7 +764,8 @@ public abstract class OnyxWebActivity extends Activity implements
 	/**
 	 * Old or unknown UI versions always use the drum picker; newer ones use it only in
 	 * multi-window mode and otherwise use the calendar. The already-shown check runs on the
-	 * caller's thread, before the posted runnable creates the dialog.
+	 * caller's thread, and again in the posted runnable, so a second request posted before the
+	 * first dialog exists opens no second picker.
 	 */
 	@Override
 	public void onShowDatePicker(final int y, final int m, final int d,
@@ -768,6 +777,9 @@ public abstract class OnyxWebActivity extends Activity implements
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
+				if ((mCurrentDialog != null) && (mCurrentDialog.isShowing())) {
+					return;
+				}
 
 				// Older UI versions use the drum picker
 				if (getUIVersion() <= UIVersion.UI_50) {

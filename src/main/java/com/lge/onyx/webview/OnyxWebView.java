@@ -3,6 +3,7 @@ package com.lge.onyx.webview;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -272,7 +273,9 @@ public class OnyxWebView
 			
 			mSuccessful.set(false);
 			mWebview.setBackgroundColor(Color.WHITE);
-			// Error code 0 here means an SSL failure with no WebView error code.
+			// The load is refused, so the request does not stay pending. Error code 0 here means an
+			// SSL failure with no WebView error code.
+			handler.cancel();
 			mListener.onErrorReceived("SSL error", error.getUrl(), 0);
 		}
 		
@@ -290,22 +293,29 @@ public class OnyxWebView
 				Logger.info("### REDIRECT (url=%s) ###", url);
 			
 			// These schemes open in other apps. Returning true keeps the WebView from loading
-			// them.
-			if(url != null && url.startsWith("market://"))
-				view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-			
-			else if(url != null && url.startsWith("tel:"))
-				view.getContext().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
-			
-			else if(url != null && url.startsWith("sms:"))
-				view.getContext().startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
-			
-			else
+			// them, also when no app on the device takes them.
+			try
 			{
-				mSuccessful.set(true);
-				// A listener returning true lets the WebView load the URL; false means the
-				// listener handled it.
-				result = !mListener.onPageRedirected(url);
+				if(url != null && url.startsWith("market://"))
+					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				
+				else if(url != null && url.startsWith("tel:"))
+					view.getContext().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+				
+				else if(url != null && url.startsWith("sms:"))
+					view.getContext().startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+				
+				else
+				{
+					mSuccessful.set(true);
+					// A listener returning true lets the WebView load the URL; false means the
+					// listener handled it.
+					result = !mListener.onPageRedirected(url);
+				}
+			}
+			catch(ActivityNotFoundException e)
+			{
+				Logger.warn("No app opens [%s]", url);
 			}
 			
 			return result;

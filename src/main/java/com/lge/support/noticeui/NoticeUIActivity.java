@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.Queue;
 import java.util.Set;
 import java.util.TreeSet;
@@ -223,7 +224,7 @@ public class NoticeUIActivity extends Activity {
         }
         message.append("\n")
                 .append("\n")
-                .append(getResolvedString(activity, title, R.string.instructions_to_go_permission));
+                .append(Objects.toString(getResolvedString(activity, title, R.string.instructions_to_go_permission), ""));
 
         dialog
                 .setTitle(title)
@@ -1307,6 +1308,7 @@ public class NoticeUIActivity extends Activity {
                 .obtainStyledAttributes(new int[] { com.lge.R.attr.uselgtheme });
 
         boolean isUseLGTheme = lgeThemeArr.getBoolean(0, false);
+        lgeThemeArr.recycle();
         if (isUseLGTheme) {
             TypedArray styledAttr = context.getTheme().obtainStyledAttributes(
                     new int[] { android.R.attr.colorBackground });
@@ -1722,6 +1724,8 @@ public class NoticeUIActivity extends Activity {
             if(item.getMessage() != null) {
                 if(item.getIcon() != null) {
                     subtitle_text.setVisibility(View.GONE);
+                    // A recycled header row comes with a zero text size.
+                    message.setTextAppearance(android.R.style.TextAppearance_Material_Small);
                     message.setText(item.getMessage());
                     message.setVisibility(View.VISIBLE);
 

@@ -1,7 +1,9 @@
 package com.lge.lgaccount.signin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.lge.onyx.OnyxBridgeTest;
 import com.lge.stubs.device.Device;
@@ -32,10 +34,15 @@ public class NoRedirectTest {
         assertFalse(device.redirect(BLOCKED));
         assertTrue(device.redirect(BLOCKED + "?step=2"));
         assertTrue(device.redirect("https://signin.mobile.login-portal.example/login/help"));
+
+        // A dial link that no app on the phone takes leaves the page as it is.
+        shadowOf(device.app).checkActivities(true);
+        assertFalse(device.redirect("tel:0123456789"));
+        assertEquals(SignInMain.class, device.top().getClass());
     }
 
     @Test
-    public void withoutTheConfigNothingIsRefusedUntilItIsHad() {
+    public void withoutTheConfigNothingIsRefusedUntilItIsHad() throws Exception {
         Device.server().setNoRedirectUrls(List.of(BLOCKED));
         Device.server().setOutage("/config/config", 503);
         Device device = OnyxBridgeTest.signInPage();
@@ -43,5 +50,13 @@ public class NoRedirectTest {
 
         Device.server().setOutage("/config/config", 0);
         assertFalse(device.redirect(BLOCKED));
+
+        // Each load's worker thread ends with it.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("pool-")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 }

@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lge.lgaccount.kcc.GetAccountsPermissionUi;
 import com.lge.stubs.device.Device;
@@ -61,6 +63,10 @@ public class NoticeUiTest {
         assertNotNull(shown(device, "Account needs the permissions below. Tap Accept to continue."));
         assertNotNull(shown(device, "Contacts"));
         assertNotNull(shown(device, "Used to find the Google accounts on this device for sign-in."));
+        // Scrolling hands the header's row back for a permission row: its message still shows.
+        ListView list = (ListView) device.top().findViewById(AppResources.IdResources.permissions_listview);
+        View row = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list);
+        assertTrue(((TextView) row.findViewById(AppResources.IdResources.messageview)).getTextSize() > 0);
         device.click("Accept");
         device.permissions(true);
 

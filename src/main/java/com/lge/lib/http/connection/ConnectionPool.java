@@ -47,7 +47,7 @@ public final class ConnectionPool {
 	 * @return a HttpConnection to the connection pool
 	 * @see HttpConnection
 	 */
-	public HttpConnection newNamedConnection(String alias) {
+	public synchronized HttpConnection newNamedConnection(String alias) {
 		String name = null;
 		if( alias == null || alias.isEmpty() ) {
 			do {

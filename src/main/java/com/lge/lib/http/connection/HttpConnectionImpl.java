@@ -51,7 +51,7 @@ final class HttpConnectionImpl implements HttpConnection {
 		this.alias = alias;
 		this.pool = pool;
 		// Keys are case-insensitive so the containsKey checks for Connection, Content-Type and
-		// similar headers match any case. setHeaders replaces this map with the caller's own map.
+		// similar headers match any case. setHeaders copies the caller's entries into this map.
 		this.headers = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 		this.contents = new ArrayList<HttpBody>();
 		
@@ -254,8 +254,7 @@ final class HttpConnectionImpl implements HttpConnection {
 	 * This method does not disconnect or alter {@link #alias}
 	 */
 	private void reset() {
-		// All fields except alias and pool return to their defaults. headers is cleared in place,
-		// so a map given to setHeaders is emptied too.
+		// All fields except alias and pool return to their defaults. headers is cleared in place.
 		this.timeout  = 30000; //default connection timeout is 30sec.
 		this.keepAlive = true;
 		callback = null;
@@ -346,6 +345,7 @@ final class HttpConnectionImpl implements HttpConnection {
 			// pooled until disconnect.
 			if( success == false && pool != null ) {
 				pool.removeConnection(alias);
+				if( urlConnection != null ) urlConnection.disconnect();
 				reset();
 			}
 		}
@@ -390,9 +390,10 @@ final class HttpConnectionImpl implements HttpConnection {
 	@Override
 	public void setHeaders(Map<String, Object> headers) {
 		if( headers != null ) {
-			// The caller's map is used directly rather than copied. Later changes to it affect the
-			// next request, and reset() clears it.
-			this.headers = headers;
+			// The entries are copied, so the caller's map is never changed and reset() clears only
+			// this connection's own map.
+			this.headers.clear();
+			this.headers.putAll(headers);
 		}
 	}
 	

@@ -86,11 +86,12 @@ final class HttpResponseImpl implements HttpResponse {
 		Map<String, List<String>> fields = urlConnection.getHeaderFields();
 		for( String key : fields.keySet() ) {
 			// The null key, which holds the status line, is skipped. Multiple values are joined
-			// with no separator, so "a" and "b" become "ab".
+			// with ", ", so "a" and "b" become "a, b".
 			if( key != null && !key.isEmpty() ) {
 				StringBuffer buffer = new StringBuffer();
 				List<String> values = fields.get(key);
 				for( String value : values ) {
+					if( buffer.length() > 0 ) buffer.append(", ");
 					buffer.append(value);
 				}
 				headers.put(key, buffer.toString());
@@ -145,8 +146,8 @@ final class HttpResponseImpl implements HttpResponse {
 			// The last charset token wins. UTF-8 is used when Content-Type has none.
 			String[] tokens = contentType.split(";");
 			for( String token : tokens ) {
-				if( token != null && token.toLowerCase().startsWith("charset") ) {
-					charset = Charset.forName(token.split("=")[1]);
+				if( token != null && token.trim().toLowerCase().startsWith("charset") ) {
+					charset = Charset.forName(token.split("=")[1].trim());
 				}
 			}
 		}
