@@ -52,7 +52,7 @@ public class OnyxWebIF {
 
         void onShowOptionMenu(String[] options, String optionSelectCallback);
 
-        void onGetToken(String tokenRetrievalAddress);
+        void onGetToken(String errorCode);
     }
 
     public static class Button {
@@ -133,26 +133,26 @@ public class OnyxWebIF {
         String sFunctionCallback = meta.getString("functionCallback");
 
         // Each argument is converted according to its declared type
-        JSONArray FunctionArguments = meta.getJSONArray("functionArguments");
-        if (FunctionArguments != null) {
-            for (int i = 0; i < FunctionArguments.length(); i++) {
-                JSONObject argumentType = FunctionArguments.getJSONObject(i);
-                String type = argumentType.getString("type");
+        JSONArray functionArguments = meta.getJSONArray("functionArguments");
+        if (functionArguments != null) {
+            for (int i = 0; i < functionArguments.length(); i++) {
+                JSONObject argument = functionArguments.getJSONObject(i);
+                String type = argument.getString("type");
                 if ("string".equals(type)) {
-                    listArguments.add(argumentType.getString("value"));
+                    listArguments.add(argument.getString("value"));
                 } else if ("number".equals(type)) {
-                    listArguments.add(argumentType.getInt("value"));
+                    listArguments.add(argument.getInt("value"));
                 } else if ("boolean".equals(type)) {
-                    listArguments.add(argumentType.getBoolean("value"));
+                    listArguments.add(argument.getBoolean("value"));
                 } else {
-                    listArguments.add(argumentType.get("value"));
+                    listArguments.add(argument.get("value"));
                 }
             }
         }
 
         Logger.debug("functionName=" + sFunctionName);
         Logger.debug("functionCallback=" + sFunctionCallback);
-        Logger.debug("functionArguments=" + FunctionArguments);
+        Logger.debug("functionArguments=" + functionArguments);
         Logger.debug("args=" + listArguments);
 
         mListener.onExecuteNativeFunc(sFunctionName, sFunctionCallback, listArguments);
@@ -387,9 +387,9 @@ public class OnyxWebIF {
 
         boolean bVisible = meta.getBoolean("visible", false);
         String sMessage = meta.getString("message");
-        String cancelCallback = meta.getString("progressCallback");
+        String progressCallback = meta.getString("progressCallback");
 
-        mListener.onShowProgress(bVisible, sMessage, cancelCallback);
+        mListener.onShowProgress(bVisible, sMessage, progressCallback);
 
         return true;
     }
