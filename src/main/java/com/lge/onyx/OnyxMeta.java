@@ -5,17 +5,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class OnyxMeta {
-    private JSONObject mJobject = null;
+    private JSONObject mMeta = null;
 
     public OnyxMeta(String sMetaData) throws JSONException {
-        mJobject = new JSONObject(sMetaData);
+        mMeta = new JSONObject(sMetaData);
     }
 
     public boolean getBoolean(String key, boolean defaultValue) throws JSONException {
         boolean value = defaultValue;
 
-        if ((mJobject.has(key) && !mJobject.isNull(key))) {
-            value = mJobject.getBoolean(key);
+        if ((mMeta.has(key) && !mMeta.isNull(key))) {
+            value = mMeta.getBoolean(key);
         }
 
         return value;
@@ -24,8 +24,8 @@ public class OnyxMeta {
     public int getInt(String key, int defaultValue) throws JSONException {
         int value = defaultValue;
 
-        if ((mJobject.has(key) && !mJobject.isNull(key))) {
-            value = mJobject.getInt(key);
+        if ((mMeta.has(key) && !mMeta.isNull(key))) {
+            value = mMeta.getInt(key);
         }
 
         return value;
@@ -46,8 +46,8 @@ public class OnyxMeta {
     public String getString(String key) throws JSONException {
         String value = null;
 
-        if ((mJobject.has(key) && !mJobject.isNull(key))) {
-            value = mJobject.getString(key);
+        if ((mMeta.has(key) && !mMeta.isNull(key))) {
+            value = mMeta.getString(key);
         }
 
         return value;
@@ -56,8 +56,8 @@ public class OnyxMeta {
     public String[] getStringArray(String key) throws JSONException {
         JSONArray jsonArray = null;
 
-        if ((mJobject.has(key) && !mJobject.isNull(key))) {
-            jsonArray = mJobject.getJSONArray(key);
+        if ((mMeta.has(key) && !mMeta.isNull(key))) {
+            jsonArray = mMeta.getJSONArray(key);
         }
 
         String[] value = null;
@@ -77,7 +77,7 @@ public class OnyxMeta {
 
     @Override
     public String toString() {
-        return mJobject.toString();
+        return mMeta.toString();
     }
 
 }
