@@ -81,9 +81,9 @@ public abstract class OnyxWebActivity extends Activity implements
 	private Space mEmptyLeftSpace = null;
 	private Space mEmptyMiddleSpace = null;
 	private LinearLayout mLayoutNavigation = null;
-	private String mBackButtonListener = null;
-	private String mNextButtonListener = null;
-	private String mNeutralButtonListener = null;
+	private String mBackButtonCallback = null;
+	private String mNextButtonCallback = null;
+	private String mNeutralButtonCallback = null;
 	private WebView mWebView = null;
 	private ListView mListView = null;
 	private OnyxWebIF mWebIf = null;
@@ -310,10 +310,10 @@ public abstract class OnyxWebActivity extends Activity implements
 
 	// Passes the error texts and code to the page's getErrorString function
 	public void executeErrorStringtoJScript(String title, String message,
-			String NWCErrorCode) {
+			String errorCode) {
 		executeJScript("getErrorString('" + title.replace("\\", "\\\\").replace("'", "\\'") + "','"
 				+ message.replace("\\", "\\\\").replace("'", "\\'") + "','"
-				+ NWCErrorCode + "')", false);
+				+ errorCode + "')", false);
 	}
 
 	/**
@@ -430,22 +430,22 @@ public abstract class OnyxWebActivity extends Activity implements
 	}
 
 	public void onClickBackButton(View view) {
-		if (mBackButtonListener != null)
-			executeJScript(mBackButtonListener + "()", false);
+		if (mBackButtonCallback != null)
+			executeJScript(mBackButtonCallback + "()", false);
 	}
 
 	public void onClickNeutralButton(View view) {
-		if (mNeutralButtonListener != null)
-			executeJScript(mNeutralButtonListener + "()", false);
+		if (mNeutralButtonCallback != null)
+			executeJScript(mNeutralButtonCallback + "()", false);
 	}
 
 	public void onClickNextButton(View view) {
-		if (mNextButtonListener != null)
-			executeJScript(mNextButtonListener + "()", false);
+		if (mNextButtonCallback != null)
+			executeJScript(mNextButtonCallback + "()", false);
 	}
 
 	@Override
-	public void onCloseWindow(int screenId) {
+	public void onCloseWindow(int steps) {
 		finish();
 	}
 
@@ -454,8 +454,8 @@ public abstract class OnyxWebActivity extends Activity implements
 	 * only logged.
 	 */
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		if ((mCurrentDialog == null) || (!mCurrentDialog.isShowing()))
 			return;
 
@@ -538,8 +538,8 @@ public abstract class OnyxWebActivity extends Activity implements
 	}
 
 	@Override
-	public void onExecuteJScript(String paramString, boolean paramBoolean) {
-		executeJScript(paramString, false);
+	public void onExecuteJScript(String script, boolean isOnlyScript) {
+		executeJScript(script, false);
 	}
 
 	@Override
@@ -555,27 +555,27 @@ public abstract class OnyxWebActivity extends Activity implements
 	 * reported as GENERIC_ERROR.
 	 */
 	@Override
-	public void onGetToken(String NWCErrorCode) {
-		if (NWCErrorCode.equals("NETWORK_ERROR")) {
+	public void onGetToken(String errorCode) {
+		if (errorCode.equals("NETWORK_ERROR")) {
 			executeErrorStringtoJScript(
 					getString(R.string.sp_no_connection_NORMAL),
 					getString(R.string.account_attention_popup_message_connection_error),
 					"NETWORK_ERROR");
-		} else if (NWCErrorCode.equals("NETWORK_TIMEOUT_ERROR")) {
+		} else if (errorCode.equals("NETWORK_TIMEOUT_ERROR")) {
 			executeErrorStringtoJScript(
 					getString(R.string.vpn_connection_timeout),
 					getString(R.string.httpErrorTimeout),
 					"NETWORK_TIMEOUT_ERROR");
-		} else if (NWCErrorCode.equals("TIMESET_ERROR")) {
+		} else if (errorCode.equals("TIMESET_ERROR")) {
 			executeErrorStringtoJScript(getString(R.string.checkstarttime),
 					getString(R.string.sp_incorrect_current_time_NORMAL),
 					"TIMESET_ERROR");
-		} else if (NWCErrorCode.equals("GENERIC_ERROR")) {
+		} else if (errorCode.equals("GENERIC_ERROR")) {
 			executeErrorStringtoJScript(
 					getString(R.string.docs_webpages) + " "
 							+ getString(R.string.upload_error),
 					getString(R.string.sp_load_error1_NORMAL), "GENERIC_ERROR");
-		} else if (NWCErrorCode.equals("OPERATION_ERROR")) {
+		} else if (errorCode.equals("OPERATION_ERROR")) {
 			executeErrorStringtoJScript(
 					getString(R.string.docs_webpages) + " "
 							+ getString(R.string.upload_error),
@@ -735,10 +735,10 @@ public abstract class OnyxWebActivity extends Activity implements
 		if (progress == mWebViewProgress && mListener != null)
 			mListener.onCancelPage();
 
-		String NWCErrorCode = "NETWORK_TIMEOUT_ERROR";
+		String errorCode = "NETWORK_TIMEOUT_ERROR";
 
 		stopLoading();
-		startLoading(OnyxError.getUrl(NWCErrorCode), 0);
+		startLoading(OnyxError.getUrl(errorCode), 0);
 	}
 
 	@Override
@@ -867,9 +867,9 @@ public abstract class OnyxWebActivity extends Activity implements
 				mButtonNeutral.setVisibility(neutral.caption != null ? View.VISIBLE
 						: View.GONE);
 
-				mBackButtonListener = back.callback;
-				mNextButtonListener = next.callback;
-				mNeutralButtonListener = neutral.callback;
+				mBackButtonCallback = back.callback;
+				mNextButtonCallback = next.callback;
+				mNeutralButtonCallback = neutral.callback;
 
 				if (mEmptyLeftSpace != null || mEmptyMiddleSpace != null) {
 					// Style 1 keeps the left spacer (invisible) and removes the middle one; style
@@ -953,9 +953,9 @@ public abstract class OnyxWebActivity extends Activity implements
 	/**
 	 * Only a VISIBLE view is changed; a view that is INVISIBLE stays INVISIBLE.
 	 */
-	public void setInvisibleComponent(View paramView) {
-		if (paramView.getVisibility() == View.VISIBLE)
-			paramView.setVisibility(View.GONE);
+	public void setInvisibleComponent(View view) {
+		if (view.getVisibility() == View.VISIBLE)
+			view.setVisibility(View.GONE);
 	}
 
 	public void setListener(Listener listener) {

@@ -395,7 +395,7 @@ public class OnyxWebView
 		// Nothing to do
 	}
 
-	public void executeJScript(String jscode, boolean extra)
+	public void executeJScript(String jscode, boolean showProgress)
 	{
 		// Goes through loadUrl(), so any page still loading is stopped first.
 		loadUrl("javascript:" + jscode);
