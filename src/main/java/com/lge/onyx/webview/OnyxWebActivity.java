@@ -26,6 +26,7 @@ import com.lge.lib.util.ArrayUtil;
 import com.lge.lib.util.ProgressUtil;
 import com.lge.lib.util.PropertyUtil;
 import com.lge.lib.util.StringUtil;
+import com.lge.onyx.Onyx;
 import com.lge.onyx.OnyxError;
 import com.lge.onyx.OnyxWebIF;
 import com.lge.onyx.R;
@@ -357,7 +358,7 @@ public abstract class OnyxWebActivity extends Activity implements
 		mOnyxWebView.addJScriptInterface(mWebIf, mWebIf.getName());
 		mOnyxWebView.clearCache();
 
-		mProgressTimeout = 30 * 1000;
+		mProgressTimeout = Onyx.WebView.LOADING_TIMEOUT;
 		mWebViewProgress = ProgressUtil.create(this,
 				getString(R.string.onyx_loading), true, this);
 		mOnyxJsProgress = ProgressUtil.create(this,
@@ -369,7 +370,7 @@ public abstract class OnyxWebActivity extends Activity implements
 	 */
 	public boolean isErrorUrl(final String url) {
 		if (url != null) {
-			if (url.startsWith("LGAERRORURL://")) {
+			if (url.startsWith(OnyxError.Schema.LGA_ERROR_SCHEMA)) {
 				Logger.verbose("Detected Error loadurl = " + url);
 				return true;
 			}
@@ -384,7 +385,7 @@ public abstract class OnyxWebActivity extends Activity implements
 	public boolean isErrorUrlLoaded(final String url) {
 		if (url != null && mOnyxWebView.getUrl() != null) {
 			if (mOnyxWebView.getUrl().toUpperCase(Locale.US)
-					.startsWith("LGAERRORURL://")) {
+					.startsWith(OnyxError.Schema.LGA_ERROR_SCHEMA)) {
 				Logger.error("already loaded Error Url = "
 						+ mOnyxWebView.getUrl());
 				return true;
@@ -402,7 +403,7 @@ public abstract class OnyxWebActivity extends Activity implements
 		Logger.verbose("loadErrorPage = " + url);
 		Logger.verbose("url = " + url);
 
-		if (url.startsWith("LGAERRORURL://")) {
+		if (url.startsWith(OnyxError.Schema.LGA_ERROR_SCHEMA)) {
 
 			String resolvedBaseUrl = url;
 			String encodedHtmlData = getHtmlFromAsset();
@@ -556,36 +557,36 @@ public abstract class OnyxWebActivity extends Activity implements
 	 */
 	@Override
 	public void onGetToken(String errorCode) {
-		if (errorCode.equals("NETWORK_ERROR")) {
+		if (errorCode.equals(OnyxError.Case.NETWORK_ERROR)) {
 			executeErrorStringtoJScript(
 					getString(R.string.sp_no_connection_NORMAL),
 					getString(R.string.account_attention_popup_message_connection_error),
-					"NETWORK_ERROR");
-		} else if (errorCode.equals("NETWORK_TIMEOUT_ERROR")) {
+					OnyxError.Case.NETWORK_ERROR);
+		} else if (errorCode.equals(OnyxError.Case.NETWORK_TIMEOUT_ERROR)) {
 			executeErrorStringtoJScript(
 					getString(R.string.vpn_connection_timeout),
 					getString(R.string.httpErrorTimeout),
-					"NETWORK_TIMEOUT_ERROR");
-		} else if (errorCode.equals("TIMESET_ERROR")) {
+					OnyxError.Case.NETWORK_TIMEOUT_ERROR);
+		} else if (errorCode.equals(OnyxError.Case.TIMESET_ERROR)) {
 			executeErrorStringtoJScript(getString(R.string.checkstarttime),
 					getString(R.string.sp_incorrect_current_time_NORMAL),
-					"TIMESET_ERROR");
-		} else if (errorCode.equals("GENERIC_ERROR")) {
+					OnyxError.Case.TIMESET_ERROR);
+		} else if (errorCode.equals(OnyxError.Case.GENERIC_ERROR)) {
 			executeErrorStringtoJScript(
 					getString(R.string.docs_webpages) + " "
 							+ getString(R.string.upload_error),
-					getString(R.string.sp_load_error1_NORMAL), "GENERIC_ERROR");
-		} else if (errorCode.equals("OPERATION_ERROR")) {
+					getString(R.string.sp_load_error1_NORMAL), OnyxError.Case.GENERIC_ERROR);
+		} else if (errorCode.equals(OnyxError.Case.OPERATION_ERROR)) {
 			executeErrorStringtoJScript(
 					getString(R.string.docs_webpages) + " "
 							+ getString(R.string.upload_error),
 					getString(R.string.sp_load_error1_NORMAL),
-					"OPERATION_ERROR");
+					OnyxError.Case.OPERATION_ERROR);
 		} else {
 			executeErrorStringtoJScript(
 					getString(R.string.docs_webpages) + " "
 							+ getString(R.string.upload_error),
-					getString(R.string.sp_load_error1_NORMAL), "GENERIC_ERROR");
+					getString(R.string.sp_load_error1_NORMAL), OnyxError.Case.GENERIC_ERROR);
 		}
 	}
 
@@ -735,10 +736,8 @@ public abstract class OnyxWebActivity extends Activity implements
 		if (progress == mWebViewProgress && mListener != null)
 			mListener.onCancelPage();
 
-		String errorCode = "NETWORK_TIMEOUT_ERROR";
-
 		stopLoading();
-		startLoading(OnyxError.getUrl(errorCode), 0);
+		startLoading(OnyxError.getUrl(OnyxError.Case.NETWORK_TIMEOUT_ERROR), 0);
 	}
 
 	@Override
@@ -875,11 +874,11 @@ public abstract class OnyxWebActivity extends Activity implements
 					// Style 1 keeps the left spacer (invisible) and removes the middle one; style
 					// 2 does the reverse. Other values leave the spacers unchanged.
 					switch (buttonBarStyle) {
-					case 1:
+					case OnyxWebIF.Button.BUTTON_BAR_STYLE_RIGHT_ARRAY:
 						mEmptyLeftSpace.setVisibility(View.INVISIBLE);
 						mEmptyMiddleSpace.setVisibility(View.GONE);
 						break;
-					case 2:
+					case OnyxWebIF.Button.BUTTON_BAR_STYLE_EDGE_ARRAY:
 						mEmptyLeftSpace.setVisibility(View.GONE);
 						mEmptyMiddleSpace.setVisibility(View.INVISIBLE);
 						break;
@@ -1038,7 +1037,7 @@ public abstract class OnyxWebActivity extends Activity implements
 	 */
 	public void startLoading(final String url, final Map<String, String> headers,
 			long timeout) {
-		mProgressTimeout = timeout > 0 ? timeout : 30 * 1000;
+		mProgressTimeout = timeout > 0 ? timeout : Onyx.WebView.LOADING_TIMEOUT;
 
 		final Map<String, String> additionalHeaders = (headers != null) ? headers
 				: new HashMap<String, String>();

@@ -27,6 +27,7 @@ import android.webkit.WebViewClient;
 
 import com.lge.lib.logging.Logger;
 import com.lge.lib.util.StringUtil;
+import com.lge.onyx.Onyx;
 import com.lge.onyx.R;
 
 import java.util.HashMap;
@@ -77,7 +78,7 @@ public class OnyxWebView
 	{
 		@Override public boolean onConsoleMessage(ConsoleMessage consoleMessage)
 		{
-			Logger.logConsole("EMP", consoleMessage);
+			Logger.logConsole(Onyx.Console.TAG, consoleMessage);
 			
         	return true;
 		}
