@@ -341,14 +341,14 @@ public abstract class OnyxWebActivity extends Activity implements
 	 * page-requested progress each get their own progress dialog.
 	 */
 	public void initView() {
-		mEmptyLeftSpace = (Space) findViewById(R.id.onyx_empty_left_space);
-		mEmptyMiddleSpace = (Space) findViewById(R.id.onyx_empty_middle_space);
-		mButtonBack = (Button) findViewById(R.id.onyx_button_back);
-		mButtonNext = (Button) findViewById(R.id.onyx_button_next);
-		mButtonNeutral = (Button) findViewById(R.id.onyx_button_neutral);
-		mLayoutNavigation = (LinearLayout) findViewById(R.id.onyx_layout_navi);
-		mWebView = (WebView) findViewById(R.id.onyx_webview);
-		mListView = (ListView) findViewById(R.id.onyx_listview);
+		mEmptyLeftSpace = findViewById(R.id.onyx_empty_left_space);
+		mEmptyMiddleSpace = findViewById(R.id.onyx_empty_middle_space);
+		mButtonBack = findViewById(R.id.onyx_button_back);
+		mButtonNext = findViewById(R.id.onyx_button_next);
+		mButtonNeutral = findViewById(R.id.onyx_button_neutral);
+		mLayoutNavigation = findViewById(R.id.onyx_layout_navi);
+		mWebView = findViewById(R.id.onyx_webview);
+		mListView = findViewById(R.id.onyx_listview);
 
 		mWebIf = new OnyxWebIF();
 		mWebIf.create(this, this, this);
@@ -405,10 +405,8 @@ public abstract class OnyxWebActivity extends Activity implements
 
 		if (url.startsWith(OnyxError.Schema.LGA_ERROR_SCHEMA)) {
 
-			String resolvedBaseUrl = url;
-			String encodedHtmlData = getHtmlFromAsset();
-			mOnyxWebView.loadDataWithBaseURL(resolvedBaseUrl, encodedHtmlData,
-					"text/html", "UTF-8", resolvedBaseUrl);
+			mOnyxWebView.loadDataWithBaseURL(url, getHtmlFromAsset(),
+					"text/html", "UTF-8", url);
 			setInvisibleComponent(mButtonBack);
 			setInvisibleComponent(mButtonNext);
 			setInvisibleComponent(mButtonNeutral);
@@ -462,13 +460,11 @@ public abstract class OnyxWebActivity extends Activity implements
 
 		if ((mCurrentDialog instanceof SUICalendarPickerDialogRuby)) {
 			Logger.verbose(
-					"&&&& onConfigurationChanged SUICalendarPickerDialogRuby %%%%%%%%%%%%%",
-					new Object[0]);
+					"&&&& onConfigurationChanged SUICalendarPickerDialogRuby %%%%%%%%%%%%%");
 			((SUICalendarPickerDialogRuby) mCurrentDialog).refresh();
 		} else if ((mCurrentDialog instanceof SUIDrumDatePickerDialog)) {
 			Logger.verbose(
-					"&&&& onConfigurationChanged SUIDrumDatePickerDialog %%%%%%%%%%%%%",
-					new Object[0]);
+					"&&&& onConfigurationChanged SUIDrumDatePickerDialog %%%%%%%%%%%%%");
 		}
 	}
 
@@ -511,7 +507,7 @@ public abstract class OnyxWebActivity extends Activity implements
 				menu.add(Menu.NONE, i, Menu.NONE, mOnyxOptions[i]);
 		}
 
-		return (!ArrayUtil.empty(mOnyxOptions)) ? true : false;
+		return !ArrayUtil.empty(mOnyxOptions);
 	}
 
 	/**
@@ -889,8 +885,7 @@ public abstract class OnyxWebActivity extends Activity implements
 
 				visible = mButtonBack.getVisibility() == View.VISIBLE
 						|| mButtonNext.getVisibility() == View.VISIBLE
-						|| mButtonNeutral.getVisibility() == View.VISIBLE ? true
-						: false;
+						|| mButtonNeutral.getVisibility() == View.VISIBLE;
 				mLayoutNavigation.setVisibility(visible ? View.VISIBLE
 						: View.GONE);
 
