@@ -73,7 +73,7 @@ public abstract class OnyxWebActivity extends Activity implements
 
 		WebResourceResponse onRequestResource(String url);
 
-		void onExecuteFunc(String instance, String callback, List<Object> args);
+		void onExecuteFunc(String functionName, String callback, List<Object> args);
 	}
 
 	private Button mButtonBack = null;
@@ -540,10 +540,10 @@ public abstract class OnyxWebActivity extends Activity implements
 	}
 
 	@Override
-	public void onExecuteNativeFunc(String instance, String callback,
+	public void onExecuteNativeFunc(String functionName, String callback,
 			List<Object> args) {
 		if (mListener != null) {
-			mListener.onExecuteFunc(instance, callback, args);
+			mListener.onExecuteFunc(functionName, callback, args);
 		}
 	}
 
