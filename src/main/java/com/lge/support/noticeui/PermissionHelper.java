@@ -32,26 +32,26 @@ public class PermissionHelper {
 
         // 2 when disclosure is requested, else 0. Below, the value can be replaced by 1, which
         // then forces the notice UI even when every permission is granted.
-        int flag = showDisclosure ? 2 : 0;
+        int noticeUiStatus = showDisclosure ? 2 : 0;
 
         // When the disclosure UI is needed, the notice UI is always launched and the method
         // returns true, without checking any permission.
         boolean showDisclosureUi = isDisclosureUiNeeded(context);
 
         if (showDisclosureUi) {
-            NoticeUIActivity.launchRequest(context, permissions, noticeUiProvider, true, flag);
+            NoticeUIActivity.launchRequest(context, permissions, noticeUiProvider, true, noticeUiStatus);
         } else {
             // apps not yet in the disclosure app list always get the notice UI
             if (isNotInDisclosureAppList(context)) {
-                flag = 1;
+                noticeUiStatus = 1;
             }
 
             // Only permissions that the provider says should be shown can make this true, so a
             // null provider never causes a launch here.
             boolean needPermission = !areMandatoryPermissionsGranted(context, permissions, noticeUiProvider);
 
-            if (needPermission || 1 == flag) {
-                NoticeUIActivity.launchRequest(context, permissions, noticeUiProvider, false, flag);
+            if (needPermission || 1 == noticeUiStatus) {
+                NoticeUIActivity.launchRequest(context, permissions, noticeUiProvider, false, noticeUiStatus);
             } else {
                 requests = false;
             }
@@ -76,11 +76,11 @@ public class PermissionHelper {
             return PermissionState.GRANTED;
         }
 
-        SharedPreferences shareSet = context.getSharedPreferences(REQUEST_HISTORY_FILE, Context.MODE_PRIVATE);
-        boolean hasItem = shareSet.getBoolean(permission, false);
+        SharedPreferences requestHistory = context.getSharedPreferences(REQUEST_HISTORY_FILE, Context.MODE_PRIVATE);
+        boolean requested = requestHistory.getBoolean(permission, false);
         // A permission with no true entry in the history is plain NOT_GRANTED, even if the system
         // would not show a rationale for it.
-        if (!hasItem) {
+        if (!requested) {
             return PermissionState.NOT_GRANTED;
         } else {
             // Recorded as requested, but no rationale is offered any more, so the denial is
@@ -97,7 +97,6 @@ public class PermissionHelper {
      * Stops at the first permission found in NOT_GRANTED_FIXED. Null or empty input gives false.
      */
     public static boolean hasForceDeniedPermission(Context context, String[] permissions) {
-        boolean forceDeny = false;
         if (permissions != null && permissions.length > 0) {
             for (String permission : permissions) {
                 PermissionState state = getPermissionState(context, permission);
@@ -107,7 +106,7 @@ public class PermissionHelper {
                 }
             }
         }
-        return forceDeny;
+        return false;
     }
 
     public static boolean areMandatoryPermissionsGranted(Context context, String[] permissions, NoticeUiProvider noticeUiProvider) {
@@ -161,36 +160,34 @@ public class PermissionHelper {
         Log.i(TAG, "isNeedToShowDisclosureUI : " + pkgName);
 
         boolean result = false;
-        Resources resPkg = context.getResources();
+        Resources resources = context.getResources();
         ArrayList<String> packages_disclosure = new ArrayList<String>();
         ArrayList<String> packages_pregranted_without_disclosure_ui = new ArrayList<String>();
-        String[] tempPkgInfoList = {};
+        String[] entries = resources.getStringArray(com.lge.internal.R.array.packages_with_installtime_permissions_grant);
 
-        tempPkgInfoList = resPkg.getStringArray(com.lge.internal.R.array.packages_with_installtime_permissions_grant);
-
-        for (String tempPkg : tempPkgInfoList) {
+        for (String entry : entries) {
             // Entries are pipe-separated and only the first field, the package name, is kept. An
             // entry without a pipe is kept whole.
-            packages_disclosure.add(tempPkg.split("[|]")[0]);
+            packages_disclosure.add(entry.split("[|]")[0]);
         }
 
-        String opr = com.lge.os.Build.CA_TARGET.OPERATOR;
+        String operator = com.lge.os.Build.CA_TARGET.OPERATOR;
         // getIdentifier returns 0 when no array exists for this operator, so that list is skipped.
-        int idDisclosureArrForOperator = resPkg.getIdentifier("packages_with_installtime_permissions_grant" + "_" + opr,
+        int idDisclosureArrForOperator = resources.getIdentifier("packages_with_installtime_permissions_grant" + "_" + operator,
                 "array", "com.lge.internal");
         if (0 < idDisclosureArrForOperator) {
-            tempPkgInfoList = resPkg.getStringArray(idDisclosureArrForOperator);
-            for (String tempPkg : tempPkgInfoList) {
-                packages_disclosure.add(tempPkg.split("[|]")[0]);
+            entries = resources.getStringArray(idDisclosureArrForOperator);
+            for (String entry : entries) {
+                packages_disclosure.add(entry.split("[|]")[0]);
             }
         }
 
-        int idPregrantedArrForOperator = resPkg.getIdentifier("packages_pregranted_without_disclosure_ui" + "_" + opr,
+        int idPregrantedArrForOperator = resources.getIdentifier("packages_pregranted_without_disclosure_ui" + "_" + operator,
                 "array", "com.lge.internal");
         if (0 < idPregrantedArrForOperator) {
-            tempPkgInfoList = resPkg.getStringArray(idPregrantedArrForOperator);
-            for (String tempPkg : tempPkgInfoList) {
-                packages_pregranted_without_disclosure_ui.add(tempPkg.split("[|]")[0]);
+            entries = resources.getStringArray(idPregrantedArrForOperator);
+            for (String entry : entries) {
+                packages_pregranted_without_disclosure_ui.add(entry.split("[|]")[0]);
             }
         }
 
@@ -209,10 +206,7 @@ public class PermissionHelper {
             // Exact match on this app's package name. A listed app needs the UI only while it is
             // absent from the disclosure app list for this user.
             if (packageName.equals(pkgName)) {
-                boolean isNotInAppList;
-
-                isNotInAppList = !com.lge.content.pm.DisclosureAppList.isInDisclosureAppList(context, creatorUserId, pkgName);
-                result = isNotInAppList;
+                result = !com.lge.content.pm.DisclosureAppList.isInDisclosureAppList(context, creatorUserId, pkgName);
                 break;
             }
         }
@@ -246,12 +240,7 @@ public class PermissionHelper {
         // The lookup is scoped to the calling user's id.
         int creatorUserId = context.getUserId();
         String pkgName = context.getPackageName();
-        boolean result = false;
-        boolean isNotInAppList;
-
-        isNotInAppList = !com.lge.content.pm.DisclosureAppList.isInDisclosureAppList(context, creatorUserId, pkgName);
-        result = isNotInAppList;
-        return result;
+        return !com.lge.content.pm.DisclosureAppList.isInDisclosureAppList(context, creatorUserId, pkgName);
     }
 
     public static Intent createPermissionSettingsIntent(Context context){
