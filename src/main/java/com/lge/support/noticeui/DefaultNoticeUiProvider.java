@@ -4,28 +4,24 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 /**
- * Uses the application's own icon and label. It has no subtitle and ignores the notice type.
+ * Uses the application's own icon and label. It has no subtitle and ignores the permissions.
  */
 public class DefaultNoticeUiProvider implements ExtendedNoticeUiProvider,
 		NoticeUiProvider {
 
 	@Override
 	public Drawable getIcon(Context context) {
-		Drawable iconDrawable = context.getApplicationInfo().loadIcon(context.getPackageManager());
-
-		return iconDrawable;
+		return context.getApplicationInfo().loadIcon(context.getPackageManager());
 	}
 
 	@Override
-	public CharSequence getSubtitle(Context context, String type) {
+	public CharSequence getSubtitle(Context context, String permission) {
 		return null;
 	}
 
 	@Override
-	public CharSequence getLabel(Context context, String type[]) {
-		CharSequence labelCharSequence = context.getApplicationInfo().loadLabel(context.getPackageManager());
-
-		return labelCharSequence;
+	public CharSequence getLabel(Context context, String[] permissions) {
+		return context.getApplicationInfo().loadLabel(context.getPackageManager());
 	}
 
 	@Override
@@ -34,7 +30,7 @@ public class DefaultNoticeUiProvider implements ExtendedNoticeUiProvider,
 	}
 
 	@Override
-	public boolean shouldShow(String listenedTypeStrings) {
+	public boolean shouldShow(String permission) {
 		return false;
 	}
 

@@ -22,21 +22,21 @@ public interface NoticeUiProvider extends Serializable {
 	 * Provides the subtitle text, or null if not needed.
 	 *
 	 * @param context the context of the current application.
-	 * @param type the type of notice ui.
+	 * @param permission the permission the subtitle is shown for.
 	 *
 	 * @return the subtitle text.
 	 */
-	public CharSequence getSubtitle(Context context, String type);
+	public CharSequence getSubtitle(Context context, String permission);
 
 	/**
 	 * Provides the label text.
 	 *
 	 * @param context the context of the current application.
-	 * @param type the type of notice ui.
+	 * @param permissions the permissions of the request.
 	 *
 	 * @return the label text.
 	 */
-	public CharSequence getLabel(Context context, String[] type);
+	public CharSequence getLabel(Context context, String[] permissions);
 
 	/**
 	 * Provides the notice ui activity class.
@@ -46,7 +46,7 @@ public interface NoticeUiProvider extends Serializable {
 	public Class<? extends NoticeUIActivity> getActivityClass();
 
 	/**
-	 * Indicates whether the notice ui should be shown for the given type strings.
+	 * Indicates whether the notice ui should be shown for the given permission.
 	 */
-	public boolean shouldShow(String listenedTypeStrings);
+	public boolean shouldShow(String permission);
 }
