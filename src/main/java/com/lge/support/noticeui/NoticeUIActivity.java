@@ -171,12 +171,12 @@ public class NoticeUIActivity extends Activity {
      * swapped for the "_param_5" string looked up by name in the "android" resources. Callers must
      * allow for null.
      */
-    private static String getResolvedString(Context context,CharSequence label, int msg) {
+    private static String getResolvedString(Context context,CharSequence label, int messageId) {
         String ret = null;
-        if (msg == R.string.disclosure_go_to_settings) {
+        if (messageId == R.string.disclosure_go_to_settings) {
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ) {
                 try {
-                    msg = context.getPackageManager()
+                    messageId = context.getPackageManager()
                             .getResourcesForApplication("android")
                             .getIdentifier("disclosure_go_to_settings_param_5", "string",
                                     "com.lge");
@@ -184,12 +184,12 @@ public class NoticeUIActivity extends Activity {
                     Log.e(TAG, "android resource not found" + e);
                 }
             }
-            ret = formatSettingsMessage(context, label, msg);
+            ret = formatSettingsMessage(context, label, messageId);
         }
-        else if (msg == R.string.instructions_to_go_permission) {
+        else if (messageId == R.string.instructions_to_go_permission) {
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ) {
                 try {
-                    msg = context.getPackageManager()
+                    messageId = context.getPackageManager()
                             .getResourcesForApplication("android")
                             .getIdentifier("instructions_to_go_permission_param_5", "string",
                                     "com.lge");
@@ -197,7 +197,7 @@ public class NoticeUIActivity extends Activity {
                     Log.e(TAG, "android resource not found" + e);
                 }
             }
-            ret = formatSettingsMessage(context, label, msg);
+            ret = formatSettingsMessage(context, label, messageId);
         }
         return ret;
     }
@@ -207,7 +207,7 @@ public class NoticeUIActivity extends Activity {
      */
     static void showDeniedDialog(final Activity activity, String[] deniedPermissions, NoticeUiProvider uiProvider,
             OnDismissListener dismissListener) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity, com.lge.R.style.Theme_LGE_White_Dialog_Alert);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, com.lge.R.style.Theme_LGE_White_Dialog_Alert);
         CharSequence title = uiProvider.getLabel(activity, deniedPermissions);
         StringBuilder message = new StringBuilder(activity.getString(R.string.cannot));
 
@@ -226,7 +226,7 @@ public class NoticeUIActivity extends Activity {
                 .append("\n")
                 .append(Objects.toString(getResolvedString(activity, title, R.string.instructions_to_go_permission), ""));
 
-        dialog
+        builder
                 .setTitle(title)
                 .setMessage(message.toString())
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -239,7 +239,7 @@ public class NoticeUIActivity extends Activity {
                         activity.startActivity(PermissionHelper.createPermissionSettingsIntent(activity));
                     }
                 });
-        AlertDialog alertDialog = dialog.create();
+        AlertDialog alertDialog = builder.create();
         if (dismissListener != null) {
             alertDialog.setOnDismissListener(dismissListener);
         }
@@ -445,14 +445,14 @@ public class NoticeUIActivity extends Activity {
      * label, the app label, and the permissions label. The target string must use the same five
      * positions. Any lookup failure yields null.
      */
-    private static String formatSettingsMessage(Context context, CharSequence label, int msg) {
+    private static String formatSettingsMessage(Context context, CharSequence label, int messageId) {
 
         String ret = null;
         try {
             // use setting resources
             Resources settingsResources = context.getPackageManager().getResourcesForApplication("com.android.settings");
 
-            ret = context.getString(msg,
+            ret = context.getString(messageId,
                     settingsResources.getString(settingsResources.getIdentifier("settings_label", "string",
                             "com.android.settings")),
                     settingsResources.getString(settingsResources.getIdentifier(
@@ -480,7 +480,7 @@ public class NoticeUIActivity extends Activity {
      * true builds the read-only view with a Settings button and Up navigation. false builds the
      * accept view. A forced denial replaces both with the "no permission" screen.
      */
-    private void setupNoticeView(final boolean mode) {
+    private void setupNoticeView(final boolean readOnly) {
         if(!PermissionHelper.hasForceDeniedPermission(this, currentRequest.permissions)) {
             setContentView(AppResources.LayoutResources.noticeui_activity);
             applyWindowProperties();
@@ -522,7 +522,7 @@ public class NoticeUIActivity extends Activity {
                         // request as an ordinary permission request from now on.
                         currentRequest.noticeUiStatus = 0;
 
-                        if(mode) {
+                        if(readOnly) {
                             finish();
                         } else {
                             // A non-disclosure request with mandatory permissions goes on to ask
@@ -537,7 +537,7 @@ public class NoticeUIActivity extends Activity {
                 }
             });
 
-            if(mode) {
+            if(readOnly) {
                 acceptButton.setVisibility(View.GONE);
                 getActionBar().setDisplayHomeAsUpEnabled(true);
             } else {
@@ -549,7 +549,7 @@ public class NoticeUIActivity extends Activity {
 
             listView.setAdapter(noticeAdapter);
 
-            if(mode) {
+            if(readOnly) {
                 acceptButton.setVisibility(View.GONE);
                 Log.i(TAG, "Request focus for settings : " + settingsButton.requestFocus());
             } else {
@@ -747,11 +747,11 @@ public class NoticeUIActivity extends Activity {
         int bottomValue = 18;
         if(com.lge.os.Build.LGUI_VERSION.RELEASE >= 4) {
             Resources resources = this.getResources();
-            String dimen1 = resources.getString(com.lge.R.dimen.type_d03_sp);
+            String textSizeDimen = resources.getString(com.lge.R.dimen.type_d03_sp);
 
             // The dimen string is expected in the form "14.0sp". It is split on "sp" and parsed,
             // which gives 14.0.
-            String value = dimen1.split("sp")[0];
+            String value = textSizeDimen.split("sp")[0];
             textSize = Float.parseFloat(value);
         }
 
@@ -1118,10 +1118,10 @@ public class NoticeUIActivity extends Activity {
                 // replaced. For example "com.example.app" becomes
                 // "core_permissions_of_com_example_app". If that array is missing, only the header
                 // is shown.
-                String coreResourceId = "core_permissions_of_" + packageName.replace(".", "_");
+                String coreArrayName = "core_permissions_of_" + packageName.replace(".", "_");
 
                 Resources systemResources = Resources.getSystem();
-                int id = systemResources.getIdentifier(coreResourceId, "array", "com.lge.internal");
+                int id = systemResources.getIdentifier(coreArrayName, "array", "com.lge.internal");
                 if (id == 0) {
                     return;
                 }
@@ -1140,11 +1140,11 @@ public class NoticeUIActivity extends Activity {
             // show requested required permission groups.
             if (permissions != null && permissions.length > 0) {
                 ArrayList<CharSequence> addedPermissionGroup = new ArrayList<CharSequence>();
-                boolean isAdded = false;
+                boolean subtitleAdded = false;
                 for (String perm : permissions) {
 
                     CharSequence label = null;
-                    Drawable icon2 = null;
+                    Drawable groupIcon = null;
                     try {
                         PermissionInfo pi = packageManager.getPermissionInfo(perm,
                                 PackageManager.GET_META_DATA);
@@ -1154,14 +1154,14 @@ public class NoticeUIActivity extends Activity {
                             PermissionGroupInfo pgi = packageManager.getPermissionGroupInfo(
                                     pi.group, PackageManager.GET_META_DATA);
                             label = pgi.loadLabel(packageManager);
-                            icon2 = packageManager.getDrawable("android", pgi.icon, null);
+                            groupIcon = packageManager.getDrawable("android", pgi.icon, null);
 
                             TypedArray styledattr = getTheme().obtainStyledAttributes(
                                     new int[] { android.R.attr.textColorPrimary });
-                            int TextColorDefault = styledattr.getColor(0, 0);
+                            int defaultTextColor = styledattr.getColor(0, 0);
                             styledattr.recycle();
-                            icon2.setTint(TextColorDefault);
-                            icon2.setTintMode(PorterDuff.Mode.SRC_ATOP);
+                            groupIcon.setTint(defaultTextColor);
+                            groupIcon.setTintMode(PorterDuff.Mode.SRC_ATOP);
                         }
                     } catch (NameNotFoundException nnfe) {
                         Log.w(TAG, "Package not found." + nnfe);
@@ -1179,12 +1179,12 @@ public class NoticeUIActivity extends Activity {
                         if (message == null) {
                             throw new RuntimeException("App should returns a notice messages.");
                         }
-                        NoticeItem item = new NoticeItem(icon2, label.toString(), message.toString());
+                        NoticeItem item = new NoticeItem(groupIcon, label.toString(), message.toString());
                         if(true == currentRequest.uiProvider.shouldShow(perm)) {
-                            if (!isAdded) {
+                            if (!subtitleAdded) {
                                 noticeItems.add(new NoticeItem(null, null, getString(
                                         AppResources.StringResources.kcc_policy_required)));
-                                isAdded = true;
+                                subtitleAdded = true;
                             }
                             noticeItems.add(item);
                         }
@@ -1194,11 +1194,11 @@ public class NoticeUIActivity extends Activity {
             // show non-required permission groups.
             if (permissions != null && permissions.length > 0) {
                 ArrayList<CharSequence> addedPermissionGroup = new ArrayList<CharSequence>();
-                boolean isAdded = false;
+                boolean subtitleAdded = false;
                 for (String perm : permissions) {
 
                     CharSequence label = null;
-                    Drawable icon2 = null;
+                    Drawable groupIcon = null;
                     try {
                         PermissionInfo pi = packageManager.getPermissionInfo(perm,
                                 PackageManager.GET_META_DATA);
@@ -1206,14 +1206,14 @@ public class NoticeUIActivity extends Activity {
                             PermissionGroupInfo pgi = packageManager.getPermissionGroupInfo(
                                     pi.group, PackageManager.GET_META_DATA);
                             label = pgi.loadLabel(packageManager);
-                            icon2 = packageManager.getDrawable("android", pgi.icon, null);
+                            groupIcon = packageManager.getDrawable("android", pgi.icon, null);
 
                             TypedArray styledattr = getTheme().obtainStyledAttributes(
                                     new int[] { android.R.attr.textColorPrimary });
-                            int TextColorDefault = styledattr.getColor(0, 0);
+                            int defaultTextColor = styledattr.getColor(0, 0);
                             styledattr.recycle();
-                            icon2.setTint(TextColorDefault);
-                            icon2.setTintMode(PorterDuff.Mode.SRC_ATOP);
+                            groupIcon.setTint(defaultTextColor);
+                            groupIcon.setTintMode(PorterDuff.Mode.SRC_ATOP);
                         }
                     } catch (NameNotFoundException nnfe) {
                         Log.w(TAG, "Package not found." + nnfe);
@@ -1226,12 +1226,12 @@ public class NoticeUIActivity extends Activity {
                         if (message == null) {
                             throw new RuntimeException("App should returns a notice messages.");
                         }
-                        NoticeItem item = new NoticeItem(icon2, label.toString(), message.toString());
+                        NoticeItem item = new NoticeItem(groupIcon, label.toString(), message.toString());
                         if(!currentRequest.uiProvider.shouldShow(perm)) {
-                            if (!isAdded) {
+                            if (!subtitleAdded) {
                                 noticeItems.add(new NoticeItem(null, null, getString(
                                         AppResources.StringResources.kcc_policy_permissions)));
-                                isAdded = true;
+                                subtitleAdded = true;
                             }
                             noticeItems.add(item);
                         }
@@ -1263,10 +1263,10 @@ public class NoticeUIActivity extends Activity {
             footerView.setText(message);
         }
 
-        String coreResourceId = "core_permissions_of_" + packageName.replace(".", "_");
+        String coreArrayName = "core_permissions_of_" + packageName.replace(".", "_");
 
         Resources systemResources = Resources.getSystem();
-        int id = systemResources.getIdentifier(coreResourceId, "array", "com.lge.internal");
+        int id = systemResources.getIdentifier(coreArrayName, "array", "com.lge.internal");
         if (id == 0) {
             return;
         }
@@ -1276,7 +1276,7 @@ public class NoticeUIActivity extends Activity {
         for (int i = 0; i < permissions.length; i++) {
             if (coreList.contains(permissions[i])) {
                 CharSequence label = null;
-                Drawable icon2 = null;
+                Drawable groupIcon = null;
                 try {
                     PermissionInfo pi = packageManager.getPermissionInfo(permissions[i],
                             PackageManager.GET_META_DATA);
@@ -1284,14 +1284,14 @@ public class NoticeUIActivity extends Activity {
                         PermissionGroupInfo pgi = packageManager.getPermissionGroupInfo(pi.group,
                                 PackageManager.GET_META_DATA);
                         label = pgi.loadLabel(packageManager);
-                        icon2 = packageManager.getDrawable("android", pgi.icon, null);
+                        groupIcon = packageManager.getDrawable("android", pgi.icon, null);
                     }
                 } catch (NameNotFoundException nnfe) {
                 }
 
                 if (label != null && !addedPermissionGroup.contains(label)) {
                     addedPermissionGroup.add(label);
-                    PermissionItem item = new PermissionItem(icon2, label.toString());
+                    PermissionItem item = new PermissionItem(groupIcon, label.toString());
                     disclosureItems.add(item);
                 }
             }
@@ -1422,8 +1422,8 @@ public class NoticeUIActivity extends Activity {
         // This is true only when the result arrays are empty, which the platform reports when the
         // permission dialog was interrupted. In that case the follow-up message carries arg1 = 1
         // and the history below is left untouched.
-        boolean allDenied = (permissions.length == 0);
-        if (!allDenied) {
+        boolean interrupted = (permissions.length == 0);
+        if (!interrupted) {
             // Every permission the system dialog was shown for is recorded as asked, whether it
             // was granted or not.
             SharedPreferences preferences = getSharedPreferences(
@@ -1457,7 +1457,7 @@ public class NoticeUIActivity extends Activity {
                 finish();
             } else {
                 pendingMessage = handler.obtainMessage(2,
-                        allDenied ? 1 : 0, 0);
+                        interrupted ? 1 : 0, 0);
             }
         }
     }
@@ -1716,7 +1716,7 @@ public class NoticeUIActivity extends Activity {
             ImageView middle_divider = (ImageView) v.findViewById(AppResources.IdResources.noticeui_list_divider);
 
             TextView message = (TextView) v.findViewById(AppResources.IdResources.messageview);
-            LinearLayout noticeItem = (LinearLayout) v.findViewById(AppResources.IdResources.item_message);
+            LinearLayout messageLayout = (LinearLayout) v.findViewById(AppResources.IdResources.item_message);
 
             TextView subtitle_text = (TextView) v.findViewById(AppResources.IdResources.list_subtitle);
             LinearLayout listItem = (LinearLayout) v.findViewById(AppResources.IdResources.notices_item);
@@ -1740,7 +1740,7 @@ public class NoticeUIActivity extends Activity {
                         middle_divider.setVisibility(View.VISIBLE);
                     }
 
-                    noticeItem.setVisibility(View.VISIBLE);
+                    messageLayout.setVisibility(View.VISIBLE);
                 } else { // subtitle view
                     subtitle_text.setVisibility(View.VISIBLE);
                     subtitle_text.setText(item.getMessage());
@@ -1749,13 +1749,13 @@ public class NoticeUIActivity extends Activity {
                     bottom_divider.setVisibility(View.VISIBLE);
                     middle_divider.setVisibility(View.GONE);
 
-                    noticeItem.setVisibility(View.GONE);
+                    messageLayout.setVisibility(View.GONE);
                 }
             } else {
                 message.setTextSize(0.0f);
                 message.setVisibility(View.INVISIBLE);
                 middle_divider.setVisibility(View.GONE);
-                noticeItem.setVisibility(View.VISIBLE);
+                messageLayout.setVisibility(View.VISIBLE);
 
                 subtitle_text.setVisibility(View.GONE);
             }
