@@ -1369,7 +1369,7 @@ public class NoticeUIActivity extends Activity {
             if (null != requests) {
                 for (Parcelable request : requests) {
                     requestQueue.add((PermissionRequest) request);
-                    Log.d(TAG, "mRequestQueue.add : " + (PermissionRequest) request);
+                    Log.d(TAG, "mRequestQueue.add : " + request);
                 }
             }
         }
@@ -1719,7 +1719,6 @@ public class NoticeUIActivity extends Activity {
             LinearLayout messageLayout = (LinearLayout) v.findViewById(AppResources.IdResources.item_message);
 
             TextView subtitle_text = (TextView) v.findViewById(AppResources.IdResources.list_subtitle);
-            LinearLayout listItem = (LinearLayout) v.findViewById(AppResources.IdResources.notices_item);
 
             if(item.getMessage() != null) {
                 if(item.getIcon() != null) {
@@ -1769,10 +1768,10 @@ public class NoticeUIActivity extends Activity {
         private String title;
         private String message;
 
-        public NoticeItem(Drawable iconDrawable, String string, String string2){
-            icon = iconDrawable;
-            title = string;
-            message = string2;
+        public NoticeItem(Drawable icon, String title, String message){
+            this.icon = icon;
+            this.title = title;
+            this.message = message;
         }
         public Drawable getIcon() {
             return icon;
@@ -1789,9 +1788,9 @@ public class NoticeUIActivity extends Activity {
         private Drawable icon;
         private String label;
 
-        public PermissionItem(Drawable iconDrawable, String string){
-            icon = iconDrawable;
-            label = string;
+        public PermissionItem(Drawable icon, String label){
+            this.icon = icon;
+            this.label = label;
         }
         public Drawable getIcon() {
             return icon;
