@@ -1502,16 +1502,16 @@ public class NoticeUIActivity extends Activity {
             Log.d(TAG, "Visible again. Proceed to next request");
             processNextRequest();
         } else if(currentRequest != null){
-            boolean isAllPermissionGranted =
+            boolean mandatoryGranted =
                     PermissionHelper.areMandatoryPermissionsGranted(this, currentRequest.permissions,
                     currentRequest.uiProvider);
-            if(!isAllPermissionGranted) {
+            if(!mandatoryGranted) {
                 currentRequest.remainingPermissions = PermissionHelper.getUngrantedPermissions(
                         this, currentRequest.permissions, currentRequest.uiProvider);
             }
             switch(currentRequest.noticeUiStatus){
                 case 0:
-                    if(true == isAllPermissionGranted && !currentRequest.disclosure) {
+                    if(true == mandatoryGranted && !currentRequest.disclosure) {
                         handler.removeCallbacksAndMessages(null);
                         completeRequest();
                     } else if(currentRequest.fullScreen && !currentRequest.disclosure) {
@@ -1526,7 +1526,7 @@ public class NoticeUIActivity extends Activity {
                     showNoticeUi();
                     break;
                 case 2:
-                    if(true == isAllPermissionGranted && !currentRequest.disclosure) {
+                    if(true == mandatoryGranted && !currentRequest.disclosure) {
                         handler.removeCallbacksAndMessages(null);
                         completeRequest();
                     } else if(currentRequest.fullScreen && !currentRequest.disclosure) {

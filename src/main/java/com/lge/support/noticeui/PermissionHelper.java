@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 public class PermissionHelper {
     private static final String TAG = PermissionHelper.class.getSimpleName();
-    private static final String PERMISSION_COM_LGE_PERMISSION_CHECK = "com.lge.permission.MANAGE_PERMISSIONS";
+    private static final String PERMISSION_MANAGE_PERMISSIONS = "com.lge.permission.MANAGE_PERMISSIONS";
     private static final String ANDROID_SETTINGS_APPLICATION_DETAILS_SETTINGS = "android.settings.APPLICATION_DETAILS_SETTINGS";
     private static final String COM_LGE_ANDROID_APP_PERMISSIONS_PROXY = "com.lge.android.intent.action.MANAGE_APP_PERMISSIONS_PROXY";
     private static final String COM_LGE_INTENT_EXTRA_PACKAGENAME = "com.lge.intent.extra.PACKAGE_NAME";
@@ -247,7 +247,7 @@ public class PermissionHelper {
         Intent intent;
         // Without the manage-permissions permission, this falls back to the standard app-details
         // settings screen for this package.
-        if (context.checkSelfPermission(PERMISSION_COM_LGE_PERMISSION_CHECK) != PackageManager.PERMISSION_GRANTED) {
+        if (context.checkSelfPermission(PERMISSION_MANAGE_PERMISSIONS) != PackageManager.PERMISSION_GRANTED) {
             intent = new Intent(ANDROID_SETTINGS_APPLICATION_DETAILS_SETTINGS);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
