@@ -37,7 +37,7 @@ public class UserConfirm extends BaseSignInActivity {
 	/**
 	 * Only loads the confirmation page on a worker thread.
 	 */
-	private void createNotificationChannel() {
+	private void postConfirmPage() {
 		super.runOnWorkerThread(new Runnable() {
 			@Override
 			public void run() {
@@ -113,7 +113,7 @@ public class UserConfirm extends BaseSignInActivity {
 		if (userId == null || countryCode == null) {
 			postResult(1);
 		} else {
-			createNotificationChannel();
+			postConfirmPage();
 		}
 	}
 

@@ -107,7 +107,7 @@ public class SignInGoogle extends BaseSignInActivity implements GoogleCallbacks.
         return svcCodes.substring(0, svcCodes.length()-1);
     }
 
-    private void createNotificationChannel() {
+    private void showUnsupportedCountryDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SignInGoogle.this);
 
@@ -174,7 +174,7 @@ public class SignInGoogle extends BaseSignInActivity implements GoogleCallbacks.
             if ("true".equals(unsupportedService)) {
                 Logger.verbose("showUnsupportedNote Call ");
 
-                createNotificationChannel();
+                showUnsupportedCountryDialog();
             } else {
                 // success -> get result and close
                 AppUtil.closeActivity(this, Activity.RESULT_OK, lgaIntent);

@@ -93,7 +93,7 @@ public class SignInMain extends BaseSignInActivity {
         return svcCodes.substring(0, svcCodes.length() - 1);
     }
 
-    private void createNotificationChannel() {
+    private void postSignInLoading() {
         super.runOnWorkerThread(new Runnable() {
             @Override
             public void run() {
@@ -286,7 +286,7 @@ public class SignInMain extends BaseSignInActivity {
         try {
             AppInfo.checkServiceExists(this, appId);
             AccountDatabase.AuthAppSet.checkAuthorized(appId);
-            createNotificationChannel();
+            postSignInLoading();
 
         } catch (Exception e) {
             AppUtil.closeActivity(this, Activity.RESULT_CANCELED, null);

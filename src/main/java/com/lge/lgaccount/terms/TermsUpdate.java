@@ -90,7 +90,7 @@ public class TermsUpdate extends BaseSignInActivity
         this.reportError(StringUtil.toInteger(errorCode, 300));
     }
 
-    private void createNotificationChannel()
+    private void postUpdatePage()
     {
         super.runOnWorkerThread(new Runnable()
         {
@@ -217,7 +217,7 @@ public class TermsUpdate extends BaseSignInActivity
             return;
         }
 
-        this.createNotificationChannel();
+        this.postUpdatePage();
     }
 
     @Override

@@ -17,7 +17,7 @@ public class TermsView extends BaseSignInActivity
     String serviceCode = null;
     String countryCode = null;
 
-    private void createNotificationChannel()
+    private void postTermsPage()
     {
         super.runOnWorkerThread(new Runnable()
         {
@@ -86,6 +86,6 @@ public class TermsView extends BaseSignInActivity
             return;
         }
 
-        this.createNotificationChannel();
+        this.postTermsPage();
     }
 }
