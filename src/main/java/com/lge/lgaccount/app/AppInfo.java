@@ -3,6 +3,7 @@ package com.lge.lgaccount.app;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
@@ -41,7 +42,7 @@ public class AppInfo implements Comparable {
 
         // Apps without a positive display order are sorted last
         if (displayOrder <= 0) {
-            displayOrder = 2147483647;
+            displayOrder = Integer.MAX_VALUE;
         }
 
         info.displayOrder = displayOrder;
@@ -51,19 +52,19 @@ public class AppInfo implements Comparable {
 
     private static List<AppInfo> queryInstalledApps(Context context)
     {
-        List resolveInfos;
+        List<ResolveInfo> resolveInfos;
         if (context != null) {
-            resolveInfos = context.getPackageManager().queryIntentServices(new Intent("com.lge.lgaccount.action.IBINDER"), 128);
+            resolveInfos = context.getPackageManager().queryIntentServices(new Intent("com.lge.lgaccount.action.IBINDER"), PackageManager.GET_META_DATA);
         }
         else {
-            resolveInfos = new ArrayList();
+            resolveInfos = new ArrayList<>();
         }
 
-        List apps = new ArrayList();
-        Iterator iterator = resolveInfos.iterator();
+        List<AppInfo> apps = new ArrayList<>();
+        Iterator<ResolveInfo> iterator = resolveInfos.iterator();
 
         while (iterator.hasNext()) {
-            ResolveInfo resolveInfo = (ResolveInfo)iterator.next();
+            ResolveInfo resolveInfo = iterator.next();
             Bundle metaData;
             if (resolveInfo.serviceInfo.metaData != null) {
                 metaData = resolveInfo.serviceInfo.metaData;
@@ -81,7 +82,7 @@ public class AppInfo implements Comparable {
             if (serviceCode == null) {
                 // Fall back to mapping the numeric service id onto a service code
                 int serviceId = metaData.getInt("com.lge.lgaccount.meta.service_id");
-                Logger.error("No service code found in [%s:%s:%d]", new Object[]{resolveInfo.serviceInfo.packageName, displayName, Integer.valueOf(serviceId)});
+                Logger.error("No service code found in [%s:%s:%d]", resolveInfo.serviceInfo.packageName, displayName, serviceId);
                 if (serviceId == 2) {
                     serviceCode = "SVC302";
                 }
@@ -107,11 +108,11 @@ public class AppInfo implements Comparable {
 
             if (appId != null && serviceCode != null && displayName != null) {
                 AppInfo info = create(appId, serviceCode, displayName, displayIcon, displayOrder, binderService);
-                Logger.debug("Found app: %s %s", new Object[]{info.serviceCode, info.displayName});
+                Logger.debug("Found app: %s %s", info.serviceCode, info.displayName);
                 apps.add(info);
             }
             else {
-                DebugConfig.DebugLog.showAndLogError(context, "Invalid metadata in [%s]", new Object[]{resolveInfo.serviceInfo.packageName});
+                DebugConfig.DebugLog.showAndLogError(context, "Invalid metadata in [%s]", resolveInfo.serviceInfo.packageName);
             }
         }
 
@@ -126,16 +127,16 @@ public class AppInfo implements Comparable {
 
     private static List<AppInfo> getTestApps(Context context)
     {
-        ArrayList apps = new ArrayList();
-        apps.add(create("LGA.hqlQORgTHKyg", ServiceCode.LG_CLOUD.serviceCode, ServiceCode.LG_CLOUD.displayName, (String)null, 10, (ComponentName)null));
-        apps.add(create("LGA.qzXXJRxOG8Nq", ServiceCode.HOME_CLOUD.serviceCode, ServiceCode.HOME_CLOUD.displayName, (String)null, 20, (ComponentName)null));
-        apps.add(create("LGA.heNMq1oG4eax", ServiceCode.LG_HEALTH.serviceCode, ServiceCode.LG_HEALTH.displayName, (String)null, 30, (ComponentName)null));
-        apps.add(create("LGA.kKKSEyzklbdf", ServiceCode.LG_HEALTH_W.serviceCode, ServiceCode.LG_HEALTH_W.displayName, (String)null, 40, (ComponentName)null));
-        apps.add(create("LGA.HHHrNBb5ZmLa", ServiceCode.HOME_CHAT.serviceCode, ServiceCode.HOME_CHAT.displayName, (String)null, 50, (ComponentName)null));
-        apps.add(create("LGA.QGdrikxmNvN2", ServiceCode.SMART_WORLD.serviceCode, ServiceCode.SMART_WORLD.displayName, (String)null, 60, (ComponentName)null));
-        apps.add(create("LGA.zyo6bbDApCyl", ServiceCode.SMART_WORLD_W.serviceCode, ServiceCode.SMART_WORLD_W.displayName, (String)null, 70, (ComponentName)null));
-        apps.add(create("LGA.X80XZWfsUXhm", ServiceCode.LG_BRIDGE.serviceCode, ServiceCode.LG_BRIDGE.displayName, (String)null, 80, (ComponentName)null));
-        apps.add(create("LGA.yGp4fx1xR2Jg", ServiceCode.LG_ACCOUNT.serviceCode, ServiceCode.LG_ACCOUNT.displayName, (String)null, 90, (ComponentName)null));
+        ArrayList<AppInfo> apps = new ArrayList<>();
+        apps.add(create("LGA.hqlQORgTHKyg", ServiceCode.LG_CLOUD.serviceCode, ServiceCode.LG_CLOUD.displayName, null, 10, null));
+        apps.add(create("LGA.qzXXJRxOG8Nq", ServiceCode.HOME_CLOUD.serviceCode, ServiceCode.HOME_CLOUD.displayName, null, 20, null));
+        apps.add(create("LGA.heNMq1oG4eax", ServiceCode.LG_HEALTH.serviceCode, ServiceCode.LG_HEALTH.displayName, null, 30, null));
+        apps.add(create("LGA.kKKSEyzklbdf", ServiceCode.LG_HEALTH_W.serviceCode, ServiceCode.LG_HEALTH_W.displayName, null, 40, null));
+        apps.add(create("LGA.HHHrNBb5ZmLa", ServiceCode.HOME_CHAT.serviceCode, ServiceCode.HOME_CHAT.displayName, null, 50, null));
+        apps.add(create("LGA.QGdrikxmNvN2", ServiceCode.SMART_WORLD.serviceCode, ServiceCode.SMART_WORLD.displayName, null, 60, null));
+        apps.add(create("LGA.zyo6bbDApCyl", ServiceCode.SMART_WORLD_W.serviceCode, ServiceCode.SMART_WORLD_W.displayName, null, 70, null));
+        apps.add(create("LGA.X80XZWfsUXhm", ServiceCode.LG_BRIDGE.serviceCode, ServiceCode.LG_BRIDGE.displayName, null, 80, null));
+        apps.add(create("LGA.yGp4fx1xR2Jg", ServiceCode.LG_ACCOUNT.serviceCode, ServiceCode.LG_ACCOUNT.displayName, null, 90, null));
         Logger.debug("Test apps: found=" + apps.size());
         Collections.sort(apps);
         return apps;
@@ -143,28 +144,27 @@ public class AppInfo implements Comparable {
 
     public static AppInfo findByAppId(Context context, String appId)
     {
-        Iterator iterator = getAppsById(context).values().iterator();
+        Iterator<AppInfo> iterator = getAppsById(context).values().iterator();
 
         AppInfo info;
         while (iterator.hasNext()) {
-            info = (AppInfo)iterator.next();
+            info = iterator.next();
             if (info.appId.equals(appId)) {
                 return info;
             }
         }
 
         Logger.error("No matched app with [appId=%s]", appId);
-        info = null;
-        return info;
+        return null;
     }
 
     public static List<AppInfo> findByAppIds(Context context, List<String> appIds)
     {
-        ArrayList matched = new ArrayList();
-        Iterator iterator = getAppsById(context).values().iterator();
+        ArrayList<AppInfo> matched = new ArrayList<>();
+        Iterator<AppInfo> iterator = getAppsById(context).values().iterator();
 
         while (iterator.hasNext()) {
-            AppInfo info = (AppInfo)iterator.next();
+            AppInfo info = iterator.next();
             if (appIds.contains(info.appId)) {
                 matched.add(info);
             }
@@ -179,11 +179,11 @@ public class AppInfo implements Comparable {
 
     public static Map<String, AppInfo> getAppsById(Context context)
     {
-        LinkedHashMap apps = new LinkedHashMap();
-        Iterator iterator = queryInstalledApps(context).iterator();
+        LinkedHashMap<String, AppInfo> apps = new LinkedHashMap<>();
+        Iterator<AppInfo> iterator = queryInstalledApps(context).iterator();
 
         while (iterator.hasNext()) {
-            AppInfo info = (AppInfo)iterator.next();
+            AppInfo info = iterator.next();
             apps.put(info.appId, info);
         }
 
@@ -192,11 +192,11 @@ public class AppInfo implements Comparable {
 
     public static Map<String, AppInfo> getKnownApps(Context context)
     {
-        LinkedHashMap apps = new LinkedHashMap();
-        Iterator iterator = getAppsById(context).values().iterator();
+        LinkedHashMap<String, AppInfo> apps = new LinkedHashMap<>();
+        Iterator<AppInfo> iterator = getAppsById(context).values().iterator();
 
         while (iterator.hasNext()) {
-            AppInfo info = (AppInfo)iterator.next();
+            AppInfo info = iterator.next();
             if (AccountDatabase.SignInSet.hasEntry(info.appId)) {
                 apps.put(info.appId, info);
             }
