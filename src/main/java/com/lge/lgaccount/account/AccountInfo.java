@@ -44,15 +44,15 @@ public class AccountInfo extends Activity {
 
 		size = am.getAccountsByType("com.lge.lgaccount").length;
 
-		boolean result = false;
+		boolean systemHasAccount = false;
 		if (size != 0) {
-			result = true;
+			systemHasAccount = true;
 		}
 
 		boolean hasAccount = AccountSet.hasAccount();
 		// The platform no longer lists the account type but the database still holds an account,
 		// so removal is still in progress; wait instead of closing now.
-		if (result == false && hasAccount) {
+		if (systemHasAccount == false && hasAccount) {
 			waitForAccountRemoval();
 		} else {
 			AppUtil.closeActivity(AccountInfo.this, Activity.RESULT_OK,

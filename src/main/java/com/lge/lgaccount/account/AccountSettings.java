@@ -136,14 +136,14 @@ public class AccountSettings extends BaseSignInActivity {
 	 * handleSessionExpired takes its non -1 branch and closes with RESULT_CANCELED. Example:
 	 * "?opCode=300&errorCode=0" removes the account.
 	 */
-	private void handleCallback(Uri result) {
+	private void handleCallback(Uri uri) {
 		int opCode = 999;
 		int errorCode = -2;
 
-		String opValue = (result != null) ? result.getQueryParameter("opCode") : null;
-		String errValue = (result != null) ? result.getQueryParameter("errorCode") : null;
+		String opValue = (uri != null) ? uri.getQueryParameter("opCode") : null;
+		String errValue = (uri != null) ? uri.getQueryParameter("errorCode") : null;
 
-		Logger.verbose("Callback URL: " + result);
+		Logger.verbose("Callback URL: " + uri);
 		opCode = StringUtil.toInteger(opValue, opCode);
 		errorCode = StringUtil.toInteger(errValue, errorCode);
 
@@ -160,9 +160,9 @@ public class AccountSettings extends BaseSignInActivity {
 			}
 
 			String url = buildRequestUrl(pageAction);
-			Map<String, String> map = buildHeaders(pageAction);
+			Map<String, String> headers = buildHeaders(pageAction);
 			long timeout = RequestTimeout.getTimeoutMillis(this);
-			startLoading(url, map, timeout);
+			startLoading(url, headers, timeout);
 			
 		} catch (Exception e) {
 			// Any failure, such as no account or an unknown page action, loads the generic error
@@ -181,12 +181,12 @@ public class AccountSettings extends BaseSignInActivity {
 			throw new Exception("Invalid account");
 		}
 
-		AccountSet aset = AccountSet.getInstance();
-		Endpoints url = Endpoints.createForContext(this);
+		AccountSet accountSet = AccountSet.getInstance();
+		Endpoints endpoints = Endpoints.createForContext(this);
 		SignInUrlBuilder params = new SignInUrlBuilder();
 		String userUrl;
 
-		params.setParam("country", aset.countryCode);
+		params.setParam("country", accountSet.countryCode);
 		params.setParam("language", LanguagePref.getSelectedLanguage(this));
 		params.setParam("debuggable", DebugLog.getFlag(this));
 		params.setParam("show_select_country", null);
@@ -197,32 +197,32 @@ public class AccountSettings extends BaseSignInActivity {
 		params.setParam("oauthTokenExpiredFlag", null);
 		params.setParam("is_startup", null);
 		params.setParam("fromApp", null);
-		params.setParam("user_id", aset.userId);
-		params.setParam("user_id_type", aset.userType);
-		params.setParam("user_display_name", aset.displayName);
+		params.setParam("user_id", accountSet.userId);
+		params.setParam("user_id_type", accountSet.userType);
+		params.setParam("user_display_name", accountSet.displayName);
 		params.setParam("user_credential", null);
 		// The third-party fields repeat the account's own id, type and display name.
-		params.setParam("thirdPartyId", aset.userId);
-		params.setParam("thirdParty", aset.userType);
-		params.setParam("set_userid", aset.displayName);
+		params.setParam("thirdPartyId", accountSet.userId);
+		params.setParam("thirdParty", accountSet.userType);
+		params.setParam("set_userid", accountSet.displayName);
 		params.setParam("thirdPartyToken", null);
 
 		if ("com.lge.lgaccount.action.SHOW_AUTHUSERINFO".equals(pageAction)) {
-			userUrl = params.buildUrl(url.editInfoConfirmPasswordUrl);
+			userUrl = params.buildUrl(endpoints.editInfoConfirmPasswordUrl);
 
 		} else if ("com.lge.lgaccount.action.SHOW_USERINFO".equals(pageAction)) {
-			userUrl = params.buildUrl(url.editInfoUrl);
+			userUrl = params.buildUrl(endpoints.editInfoUrl);
 
 		} else if ("com.lge.lgaccount.action.SHOW_SERVICES".equals(pageAction)) {
-			userUrl = params.buildUrl(url.serviceUrl);
+			userUrl = params.buildUrl(endpoints.serviceUrl);
 
 		} else if ("com.lge.lgaccount.action.SHOW_SUPPORT".equals(pageAction)) {
-			userUrl = params.buildUrl(url.supportUrl);
+			userUrl = params.buildUrl(endpoints.supportUrl);
 
 		} else if ("com.lge.lgaccount.action.SHOW_DELETE_ACCOUNTINTRO".equals(pageAction)) {
 			// Only the delete-account intro page carries directCancelMembership=Y.
 			params.setParam("directCancelMembership", "Y");
-			userUrl = params.buildUrl(url.deleteAccountIntroUrl);
+			userUrl = params.buildUrl(endpoints.deleteAccountIntroUrl);
 
 		} else {
 			throw new Exception("Invalid URL");

@@ -72,7 +72,7 @@ public class UserConfirm extends BaseSignInActivity {
 	}
 
 	private void loadConfirmPage() {
-		Endpoints url = Endpoints.createForCountry(this, countryCode);
+		Endpoints endpoints = Endpoints.createForCountry(this, countryCode);
 		SignInUrlBuilder params = new SignInUrlBuilder();
 
 		params.setParam("country", countryCode);
@@ -96,7 +96,7 @@ public class UserConfirm extends BaseSignInActivity {
 		params.setParam("set_userid", null);
 		params.setParam("thirdPartyToken", null);
 
-		String pageUrl = params.buildUrl(url.confirmUserUrl);
+		String pageUrl = params.buildUrl(endpoints.confirmUserUrl);
 		long timeout = RequestTimeout.getTimeoutMillis(this);
 		
 		super.startLoading(pageUrl, timeout);
