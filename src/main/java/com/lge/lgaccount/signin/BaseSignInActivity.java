@@ -56,11 +56,11 @@ public abstract class BaseSignInActivity extends OnyxWebActivity implements Onyx
         if (currentUrl == null) {
             throw new NullPointerException();
         } else {
-            UriEx eachUri = new UriEx(currentUrl);
+            UriEx uri = new UriEx(currentUrl);
             result =
-                    !eachUri.isHostMatches("^.*\\.mobile\\.login-portal\\.example")
-                    && !eachUri.isHostMatches("^.*\\.media-portal\\.example")
-                    && !eachUri.isHostMatches("^.*\\.asset-storage\\.example");
+                    !uri.isHostMatches("^.*\\.mobile\\.login-portal\\.example")
+                    && !uri.isHostMatches("^.*\\.media-portal\\.example")
+                    && !uri.isHostMatches("^.*\\.asset-storage\\.example");
         }
         return result;
     }
@@ -136,8 +136,8 @@ public abstract class BaseSignInActivity extends OnyxWebActivity implements Onyx
                 createNotificationChannel();
             }
             String email = (String) args.get(0);
-            int lastIndex = (email != null) ? email.indexOf('@') : -1;
-            String url = (lastIndex != -1) ? "http://" + email.substring(lastIndex + 1) : null;
+            int atIndex = (email != null) ? email.indexOf('@') : -1;
+            String url = (atIndex != -1) ? "http://" + email.substring(atIndex + 1) : null;
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             Notification.Builder builder;

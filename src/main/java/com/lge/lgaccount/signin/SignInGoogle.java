@@ -103,8 +103,8 @@ public class SignInGoogle extends BaseSignInActivity implements GoogleCallbacks.
             }
         }
 
-        String svcCodes = StringUtil.toString(serviceList, ",");
-        return svcCodes.substring(0, svcCodes.length()-1);
+        String serviceNames = StringUtil.toString(serviceList, ",");
+        return serviceNames.substring(0, serviceNames.length()-1);
     }
 
     private void showUnsupportedCountryDialog() {
@@ -283,10 +283,10 @@ public class SignInGoogle extends BaseSignInActivity implements GoogleCallbacks.
     public void onCloseWindow(final int resultCode) {
 
 
-        Intent lgaccount = new Intent(this, SignInEntry.class);
-        lgaccount.setAction("ACTION_ADD_ACCOUNT");
-        lgaccount.putExtra("com.lge.lgaccount.extra.app_id", appId);
-        AppUtil.openActivity(this, lgaccount, Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        Intent intent = new Intent(this, SignInEntry.class);
+        intent.setAction("ACTION_ADD_ACCOUNT");
+        intent.putExtra("com.lge.lgaccount.extra.app_id", appId);
+        AppUtil.openActivity(this, intent, Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 
 
     }

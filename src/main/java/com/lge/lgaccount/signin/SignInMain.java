@@ -89,8 +89,8 @@ public class SignInMain extends BaseSignInActivity {
             }
         }
 
-        String svcCodes = StringUtil.toString(serviceList, ",");
-        return svcCodes.substring(0, svcCodes.length() - 1);
+        String serviceNames = StringUtil.toString(serviceList, ",");
+        return serviceNames.substring(0, serviceNames.length() - 1);
     }
 
     private void postSignInLoading() {
@@ -152,7 +152,7 @@ public class SignInMain extends BaseSignInActivity {
     //*************************************************************************************************
     // Callbacks
     //*************************************************************************************************
-    private void clearAccountSession() {
+    private void postCancelRequest() {
         super.runOnWorkerThread(new Runnable() {
             @Override
             public void run() {
@@ -254,7 +254,7 @@ public class SignInMain extends BaseSignInActivity {
     @Override
     public void onCancelPage() {
         super.onCancelPage();
-        clearAccountSession();
+        postCancelRequest();
     }
 
     //*************************************************************************************************

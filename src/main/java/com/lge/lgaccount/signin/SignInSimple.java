@@ -35,14 +35,14 @@ public class SignInSimple extends BaseSignInActivity {
      * 0, so the list comes out in reverse iteration order. The final character of the joined
      * string is then dropped.
      */
-    private String getCountryList(String appId) {
-        ArrayList<CharSequence> countryList = new ArrayList<CharSequence>();
+    private String getServiceNames(String appId) {
+        ArrayList<CharSequence> serviceNames = new ArrayList<CharSequence>();
         for (AppInfo app : AppInfo.getAppsById(this).values()) {
             if (app.appId.equals(appId)) {
-                countryList.add(0, app.displayName);
+                serviceNames.add(0, app.displayName);
             }
         }
-        String data = StringUtil.toString(countryList, ",");
+        String data = StringUtil.toString(serviceNames, ",");
         return data.substring(0, (data.length() - 1));
     }
 
@@ -60,14 +60,14 @@ public class SignInSimple extends BaseSignInActivity {
             case 0:
                 intent = AccountManager2.getInstance(this).addService(appId);
 
-                boolean result = true;
+                boolean showFailure = true;
                 // No toast only when addService returns an intent whose result extra is true. A
                 // null intent or a false or missing extra shows the failure toast. Either way the
                 // activity closes with RESULT_OK.
                 if ((intent != null)) {
-                    result = !intent.getBooleanExtra("com.lge.lgaccount.extra.result", false);
+                    showFailure = !intent.getBooleanExtra("com.lge.lgaccount.extra.result", false);
                 }
-                if (result) {
+                if (showFailure) {
                     AppUtil.showToast(this, getString(R.string.lgaccount_signin_failure));
                 }
 
@@ -236,10 +236,7 @@ public class SignInSimple extends BaseSignInActivity {
 
         // build URL
         Endpoints endpoints = Endpoints.createForContext(this);
-        String endpoint = endpoints.addEachServiceUrl;
-        String url = params.buildUrl(endpoint);
-
-        return url;
+        return params.buildUrl(endpoints.addEachServiceUrl);
     }
 
     /**
@@ -302,11 +299,11 @@ public class SignInSimple extends BaseSignInActivity {
             @Override
             public void run() {
                 AlertDialog.Builder builder = new AlertDialog.Builder(SignInSimple.this);
-                String countryList = getCountryList(appId);
-                // The country list fills the format placeholder of the combined message.
+                String serviceNames = getServiceNames(appId);
+                // The service names fill the format placeholder of the combined message.
                 String msg = String.format(getString(R.string.lgaccount_unsupported_country_note)
                         + "\n\n" + getString(R.string.lgaccount_unsupported_country_note2),
-                        countryList);
+                        serviceNames);
                 builder.setTitle(R.string.onyx_note);
                 builder.setMessage(msg);
 
