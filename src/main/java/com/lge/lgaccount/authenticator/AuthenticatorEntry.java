@@ -76,11 +76,11 @@ public class AuthenticatorEntry extends Activity {
         boolean result = false;
 
         final AccountManager manager = AccountManager.get(this);
-        final Account[] account_array = manager.getAccountsByType("com.lge.lgaccount");
+        final Account[] accounts = manager.getAccountsByType("com.lge.lgaccount");
 
         // Only one account of this type may exist. A second add is refused with
         // UNSUPPORTED_OPERATION after a toast.
-        if (account_array.length > 0) { // already added
+        if (accounts.length > 0) { // already added
             AppUtil.showToast(this, R.string.lgaccount_already_exist_account);
             result = finishWithError(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION, "UNSUPPORTED OPERATION");
         } else { // not added

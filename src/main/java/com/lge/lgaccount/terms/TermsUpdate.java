@@ -210,8 +210,8 @@ public class TermsUpdate extends BaseSignInActivity
         }
 
         // check that the service is authorized
-        boolean hasToken = AccountDatabase.AuthAppSet.isAuthorized(appId);
-        if (!hasToken)
+        boolean authorized = AccountDatabase.AuthAppSet.isAuthorized(appId);
+        if (!authorized)
         {
             this.reportError(2);
             return;
