@@ -43,11 +43,11 @@ public class StartUpGoogle extends BaseSignInActivity implements GoogleCallbacks
         else
         {
             // Code 2 returns the user to the entry screen.
-            this.reportError(2);
+            this.postResult(2);
         }
     }
 
-    private void reportError(final int errorCode)
+    private void postResult(final int errorCode)
     {
         super.runOnWorkerThread(new Runnable()
         {
@@ -130,7 +130,7 @@ public class StartUpGoogle extends BaseSignInActivity implements GoogleCallbacks
         }
 
         // A missing result intent or a missing result extra counts as not authorized (1).
-        this.reportError(authorized ? 0 : 1);
+        this.postResult(authorized ? 0 : 1);
     }
 
     private void loadOAuthPage(GoogleUserInfo userInfo)

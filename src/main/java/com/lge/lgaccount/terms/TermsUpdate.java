@@ -28,7 +28,7 @@ public class TermsUpdate extends BaseSignInActivity
 {
     private String appId = null;
 
-    private void reportError(final int errorCode)
+    private void postResult(final int errorCode)
     {
         super.runOnWorkerThread(new Runnable()
         {
@@ -87,7 +87,7 @@ public class TermsUpdate extends BaseSignInActivity
         String errorCode  = uri != null ? uri.getQueryParameter("errorCode")  : null;
         // The page's errorCode parameter is parsed with 300 ("Unknwon error") passed as the
         // fallback for a missing URI or parameter.
-        this.reportError(StringUtil.toInteger(errorCode, 300));
+        this.postResult(StringUtil.toInteger(errorCode, 300));
     }
 
     private void postUpdatePage()
@@ -111,7 +111,7 @@ public class TermsUpdate extends BaseSignInActivity
             if (accmgr.isTokenExpired())
             {
                 super.showProgress(false);
-                this.reportError(4);
+                this.postResult(4);
             }
             else
             {
@@ -197,7 +197,7 @@ public class TermsUpdate extends BaseSignInActivity
         // check if the signed account has the service
         if (!AccountDatabase.SignInSet.hasEntry(appId))
         {
-            this.reportError(1);
+            this.postResult(1);
             return;
         }
 
@@ -205,7 +205,7 @@ public class TermsUpdate extends BaseSignInActivity
         AppInfo app = AppInfo.findByAppId(this, this.appId);
         if (app == null)
         {
-            this.reportError(2);
+            this.postResult(2);
             return;
         }
 
@@ -213,7 +213,7 @@ public class TermsUpdate extends BaseSignInActivity
         boolean authorized = AccountDatabase.AuthAppSet.isAuthorized(appId);
         if (!authorized)
         {
-            this.reportError(2);
+            this.postResult(2);
             return;
         }
 
