@@ -203,7 +203,7 @@ public class AccountManager2 {
         return result;
     }
 
-    public String getLibraryVersion()
+    public String getCallbackUrl()
     {
         return OAuthManager.getCallbackUrl();
     }

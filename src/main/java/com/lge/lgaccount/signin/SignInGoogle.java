@@ -322,7 +322,7 @@ public class SignInGoogle extends BaseSignInActivity implements GoogleCallbacks.
 
     @Override
     public boolean onRedirectPage(String url) {
-        if (url == null || !url.startsWith(AccountManager2.getInstance(this).getLibraryVersion())) return super.onRedirectPage(url);
+        if (url == null || !url.startsWith(AccountManager2.getInstance(this).getCallbackUrl())) return super.onRedirectPage(url);
 
         // This loading is redirect page
         Uri redirectUri = (url != null) ? Uri.parse(url) : null;

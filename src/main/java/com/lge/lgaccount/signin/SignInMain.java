@@ -296,7 +296,7 @@ public class SignInMain extends BaseSignInActivity {
 
     @Override
     public boolean onRedirectPage(String url) {
-        if (url == null || !url.startsWith(AccountManager2.getInstance(this).getLibraryVersion())) return super.onRedirectPage(url);
+        if (url == null || !url.startsWith(AccountManager2.getInstance(this).getCallbackUrl())) return super.onRedirectPage(url);
 
         // This loading is redirect page
         Uri redirectUri = (url != null) ? Uri.parse(url) : null;

@@ -190,9 +190,9 @@ public class StartUpGoogle extends BaseSignInActivity implements GoogleCallbacks
     {
         boolean result = false;
 
-        // Only URLs starting with getLibraryVersion() are taken as the OAuth callback. Handling
+        // Only URLs starting with getCallbackUrl() are taken as the OAuth callback. Handling
         // one returns false, and every other URL goes to the base class.
-        if (url != null && url.startsWith(AccountManager2.getInstance(this).getLibraryVersion()))
+        if (url != null && url.startsWith(AccountManager2.getInstance(this).getCallbackUrl()))
         {
             this.handleRedirect(url != null ? Uri.parse(url) : null);
         }
