@@ -26,7 +26,7 @@ public enum AccountEvent {
     ACCOUNT_ADDED {
 
         @Override
-        public Intent createBroadcast(Context context, boolean result, String alert, List<String> appIds) {
+        public Intent broadcast(Context context, boolean result, String alert, List<String> appIds) {
 
             Logger.verbose("Broadcast ACCOUNT_ADDED");
 
@@ -70,7 +70,7 @@ public enum AccountEvent {
     ACCOUNT_REMOVED {
 
         @Override
-        public Intent createBroadcast(Context context, boolean result, String alert, List<String> appIds) {
+        public Intent broadcast(Context context, boolean result, String alert, List<String> appIds) {
 
             Logger.verbose("Broadcast ACCOUNT_REMOVED");
 
@@ -112,7 +112,7 @@ public enum AccountEvent {
     TOKEN_UPDATED {
 
         @Override
-        public Intent createBroadcast(Context context, boolean result, String alert, List<String> appIds) {
+        public Intent broadcast(Context context, boolean result, String alert, List<String> appIds) {
 
             Logger.verbose("Broadcast TOKEN_UPDATED");
 
@@ -154,7 +154,7 @@ public enum AccountEvent {
     TOS_UPDATED {
 
         @Override
-        public Intent createBroadcast(Context context, boolean result, String alert, List<String> appIds) {
+        public Intent broadcast(Context context, boolean result, String alert, List<String> appIds) {
 
             Logger.verbose("Broadcast TOS_UPDATED");
 
@@ -196,7 +196,7 @@ public enum AccountEvent {
     USERINFO_CHANGED {
 
         @Override
-        public Intent createBroadcast(Context context, boolean result, String alert, List<String> appIds) {
+        public Intent broadcast(Context context, boolean result, String alert, List<String> appIds) {
 
             Logger.verbose("Broadcast USERINFO_CHANGED");
 
@@ -238,7 +238,7 @@ public enum AccountEvent {
     /**
      * Returns the intent that was sent, or null when the arguments are invalid or sending failed.
      */
-    public abstract Intent createBroadcast(Context context, boolean result, String alert, List<String> appIds);
+    public abstract Intent broadcast(Context context, boolean result, String alert, List<String> appIds);
 
     public abstract void notifyServices(Context context, List<String> appIds);
 

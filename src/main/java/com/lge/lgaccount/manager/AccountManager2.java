@@ -195,10 +195,10 @@ public class AccountManager2 {
             saveServices(appIds);
             AccountHelper.addAccount(this.context);
             AccountEvent.ACCOUNT_ADDED.notifyServices(this.context, appIds);
-            result = AccountEvent.ACCOUNT_ADDED.createBroadcast(this.context, true, "success", appIds);
+            result = AccountEvent.ACCOUNT_ADDED.broadcast(this.context, true, "success", appIds);
         } catch (Exception e) {
             Logger.logException(e);
-            result = AccountEvent.ACCOUNT_ADDED.createBroadcast(this.context, false, e.getMessage(), appIds);
+            result = AccountEvent.ACCOUNT_ADDED.broadcast(this.context, false, e.getMessage(), appIds);
         }
         return result;
     }
@@ -260,10 +260,10 @@ public class AccountManager2 {
             saveProfile();
             saveServices(appIds);
             AccountEvent.TOKEN_UPDATED.notifyServices(this.context, appIds);
-            result = AccountEvent.TOKEN_UPDATED.createBroadcast(this.context, true, "success", appIds);
+            result = AccountEvent.TOKEN_UPDATED.broadcast(this.context, true, "success", appIds);
         } catch (Exception e) {
             Logger.logException(e);
-            result = AccountEvent.TOKEN_UPDATED.createBroadcast(this.context, false, e.getMessage(), appIds);
+            result = AccountEvent.TOKEN_UPDATED.broadcast(this.context, false, e.getMessage(), appIds);
         }
         return result;
     }
@@ -274,7 +274,7 @@ public class AccountManager2 {
         signInSet.remove(appId);
         signInSet.saveMap();
         AccountEvent.ACCOUNT_REMOVED.notifyServices(this.context, Arrays.asList(new String[]{appId}));
-        return AccountEvent.ACCOUNT_REMOVED.createBroadcast(this.context, true, "success", Arrays.asList(new String[]{appId}));
+        return AccountEvent.ACCOUNT_REMOVED.broadcast(this.context, true, "success", Arrays.asList(new String[]{appId}));
     }
 
     public void cancelRequest() {
@@ -291,7 +291,7 @@ public class AccountManager2 {
             AccountHelper.removeAllAccounts(this.context);
         }
         AccountEvent.ACCOUNT_REMOVED.notifyServices(this.context, appIds);
-        return AccountEvent.ACCOUNT_REMOVED.createBroadcast(this.context, true, "success", appIds);
+        return AccountEvent.ACCOUNT_REMOVED.broadcast(this.context, true, "success", appIds);
     }
 
     public Intent addService(String appId) {
@@ -307,10 +307,10 @@ public class AccountManager2 {
             signInSet.putEntry(app.appId, app.displayName);
             signInSet.saveMap();
             AccountEvent.ACCOUNT_ADDED.notifyServices(this.context, appIds);
-            result = AccountEvent.ACCOUNT_ADDED.createBroadcast(this.context, true, "success", appIds);
+            result = AccountEvent.ACCOUNT_ADDED.broadcast(this.context, true, "success", appIds);
         } catch (Exception e) {
             Logger.logException(e);
-            result = AccountEvent.ACCOUNT_ADDED.createBroadcast(this.context, false, e.getMessage(), appIds);
+            result = AccountEvent.ACCOUNT_ADDED.broadcast(this.context, false, e.getMessage(), appIds);
         }
         return result;
     }
@@ -358,10 +358,10 @@ public class AccountManager2 {
             restoreSession();
             saveProfile();
             AccountEvent.USERINFO_CHANGED.notifyServices(this.context, appIds);
-            result = AccountEvent.USERINFO_CHANGED.createBroadcast(this.context, true, "success", appIds);
+            result = AccountEvent.USERINFO_CHANGED.broadcast(this.context, true, "success", appIds);
         } catch (Exception e) {
             Logger.logException(e);
-            result = AccountEvent.USERINFO_CHANGED.createBroadcast(this.context, false, e.getMessage(), appIds);
+            result = AccountEvent.USERINFO_CHANGED.broadcast(this.context, false, e.getMessage(), appIds);
         }
         return result;
     }
@@ -386,10 +386,10 @@ public class AccountManager2 {
                 }
             }
             AccountEvent.ACCOUNT_REMOVED.notifyServices(this.context, removedAppIds);
-            result = AccountEvent.ACCOUNT_REMOVED.createBroadcast(this.context, true, "success", removedAppIds);
+            result = AccountEvent.ACCOUNT_REMOVED.broadcast(this.context, true, "success", removedAppIds);
         } catch (Exception e) {
             Logger.logException(e);
-            result = AccountEvent.ACCOUNT_REMOVED.createBroadcast(this.context, false, e.getMessage(), removedAppIds);
+            result = AccountEvent.ACCOUNT_REMOVED.broadcast(this.context, false, e.getMessage(), removedAppIds);
         }
         return result;
     }

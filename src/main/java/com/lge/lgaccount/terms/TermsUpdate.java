@@ -69,7 +69,7 @@ public class TermsUpdate extends BaseSignInActivity
 
         // The same broadcast intent is the activity result, so callers read success, reason and
         // app ID from it.
-        Intent broadcast = AccountEvent.TOS_UPDATED.createBroadcast(
+        Intent broadcast = AccountEvent.TOS_UPDATED.broadcast(
             this, (errorCode == 0 || errorCode == 200),
             errorReason, Arrays.asList(this.appId)
         );
