@@ -82,7 +82,7 @@ public class AccountManager2 {
     private void saveServices(List<String> appIds)
             throws Exception {
         ServiceList services = this.api.getServices();
-        ArrayList serviceCodes = new ArrayList();
+        ArrayList<String> serviceCodes = new ArrayList<String>();
         if ((services == null) || (!services.isSuccess())) {
             throw new Exception("Invalid services");
         }
@@ -168,8 +168,8 @@ public class AccountManager2 {
 
     public Intent addAccount(Uri uri, String appId) {
         String apiHost = null;
-        Logger.verbose("Add account (appId=%s)", new Object[]{appId});
-        List appIds = listAppIds(appId);
+        Logger.verbose("Add account (appId=%s)", appId);
+        List<String> appIds = listAppIds(appId);
         Intent result;
         try {
             // Thread id 1 is the main thread
@@ -209,7 +209,7 @@ public class AccountManager2 {
     }
 
     public String requestOAuthUrl(String countryCode) {
-        Logger.verbose("Request OAuth URL (countryCode=%s)", new Object[]{countryCode});
+        Logger.verbose("Request OAuth URL (countryCode=%s)", countryCode);
         String url;
         try {
             OAuthRequestToken response = this.api.requestToken(countryCode, "signin", 0);
@@ -235,8 +235,8 @@ public class AccountManager2 {
 
     public Intent updateToken(Uri uri, String appId) {
         String apiHost = null;
-        Logger.verbose("Update token (appId=%s)", new Object[]{appId});
-        List appIds = listAllAppIds();
+        Logger.verbose("Update token (appId=%s)", appId);
+        List<String> appIds = listAllAppIds();
         Intent result;
         try {
             if (Thread.currentThread().getId() == 1L) {
@@ -269,22 +269,22 @@ public class AccountManager2 {
     }
 
     public Intent removeService(String appId) {
-        Logger.verbose("Remove service (appId=%s)", new Object[]{appId});
+        Logger.verbose("Remove service (appId=%s)", appId);
         SignInSet signInSet = SignInSet.getInstance();
         signInSet.remove(appId);
         signInSet.saveMap();
-        AccountEvent.ACCOUNT_REMOVED.notifyServices(this.context, Arrays.asList(new String[]{appId}));
-        return AccountEvent.ACCOUNT_REMOVED.broadcast(this.context, true, "success", Arrays.asList(new String[]{appId}));
+        AccountEvent.ACCOUNT_REMOVED.notifyServices(this.context, Arrays.asList(appId));
+        return AccountEvent.ACCOUNT_REMOVED.broadcast(this.context, true, "success", Arrays.asList(appId));
     }
 
     public void cancelRequest() {
-        Logger.verbose("Request cancel", new Object[0]);
+        Logger.verbose("Request cancel");
         this.api.cancel();
     }
 
     public Intent removeAccount() {
-        Logger.verbose("Remove account", new Object[0]);
-        List appIds = listAllAppIds();
+        Logger.verbose("Remove account");
+        List<String> appIds = listAllAppIds();
         AccountSet.reset();
         SignInSet.reset();
         if (AccountHelper.hasAccount(this.context)) {
@@ -295,8 +295,8 @@ public class AccountManager2 {
     }
 
     public Intent addService(String appId) {
-        Logger.verbose("Add service (appId=%s)", new Object[]{appId});
-        List appIds = listAppIds(appId);
+        Logger.verbose("Add service (appId=%s)", appId);
+        List<String> appIds = listAppIds(appId);
         Intent result;
         try {
             if (Thread.currentThread().getId() == 1L) {
@@ -316,11 +316,11 @@ public class AccountManager2 {
     }
 
     public List<String> listAppIds(String appId) {
-        ArrayList appIds = new ArrayList();
-        Iterator iterator = AppInfo.getAppsById(this.context).values().iterator();
+        ArrayList<String> appIds = new ArrayList<String>();
+        Iterator<AppInfo> iterator = AppInfo.getAppsById(this.context).values().iterator();
 
         while (iterator.hasNext()) {
-            AppInfo app = (AppInfo)iterator.next();
+            AppInfo app = iterator.next();
             // Startup and settings requests apply to every installed app
             if (("LGA.STARTUP".equals(appId)) || ("LGA.SETTING".equals(appId)) || (app.appId.equals(appId))) {
                 appIds.add(app.appId);
@@ -330,12 +330,12 @@ public class AccountManager2 {
     }
 
     public void removeToken() {
-        Logger.verbose("Remove token", new Object[0]);
+        Logger.verbose("Remove token");
         final Thread revokeThread = new Thread() {
             @Override
             public void run() {
                 try {
-                    Logger.verbose("Revoke token", new Object[0]);
+                    Logger.verbose("Revoke token");
                     AccountManager2.this.api.revokeToken();
                 } catch (Exception e) {
                     Logger.logException(e);
@@ -348,8 +348,8 @@ public class AccountManager2 {
     }
 
     public Intent updateAccount() {
-        Logger.verbose("Update account", new Object[0]);
-        List appIds = listAllAppIds();
+        Logger.verbose("Update account");
+        List<String> appIds = listAllAppIds();
         Intent result;
         try {
             if (Thread.currentThread().getId() == 1L) {
@@ -367,20 +367,20 @@ public class AccountManager2 {
     }
 
     public Intent updateServices() {
-        Logger.verbose("Update service", new Object[0]);
-        List removedAppIds = new ArrayList();
+        Logger.verbose("Update service");
+        List<String> removedAppIds = new ArrayList<String>();
 
         Intent result;
         try {
-            List oldAppIds = listAllAppIds();
-            Logger.verbose("Old signed apps:\n" + StringUtil.toString(oldAppIds, ","), new Object[0]);
+            List<String> oldAppIds = listAllAppIds();
+            Logger.verbose("Old signed apps:\n" + StringUtil.toString(oldAppIds, ","));
             restoreSession();
             saveServices(oldAppIds);
-            List newAppIds = listAllAppIds();
-            Logger.verbose("New signed apps:\n" + StringUtil.toString(newAppIds, ","), new Object[0]);
-            Iterator iterator = oldAppIds.iterator();
+            List<String> newAppIds = listAllAppIds();
+            Logger.verbose("New signed apps:\n" + StringUtil.toString(newAppIds, ","));
+            Iterator<String> iterator = oldAppIds.iterator();
             while (iterator.hasNext()) {
-                String appId = (String)iterator.next();
+                String appId = iterator.next();
                 if (!newAppIds.contains(appId)) {
                     removedAppIds.add(appId);
                 }
@@ -404,7 +404,7 @@ public class AccountManager2 {
                     throw new Exception("Invalid EMP session");
                 }
                 expired = ErrorCode.API_AUTHENTICATION_ERROR.getCode().equals(session.lgOAuthErrorCode);
-                Logger.verbose("token expired: " + expired, new Object[0]);
+                Logger.verbose("token expired: " + expired);
             }
         } catch (Exception e) {
             Logger.logException(e);
@@ -437,10 +437,10 @@ public class AccountManager2 {
 
     public List<String> listAllAppIds()
     {
-        ArrayList appIds = new ArrayList();
-        Iterator iterator = AppInfo.getKnownApps(this.context).values().iterator();
+        ArrayList<String> appIds = new ArrayList<String>();
+        Iterator<AppInfo> iterator = AppInfo.getKnownApps(this.context).values().iterator();
         while (iterator.hasNext()) {
-            AppInfo app = (AppInfo)iterator.next();
+            AppInfo app = iterator.next();
             appIds.add(app.appId);
         }
         return appIds;
