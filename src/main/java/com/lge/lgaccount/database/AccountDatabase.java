@@ -21,10 +21,10 @@ public class AccountDatabase {
 	 * DatabaseDataSet starts empty. It then rewrites AUTHAPPS and SIGNATURES the same way.
 	 */
 	public static void initDefaults(SQLiteDatabase db) {
-		DatabaseDataSet ddset1 = new DatabaseDataSet(db, "SETTINGS", "DATASET");
-		ddset1.putBoolean("ENABLED", true);
-		ddset1.putInt("ACCESS_POINT", 0);
-		ddset1.saveToDatabase();
+		DatabaseDataSet dset = new DatabaseDataSet(db, "SETTINGS", "DATASET");
+		dset.putBoolean("ENABLED", true);
+		dset.putInt("ACCESS_POINT", 0);
+		dset.saveToDatabase();
 		
 		insertAuthApps(db);
 		insertSignatures(db);
@@ -65,24 +65,24 @@ public class AccountDatabase {
 	}
 
 	/**
-	 * The four loadFromDatabase calls and the AUTHAPPS rewrite run only for a non-null ssoId.
+	 * The four encryptStoredRow calls and the AUTHAPPS rewrite run only for a non-null ssoId.
 	 * SIGNATURES is rebuilt in every case.
 	 */
-	public static void clearAccount(SQLiteDatabase db, String ssoId) {
+	public static void encryptStoredTables(SQLiteDatabase db, String ssoId) {
 		if(ssoId != null) {
 			DatabaseDataSet dset = new DatabaseDataSet(db, "ACCOUNT", "DATASET");
-			dset.loadFromDatabase();
+			dset.encryptStoredRow();
 			
 			insertAuthApps(db);
 			
 			dset = new DatabaseDataSet(db, "SETTINGS", "DATASET");
-			dset.loadFromDatabase();
+			dset.encryptStoredRow();
 			
 			dset = new DatabaseDataSet(db, "SIGNIN", "DATASET");
-			dset.loadFromDatabase();
+			dset.encryptStoredRow();
 			
 			dset = new DatabaseDataSet(db, "TOKEN", "DATASET");
-			dset.loadFromDatabase();
+			dset.encryptStoredRow();
 		}
 		createSignaturesTable(db);
 	}
@@ -364,7 +364,7 @@ public class AccountDatabase {
 		 * Acts only when the cipher is set and a row exists. Otherwise it returns false and leaves
 		 * the table alone.
 		 */
-		private boolean loadFromDatabase() {
+		private boolean encryptStoredRow() {
 			boolean result = false;
 			if(cipher != null) {
 				Cursor cursor = database.query(
@@ -379,12 +379,12 @@ public class AccountDatabase {
 				);
 			
 				// Only the first row is used, matching the single row that the save methods keep.
-				byte[] ciphered = cursor.moveToFirst() ? cursor.getBlob(0) : null;
+				byte[] stored = cursor.moveToFirst() ? cursor.getBlob(0) : null;
 				cursor.close();
-				if(ciphered != null) {
+				if(stored != null) {
 					ContentValues values = new ContentValues();
 					// stored blob is written back through the cipher
-					values.put(column, cipher.encrypt(ciphered));
+					values.put(column, cipher.encrypt(stored));
 					
 					database.delete(table, null, null);
 					// SQLiteDatabase.insert returns -1 on failure.

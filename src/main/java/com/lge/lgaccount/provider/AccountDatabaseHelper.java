@@ -134,7 +134,7 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 				this.createTables(db);
 			} else {
 				this.refreshCredential();
-				AccountDatabase.clearAccount(db, lgAccountName);
+				AccountDatabase.encryptStoredTables(db, lgAccountName);
 			}
 		} else if (oldVersion <= this.previousVersion) {
 			AccountDatabase.createTables(db);
