@@ -20,7 +20,7 @@ import java.util.List;
 
 public class AccountDatabaseHelper extends SQLiteOpenHelper {
 	private Context context = null;
-	private KeystoreAesCipher credential = null;
+	private KeystoreAesCipher cipher = null;
 
 	private final int legacyUpgradeVersion = 12;
 	private final int olderUpgradeVersion = 24;
@@ -30,12 +30,12 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 		super(context.getApplicationContext(), "lg_account.db", null, 26);
 		this.context = context.getApplicationContext();
 		DatabaseManager.setDatabasePath(this.context.getDatabasePath("lg_account.db").getPath());
-		this.credential = KeystoreAesCipher.getInstance();
-		if( this.credential != null &&  this.credential.hasKey()) {
+		this.cipher = KeystoreAesCipher.getInstance();
+		if( this.cipher != null &&  this.cipher.hasKey()) {
 			Logger.verbose("init DB's credential info !!");
-			AccountDatabase.setCipher(this.credential);
+			AccountDatabase.setCipher(this.cipher);
 		} else {
-			AccountDatabase.setCipher((KeystoreAesCipher)null);
+			AccountDatabase.setCipher(null);
 		}
 	}
 
@@ -70,7 +70,7 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 		List<String> queries = loadSqlStatements("sql/database.sql", ";");
 		executeStatements(db, queries);
 
-		this.refreshCredential();
+		this.createCipherKey();
 		AccountDatabase.initDefaults(db);
 	}
 
@@ -91,25 +91,25 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	private void refreshCredential() {
-		if(this.credential == null) this.credential = KeystoreAesCipher.getInstance();
+	private void createCipherKey() {
+		if(this.cipher == null) this.cipher = KeystoreAesCipher.getInstance();
 
-		if(this.credential != null) {
-			this.credential.createKey();
-			if( this.credential.hasKey() ) {
+		if(this.cipher != null) {
+			this.cipher.createKey();
+			if( this.cipher.hasKey() ) {
 				Logger.verbose("init DB's credential info !!");
-				AccountDatabase.setCipher(this.credential);
+				AccountDatabase.setCipher(this.cipher);
 			} else {
-				AccountDatabase.setCipher((KeystoreAesCipher)null);
+				AccountDatabase.setCipher(null);
 			}
 		} else {
-			AccountDatabase.setCipher((KeystoreAesCipher)null);
+			AccountDatabase.setCipher(null);
 		}
 	}
 
 	public byte[] decrypt(final byte[] enc) {
-		if(this.credential == null) this.credential = KeystoreAesCipher.getInstance();
-		if( this.credential != null && this.credential.hasKey() ) return this.credential.decrypt(enc);
+		if(this.cipher == null) this.cipher = KeystoreAesCipher.getInstance();
+		if( this.cipher != null && this.cipher.hasKey() ) return this.cipher.decrypt(enc);
 
 		return enc;
 	}
@@ -133,7 +133,7 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
 			if (lgAccountName == null) {
 				this.createTables(db);
 			} else {
-				this.refreshCredential();
+				this.createCipherKey();
 				AccountDatabase.encryptStoredTables(db, lgAccountName);
 			}
 		} else if (oldVersion <= this.previousVersion) {
