@@ -194,7 +194,7 @@ public class Device {
                 {com.lge.lgaccount.database.AccountDatabase.class, "cipher"},
                 {com.lge.lgaccount.manager.AccountManager2.class, "instance"},
                 {com.lge.lgaccount.security.KeystoreAesCipher.class, "instance"},
-                {com.lge.lgaccount.security.PackageSignatureChecker.class, "instance", "certifiedApps", "packageCodes"},
+                {com.lge.lgaccount.security.PackageSignatureChecker.class, "instance", "certifiedApps", "certifiedUids"},
                 {com.lge.lgaccount.security.RemoteConfig.class, "configCache"},
                 {com.lge.lgaccount.security.CountryCodeDetector.class, "simCountryCode", "networkCountryCode"},
         };

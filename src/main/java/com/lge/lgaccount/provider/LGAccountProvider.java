@@ -51,7 +51,7 @@ public class LGAccountProvider extends ContentProvider {
 		if(pkgList == null || pkgList.length <= 0) return false;
 
 		if(signatureChecker.isSystemApp(context, pkgList, callerUid)) 		isAllowed = true;
-		else if(signatureChecker.hasPackageCode(pkgList, callerUid)) 	isAllowed = true;
+		else if(signatureChecker.hasCertifiedUid(pkgList, callerUid)) 	isAllowed = true;
 		else if(signatureChecker.isCertifiedCaller(context, pkgList, callerUid)) isAllowed = true;
 
 		return isAllowed;

@@ -38,7 +38,7 @@ public class PackageSignatureChecker {
 	}
 
 	private static HashMap<String, List<String>> certifiedApps = null;
-	private static HashMap<String, Integer> packageCodes = null;
+	private static HashMap<String, Integer> certifiedUids = null;
 
 	private String getSignatureHash(Signature signature) {
 		String hashValue = null;
@@ -52,17 +52,17 @@ public class PackageSignatureChecker {
 		return hashValue;
 	}
 
-	private void putPackageCode(String packageName, int code) {
-		if (packageCodes.containsKey(packageName)) {
-			packageCodes.remove(packageName);
-			packageCodes.put(packageName, code);
+	private void putCertifiedUid(String packageName, int uid) {
+		if (certifiedUids.containsKey(packageName)) {
+			certifiedUids.remove(packageName);
+			certifiedUids.put(packageName, uid);
 		}
 		else {
-			packageCodes.put(packageName, code);
+			certifiedUids.put(packageName, uid);
 		}
 	}
 
-	private boolean isCertifiedSignature(String packageName, Signature signature, int code) {
+	private boolean isCertifiedSignature(String packageName, Signature signature, int uid) {
 		String hash = getSignatureHash(signature);
 
 		if (hash == null || hash.length() == 0) {
@@ -77,7 +77,7 @@ public class PackageSignatureChecker {
 
 		List<String> signatureList = certifiedApps.get(packageName);
 		if (signatureList != null && signatureList.contains(hash)) {
-			putPackageCode(packageName, code);
+			putCertifiedUid(packageName, uid);
 			return true;
 		}
 		return false;
@@ -86,7 +86,7 @@ public class PackageSignatureChecker {
 	private void loadCertifiedApps() {
 		Map<String, String> signatures = SignatureSet.getInstance().getSignatures();
 		clearCertifiedApps();
-		clearPackageCodes();
+		clearCertifiedUids();
 		if (signatures == null || signatures.isEmpty() == true) {
 			return;
 		}
@@ -141,12 +141,12 @@ public class PackageSignatureChecker {
 		}
 	}
 
-	private void clearPackageCodes() {
-		if (packageCodes == null) {
-			packageCodes = new HashMap<String, Integer>();
+	private void clearCertifiedUids() {
+		if (certifiedUids == null) {
+			certifiedUids = new HashMap<String, Integer>();
 		}
 		else {
-			packageCodes.clear();
+			certifiedUids.clear();
 		}
 	}
 
@@ -182,10 +182,10 @@ public class PackageSignatureChecker {
 		}
 
 		if (certifiedApps.containsKey(packageName)) {
-			List<String> existed_signatures = certifiedApps.get(packageName);
+			List<String> existingHashes = certifiedApps.get(packageName);
 			for (String tmpHash : hashs) {
-				if (existed_signatures.contains(tmpHash) == false) {
-					existed_signatures.add(tmpHash);
+				if (existingHashes.contains(tmpHash) == false) {
+					existingHashes.add(tmpHash);
 					Logger.verbose("ADD Signature !! : " + tmpHash);
 				}
 
@@ -209,16 +209,16 @@ public class PackageSignatureChecker {
 		return false;
 	}
 
-	public boolean isSystemApp(Context context, String[] packageName, int code) {
-		if (context == null || packageName == null || packageName.length == 0) {
+	public boolean isSystemApp(Context context, String[] packageNames, int uid) {
+		if (context == null || packageNames == null || packageNames.length == 0) {
 			return false;
 		}
 		PackageManager packageManager = context.getPackageManager();
-		for (String name : packageName) {
-			ApplicationInfo packageInfo;
+		for (String name : packageNames) {
+			ApplicationInfo appInfo;
 			try {
-				packageInfo = packageManager.getApplicationInfo(name, 0);
-				if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+				appInfo = packageManager.getApplicationInfo(name, 0);
+				if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
 					return true;
 				}
 			} catch (PackageManager.NameNotFoundException e) {
@@ -229,7 +229,7 @@ public class PackageSignatureChecker {
 		return false;
 	}
 
-	public boolean verifyRegistration(String appId, String encodedData, long callerTime, String[] packageName) {
+	public boolean verifyRegistration(String appId, String encodedData, long callerTime, String[] packageNames) {
 		Map<String, String> appList = AuthAppSet.getInstance().getApps();
 
 		if (appId == null || appId.startsWith("LGB.") == false || encodedData == null || appList.containsKey(appId) == false) {
@@ -262,7 +262,7 @@ public class PackageSignatureChecker {
 				return false;
 			}
 			boolean hasPackage = false;
-			for (String tmpPackage : packageName) {
+			for (String tmpPackage : packageNames) {
 				if (tmpPackage.equals(decodedPackage)) {
 					Logger.verbose("Success to register !!!" + tmpPackage);
 					hasPackage = true;
@@ -279,22 +279,22 @@ public class PackageSignatureChecker {
 		return true;
 	}
 
-	public boolean hasPackageCode(String[] packageName, int code) {
-		if (packageName == null || packageName.length == 0) {
+	public boolean hasCertifiedUid(String[] packageNames, int uid) {
+		if (packageNames == null || packageNames.length == 0) {
 			Logger.error("wrong data!!");
 			return false;
 		}
 
-		for (String name : packageName) {
-			if (packageCodes.containsKey(name) && packageCodes.get(name) == code) {
+		for (String name : packageNames) {
+			if (certifiedUids.containsKey(name) && certifiedUids.get(name) == uid) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public boolean isCertifiedCaller(Context context, String[] packageName, int code) {
-		if (context == null || packageName == null || packageName.length == 0) {
+	public boolean isCertifiedCaller(Context context, String[] packageNames, int uid) {
+		if (context == null || packageNames == null || packageNames.length == 0) {
 			return false;
 		}
 		if (certifiedApps == null || certifiedApps.isEmpty() == true) {
@@ -302,7 +302,7 @@ public class PackageSignatureChecker {
 		}
 
 		boolean isCertified = false;
-		for (String name : packageName) {
+		for (String name : packageNames) {
 			Logger.verbose("packageName : " + name);
 
 			if (certifiedApps.containsKey(name)) {
@@ -314,7 +314,7 @@ public class PackageSignatureChecker {
 				}
 
 				for (Signature signature : signatures) {
-					if (isCertifiedSignature(name, signature, code) == true) {
+					if (isCertifiedSignature(name, signature, uid) == true) {
 						isCertified = true;
 						Logger.verbose("application has right");
 						break;
