@@ -32,8 +32,7 @@ public class KeystoreAesCipher {
 	}
 
 	private byte[] intToBytes(int i) {
-		byte[] ret = { (byte) (i >> 24), (byte) (i >> 16), (byte) (i >> 8), (byte) i };
-		return ret;
+		return new byte[] { (byte) (i >> 24), (byte) (i >> 16), (byte) (i >> 8), (byte) i };
 	}
 
 	private byte[] encryptAes(byte[] input) {
@@ -53,15 +52,12 @@ public class KeystoreAesCipher {
 			cipher.init(Cipher.ENCRYPT_MODE, ((KeyStore.SecretKeyEntry) secretKeyEntry).getSecretKey());
 
 			byte[] cipherText = cipher.doFinal(input);
-			byte[] ivSize = intToBytes(cipher.getIV().length);
-			encrypted = new byte[ivSize.length + cipher.getIV().length + cipherText.length];
+			byte[] ivSizeBytes = intToBytes(cipher.getIV().length);
+			encrypted = new byte[ivSizeBytes.length + cipher.getIV().length + cipherText.length];
 
-			byte[] dest = ivSize;
-			System.arraycopy(dest, 0, encrypted, 0, ivSize.length);
-			dest = cipher.getIV();
-			System.arraycopy(dest, 0, encrypted, ivSize.length, cipher.getIV().length);
-			dest = cipherText;
-			System.arraycopy(dest, 0, encrypted, ivSize.length + cipher.getIV().length, cipherText.length);
+			System.arraycopy(ivSizeBytes, 0, encrypted, 0, ivSizeBytes.length);
+			System.arraycopy(cipher.getIV(), 0, encrypted, ivSizeBytes.length, cipher.getIV().length);
+			System.arraycopy(cipherText, 0, encrypted, ivSizeBytes.length + cipher.getIV().length, cipherText.length);
 
 		} catch (Exception e) {
 			Logger.error("AES encryption error");
@@ -106,10 +102,10 @@ public class KeystoreAesCipher {
 			return null;
 		}
 
-		byte[] dest = new byte[4];
-		System.arraycopy(encrypted, 0, dest, 0, 4);
+		byte[] ivSizeBytes = new byte[4];
+		System.arraycopy(encrypted, 0, ivSizeBytes, 0, 4);
 
-		int ivSize = bytesToInt(dest);
+		int ivSize = bytesToInt(ivSizeBytes);
 		if (encryptedSize <= (4 + ivSize)) {
 			// invalid data
 			return null;
@@ -117,10 +113,8 @@ public class KeystoreAesCipher {
 
 		byte[] iv = new byte[ivSize];
 		byte[] encryptedData = new byte[encryptedSize - ivSize - 4];
-		dest = iv;
-		System.arraycopy(encrypted, 4, dest, 0, ivSize);
-		dest = encryptedData;
-		System.arraycopy(encrypted, 4 + ivSize, dest, 0, encryptedSize - ivSize - 4);
+		System.arraycopy(encrypted, 4, iv, 0, ivSize);
+		System.arraycopy(encrypted, 4 + ivSize, encryptedData, 0, encryptedSize - ivSize - 4);
 
 		KeyStore.Entry secretKeyEntry = getKeyEntry();
 
@@ -141,8 +135,7 @@ public class KeystoreAesCipher {
 	}
 
 	private int bytesToInt(byte[] bytes) {
-		int value = (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
-		return value;
+		return (bytes[0] & 0xFF) << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
 	}
 
 	private KeyStore.Entry getKeyEntry() {
@@ -150,7 +143,7 @@ public class KeystoreAesCipher {
 		try {
 			KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
 			keyStore.load(null);
-			entry = (keyStore.getEntry("LGAccount_Key_Alias", null));
+			entry = keyStore.getEntry("LGAccount_Key_Alias", null);
 			if (entry == null) {
 				Logger.error("No key found !!");
 				return null;
@@ -188,6 +181,6 @@ public class KeystoreAesCipher {
 	}
 
 	public boolean hasKey() {
-		return getKeyEntry() != null ? true : false;
+		return getKeyEntry() != null;
 	}
 }
