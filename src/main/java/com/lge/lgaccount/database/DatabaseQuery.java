@@ -14,22 +14,22 @@ public class DatabaseQuery {
 
     private SQLiteDatabase database = null;
 
-    public DatabaseQuery(final SQLiteDatabase argument) {
-        database = argument;
+    public DatabaseQuery(final SQLiteDatabase database) {
+        this.database = database;
     }
 
     /**
      * Throws on a null table. Returns an open cursor already moved to the first row, which the
      * caller must close.
      */
-    public Cursor query(final String table, final String[] column, final String where, final String[] selectionArgs) throws Exception {
+    public Cursor query(final String table, final String[] columns, final String where, final String[] selectionArgs) throws Exception {
         Cursor cursor = null;
 
         if (table == null) {
             throw new Exception("Invalid table");
         }
 
-        cursor = database.query(table, column, where, selectionArgs, null, null, null);
+        cursor = database.query(table, columns, where, selectionArgs, null, null, null);
         if (cursor == null) {
             throw new Exception("Invalid cursor");
         }
