@@ -157,7 +157,7 @@ public class LGAccountIF {
     private static class Dataset {
         private Map<String, String> dataset = null;
         
-        public Dataset(Context context, String key, String columns) {
+        public Dataset(Context context, String table, String column) {
             Cursor cursor = null;
             Object data = null;
             ObjectInputStream ois = null;
@@ -165,15 +165,15 @@ public class LGAccountIF {
             try {
                 // This exception is caught below like any other failure, so invalid arguments also
                 // produce an empty dataset.
-                if ((context == null) || (key == null) || (columns == null))
+                if ((context == null) || (table == null) || (column == null))
                     throw new NullPointerException("Invalid parameter");
                 
-                Uri uri = Uri.parse(CONTENT_URI + "/" + key);
-                cursor = context.getContentResolver().query(uri, new String[] { columns }, null, null, null);
+                Uri uri = Uri.parse(CONTENT_URI + "/" + table);
+                cursor = context.getContentResolver().query(uri, new String[] { column }, null, null, null);
                 
                 // Only the first row is read, and only its first column.
                 if ((cursor == null) || (!cursor.moveToFirst()))
-                    throw new Exception("No entries in " + key);
+                    throw new Exception("No entries in " + table);
                 
                 // Only HashMap, LinkedHashMap and String may be deserialized from the blob. Any
                 // other class in the stream throws InvalidClassException, which leaves data null.

@@ -36,7 +36,7 @@ public class ExLGAccountIF {
 	 */
 	private static class Dataset {
 		/**
-		 * The type argument is appended as a path segment after CONTENT_URI, so type "TOKEN"
+		 * The table argument is appended as a path segment after CONTENT_URI, so table "TOKEN"
 		 * queries CONTENT_URI + "/TOKEN".
 		 */
 		private static final String CONTENT_URI = "content://com.lge.lgaccount.provider";
@@ -47,21 +47,21 @@ public class ExLGAccountIF {
 		private Map<String, String> dataset = null;
 
 		@SuppressWarnings("unchecked")
-		public Dataset(Context context, String type, String query) {
+		public Dataset(Context context, String table, String column) {
 			Cursor cursor = null;
 			ObjectInputStream ois = null;
 			
 			Object obj = null;
 			try {
 				// Thrown only to reach the catch below and fall back to the empty map.
-				if (context == null || type == null || query == null) throw new NullPointerException("Invalid parameter");
-				Uri uri = Uri.parse(CONTENT_URI+"/"+type);
-				// Only the single column named by query is requested. The blob is read from column
+				if (context == null || table == null || column == null) throw new NullPointerException("Invalid parameter");
+				Uri uri = Uri.parse(CONTENT_URI+"/"+table);
+				// Only the named column is requested. The blob is read from column
 				// 0 of the first row, and any further rows are ignored.
-				String[] projection = { query };
+				String[] projection = { column };
 				cursor = context.getContentResolver().query(uri, projection, null, null, null);
 				
-				if (cursor == null || !cursor.moveToFirst()) throw new Exception("No entries in "+type);
+				if (cursor == null || !cursor.moveToFirst()) throw new Exception("No entries in "+table);
 				
 				// Deserialization goes through the class filter in openMapStream, so a blob
 				// holding any other type fails here and yields an empty map.
