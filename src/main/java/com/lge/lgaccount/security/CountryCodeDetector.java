@@ -81,30 +81,29 @@ public class CountryCodeDetector {
 			Logger.verbose("Resolve Google's Top Level Domain");
 
 			// open socket
-			Socket socket = null;
-			socket = new Socket();
+			Socket socket = new Socket();
 			// connect to host
 			socket.connect(new InetSocketAddress("www.google.com", 80), 5 * 1000);
 			socket.setSoTimeout(5 * 1000);
 
 			// make HTTP request
-			BufferedWriter bwr = null; // writer
-			BufferedReader brd = null; // reader
-			String line; // data
+			BufferedWriter writer = null;
+			BufferedReader reader = null;
+			String line;
 			StringBuffer rawHeader = new StringBuffer();
 			String uri = null;
 			LinkedHashMap<String, String> headers = null;
 			String tld = null;
 
 			Logger.verbose("how long time until receive Google TLD?");
-			bwr = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
-			brd = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			bwr.write("GET / HTTP/1.1\r\n");
-			bwr.write("Content-Length: 0\r\n");
-			bwr.write("Host: www.google.com:80\r\n");
-			bwr.write("\r\n");
-			bwr.flush();
-			while ((line = brd.readLine()) != null && line.length() != 0) {
+			writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+			reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			writer.write("GET / HTTP/1.1\r\n");
+			writer.write("Content-Length: 0\r\n");
+			writer.write("Host: www.google.com:80\r\n");
+			writer.write("\r\n");
+			writer.flush();
+			while ((line = reader.readLine()) != null && line.length() != 0) {
 				rawHeader.append(line + "\r\n");
 			}
 			socket.close();
