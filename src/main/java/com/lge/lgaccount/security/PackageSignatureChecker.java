@@ -111,7 +111,7 @@ public class PackageSignatureChecker {
 		Signature[] signatures = null;
 		PackageManager packageManager = context.getPackageManager();
 		try {
-			if (Build.VERSION.SDK_INT >= 28) { // Build.VERSION_CODES.P
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				// GET_SIGNING_CERTIFICATES ( >= 28 )
 				PackageInfo packageInfo = packageManager.getPackageInfo(packageName,
 						PackageManager.GET_SIGNING_CERTIFICATES);
