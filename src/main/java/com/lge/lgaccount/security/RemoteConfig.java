@@ -58,9 +58,9 @@ public class RemoteConfig extends JsonEx {
 		JsonEx json = null;
 		try {
 			Endpoints endpoints = Endpoints.createForCountry(context, CountryPref.getSelectedCountry(context));
-			String path = new SignInUrlBuilder().buildUrl(endpoints.configUrl);
+			String url = new SignInUrlBuilder().buildUrl(endpoints.configUrl);
 			ExecutorService pool = Executors.newFixedThreadPool(1);
-			JsonFetchTask task = new JsonFetchTask(path);
+			JsonFetchTask task = new JsonFetchTask(url);
 			Future<?> result = pool.submit(task);
 			pool.shutdown();
 			json = (JsonEx) result.get();
@@ -80,7 +80,7 @@ public class RemoteConfig extends JsonEx {
 		public JsonEx fetchJson() throws Exception {
 			Logger.verbose("Load JSON from [%s]", url);
 
-			String ret = null;
+			String content = null;
 			ConnectionPool pool = null;
 			HttpConnection conn = null;
 
@@ -91,7 +91,7 @@ public class RemoteConfig extends JsonEx {
 
 				HttpResponse response = conn.request(HttpMethod.GET, url);
 				if (response.statusCode() == 200) {
-					ret = response.getContent();
+					content = response.getContent();
 				}
 				else {
 					throw new Exception("Invalid response: " + response.statusCode());
@@ -105,7 +105,7 @@ public class RemoteConfig extends JsonEx {
 				}
 			}
 
-			return new JsonEx(ret);
+			return new JsonEx(content);
 		}
 
 		@Override
