@@ -244,9 +244,9 @@ public class LGAccountIF {
             result = context.getContentResolver().call(Uri.parse(CONTENT_URI), "FUNC_A", null, null);
             
             if (result == null) {
-                Dataset ds_authApps = new Dataset(context, "AUTHAPPS", "DATASET");
+                Dataset dsAuthApps = new Dataset(context, "AUTHAPPS", "DATASET");
                 
-                if (!ds_authApps.getData().containsKey(appId))
+                if (!dsAuthApps.getData().containsKey(appId))
                     return Status.NOT_AUTHORIZED;
             } else if (!result.getBoolean("result")) {
                 return Status.NOT_AUTHORIZED;
@@ -257,9 +257,9 @@ public class LGAccountIF {
 
         // Sign-in is checked only for authorized apps. Dataset hides its own errors, so an
         // unreadable SIGNIN entry gives NOT_SIGNED_IN, not NOT_ENABLED.
-        Dataset ds_signedIn = new Dataset(context, "SIGNIN", "DATASET");
+        Dataset dsSignedIn = new Dataset(context, "SIGNIN", "DATASET");
 
-        if (!ds_signedIn.getData().containsKey(appId))
+        if (!dsSignedIn.getData().containsKey(appId))
             return Status.NOT_SIGNED_IN;
         
         return Status.SIGNED_IN;
