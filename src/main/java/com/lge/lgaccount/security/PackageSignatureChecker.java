@@ -94,8 +94,8 @@ public class PackageSignatureChecker {
 		for (Map.Entry<String, String> entry : signatures.entrySet()) {
 			if (certifiedApps.containsKey(entry.getKey())) {
 				List<String> hashs = certifiedApps.get(entry.getKey());
-				List<String> tmp_hashs = StringUtil.split(entry.getValue(), ":");
-				for (String hash : tmp_hashs) {
+				List<String> entryHashes = StringUtil.split(entry.getValue(), ":");
+				for (String hash : entryHashes) {
 					if (hashs.contains(hash) == false)
 						hashs.add(hash);
 				}
