@@ -70,15 +70,15 @@ public class OAuthClient {
 	 * the caller's timestamp is used as given. Returns null when signing throws.
 	 */
 	public SignResult signRequest(HttpMethod httpMethod, String url, String callback, HashMap<String, String> params, String timestamp) {
-		SignResult rst = new SignResult();
-		rst.timestamp = timestamp;
-		rst.nonce = generateNonce();
+		SignResult result = new SignResult();
+		result.timestamp = timestamp;
+		result.nonce = generateNonce();
 	
 		List<OAuth.Parameter> oauthParams = new ArrayList<OAuth.Parameter>();
     	oauthParams.add(new OAuth.Parameter("oauth_consumer_key", consumerKey));
-    	oauthParams.add(new OAuth.Parameter("oauth_nonce", rst.nonce));
+    	oauthParams.add(new OAuth.Parameter("oauth_nonce", result.nonce));
     	oauthParams.add(new OAuth.Parameter("oauth_signature_method", signatureMethod.toString()));
-    	oauthParams.add(new OAuth.Parameter("oauth_timestamp", rst.timestamp));
+    	oauthParams.add(new OAuth.Parameter("oauth_timestamp", result.timestamp));
     	oauthParams.add(new OAuth.Parameter("oauth_version", version.toString()));
     	// HashMap iteration order is unspecified, so extra params join the list in no fixed order.
     	// A key that repeats an oauth_ name adds a second entry rather than replacing the first.
@@ -101,15 +101,15 @@ public class OAuthClient {
     	
     	OAuthConsumer consumer = new OAuthConsumer(callback, consumerKey, consumerSecret, null);
     	OAuthMessage request = new OAuthMessage(httpMethod.toString(), url, oauthParams);
-		OAuthAccessor consumerStrategy = new OAuthAccessor(consumer);
+		OAuthAccessor accessor = new OAuthAccessor(consumer);
 	    
 		try {
-			OAuthSignatureMethod oauthSigning = OAuthSignatureMethod.newSigner(request, consumerStrategy);
-	    	oauthSigning.setTokenSecret(tokenSecret);
-	    	oauthSigning.sign(request);
-	    	rst.signature = request.getSignature();
+			OAuthSignatureMethod signer = OAuthSignatureMethod.newSigner(request, accessor);
+	    	signer.setTokenSecret(tokenSecret);
+	    	signer.sign(request);
+	    	result.signature = request.getSignature();
 	    	
-	    	return rst;
+	    	return result;
 		} catch(IOException e) {
 			e.printStackTrace();
 		} catch(OAuthException e) {
