@@ -9,15 +9,15 @@ import com.lge.lib.util.StringUtil;
 
 public class ServerClock {
 	private String url = null;
-	private ConnectionPool client = null;
+	private ConnectionPool pool = null;
 	
 	
 	public ServerClock() {
-		client = new ConnectionPool();
+		pool = new ConnectionPool();
 	}
 	public ServerClock(String url) {
 		this.url = url;
-		client = new ConnectionPool();
+		pool = new ConnectionPool();
 	}
 	
 	private long nowSeconds() {
@@ -25,7 +25,7 @@ public class ServerClock {
 	}
 	
 	public void close() {
-		if( client != null ) client.cancelAll();
+		if( pool != null ) pool.cancelAll();
 	}
 	
 	public void setUrl(String url) {
@@ -41,25 +41,25 @@ public class ServerClock {
 	public String fetchServerTime(String url) {
 		if( url == null ) return StringUtil.toString(nowSeconds());
 		
-		HttpConnection conn = client.newConnection();
+		HttpConnection conn = pool.newConnection();
 		
 		try {
 			conn.setTimeout(10000);
 			
 			// the server time is taken from the "date" header of a HEAD response
-			String timestampStr =
+			String dateHeader =
 				conn
 					.request(HttpMethod.HEAD, url)
 					.getHeader("date");
 			
-			return ( timestampStr != null ) ? StringUtil.toString(DateTimeUtil.toTimestamp("EEE, dd MMM yyyy HH:mm:ss Z", timestampStr, DateTimeUtil.TIMEZONE_GMT, null)) : "0";
+			return ( dateHeader != null ) ? StringUtil.toString(DateTimeUtil.toTimestamp("EEE, dd MMM yyyy HH:mm:ss Z", dateHeader, DateTimeUtil.TIMEZONE_GMT, null)) : "0";
 		} catch(com.lge.lib.http.error.HttpException e) {
 			Logger.logException(e);
 			return StringUtil.toString(nowSeconds());
 		} finally {
 			if( conn != null ) conn.disconnect();
 			// Every pooled connection is cancelled after each fetch, not just this one.
-			if( client != null ) client.cancelAll();
+			if( pool != null ) pool.cancelAll();
 		}
 	}
 }
