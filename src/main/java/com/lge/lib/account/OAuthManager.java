@@ -40,13 +40,13 @@ public class OAuthManager {
 	private String apiEndPoint = null;
 	private String appKey = null;
 
-	private ConnectionPool requestFactory = null;
-	private ServerClock connection = null;
+	private ConnectionPool connectionPool = null;
+	private ServerClock serverClock = null;
 
 	public OAuthManager(Context context) {
-		// connection supplies the timestamp for every signature through getServerTime.
-		connection = new ServerClock("https://account-server.example");
-		requestFactory = new ConnectionPool();
+		// serverClock supplies the timestamp for every signature through getServerTime.
+		serverClock = new ServerClock("https://account-server.example");
+		connectionPool = new ConnectionPool();
 	}
 
 	// Copies the error fields of a failed call into the response.
@@ -100,7 +100,7 @@ public class OAuthManager {
 			OAuthClient.SignResult result = oauthClient.signRequest(
 					OAuthClient.HttpMethod.POST, url,
 					"callback://lgaccount_oauth_callback", params,
-					connection.getServerTime());
+					serverClock.getServerTime());
 
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder
@@ -171,7 +171,7 @@ public class OAuthManager {
 			// the call goes out without an Authorization header.
 			String url = "https://" + getApiEndPoint() + endpoint;
 			OAuthClient.SignResult result = oauthClient.signRequest(verb, url, null, params,
-					connection.getServerTime());
+					serverClock.getServerTime());
 
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder
@@ -237,7 +237,7 @@ public class OAuthManager {
 			String url = "https://" + getApiEndPoint() + "/oauth1/access_token";
 			OAuthClient.SignResult result = oauthClient.signRequest(
 					OAuthClient.HttpMethod.POST, url, null, null,
-					connection.getServerTime());
+					serverClock.getServerTime());
 
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder
@@ -291,7 +291,7 @@ public class OAuthManager {
 			String url = "https://" + getApiEndPoint() + "/oauth1/revoke_token";
 			OAuthClient.SignResult result = oauthClient.signRequest(
 					OAuthClient.HttpMethod.POST, url, null, null,
-					connection.getServerTime());
+					serverClock.getServerTime());
 
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder
@@ -392,7 +392,7 @@ public class OAuthManager {
 				.appendQueryParameter("service_id", Integer.toString(serviceId))
 				.build().toString();
 
-		HttpConnection httpConnection = requestFactory.newConnection();
+		HttpConnection httpConnection = connectionPool.newConnection();
 
 		httpConnection.setHeaders(headerParams);
 
@@ -456,7 +456,7 @@ public class OAuthManager {
 		headerParams.put("Accept", "application/json");
 
 		String url = "https://" + getAuthHost() + "/oauth1/request_token";
-		HttpConnection httpConnection = requestFactory.newConnection();
+		HttpConnection httpConnection = connectionPool.newConnection();
 		httpConnection.setHeaders(headerParams);
 		httpConnection.addBody(encodingParams);
 
@@ -495,7 +495,7 @@ public class OAuthManager {
 			oauthClient.setTokenSecret(response.tokenSecret);
 
 			if (response.authorizeUrl != null) {
-				connection.setUrl(response.authorizeUrl);
+				serverClock.setUrl(response.authorizeUrl);
 			}
 
 			response.dump();
@@ -511,12 +511,12 @@ public class OAuthManager {
 	public void cancel() {
 		Logger.debug("cancel");
 
-		if (requestFactory != null) {
-			requestFactory.cancelAll();
+		if (connectionPool != null) {
+			connectionPool.cancelAll();
 		}
 
-		if (connection != null) {
-			connection.close();
+		if (serverClock != null) {
+			serverClock.close();
 		}
 	}
 
@@ -529,7 +529,7 @@ public class OAuthManager {
 
 		if (hostName != null) {
 			apiEndPoint = hostName;
-			connection.setUrl(hostName);
+			serverClock.setUrl(hostName);
 		}
 	}
 
@@ -575,7 +575,7 @@ public class OAuthManager {
 		applyAccessTokenHeaders(headerParams);
 		headerParams.put("Accept", "application/json");
 
-		HttpConnection httpConnection = requestFactory.newConnection();
+		HttpConnection httpConnection = connectionPool.newConnection();
 
 		httpConnection.setHeaders(headerParams);
 
@@ -624,7 +624,7 @@ public class OAuthManager {
 		applyRevokeTokenHeaders(headerParams);
 		headerParams.put("Accept", "application/json");
 
-		HttpConnection httpConnection = requestFactory.newConnection();
+		HttpConnection httpConnection = connectionPool.newConnection();
 
 		httpConnection.setHeaders(headerParams);
 
@@ -663,7 +663,7 @@ public class OAuthManager {
 		headerParams.put("X-Device-Platform", "ADR");
 		headerParams.put("Accept", "application/json");
 
-		HttpConnection httpConnection = requestFactory.newConnection();
+		HttpConnection httpConnection = connectionPool.newConnection();
 
 		httpConnection.setHeaders(headerParams);
 
@@ -730,19 +730,19 @@ public class OAuthManager {
 					JsonObjectWrapper objectWrapper = arrayWrapper
 							.getObject(iForIdList);
 
-					JsonArrayWrapper subArrayWrapper1 = objectWrapper
+					JsonArrayWrapper lgeIdList = objectWrapper
 							.getJsonArray("lgeIDList");
-					JsonArrayWrapper subArrayWrapper2 = objectWrapper
+					JsonArrayWrapper thirdPartyIdList = objectWrapper
 							.getJsonArray("thirdPartyIDList");
 
-					if ((subArrayWrapper1 != null)
-							&& (subArrayWrapper1.length() > 0)) {
-						for (int iForLgeIdList = 0; iForLgeIdList < subArrayWrapper1
+					if ((lgeIdList != null)
+							&& (lgeIdList.length() > 0)) {
+						for (int iForLgeIdList = 0; iForLgeIdList < lgeIdList
 								.length(); ++iForLgeIdList) {
 							SubscriptionId subscriptionId = new SubscriptionId();
-							subscriptionId.userId = subArrayWrapper1.getObject(
+							subscriptionId.userId = lgeIdList.getObject(
 									iForLgeIdList).optString("userID", null);
-							subscriptionId.idType = subArrayWrapper1.getObject(
+							subscriptionId.idType = lgeIdList.getObject(
 									iForLgeIdList)
 									.optString("lgeIDType", null);
 
@@ -755,17 +755,17 @@ public class OAuthManager {
 						}
 					}
 
-					if ((subArrayWrapper2 != null)
-							&& (subArrayWrapper2.length() > 0)) {
-						for (int iForThirdPartyIdList = 0; iForThirdPartyIdList < subArrayWrapper2
+					if ((thirdPartyIdList != null)
+							&& (thirdPartyIdList.length() > 0)) {
+						for (int iForThirdPartyIdList = 0; iForThirdPartyIdList < thirdPartyIdList
 								.length(); ++iForThirdPartyIdList) {
 							SubscriptionId subscriptionId = new SubscriptionId();
 							// For third-party entries, userId comes from the thirdParty field and
 							// idType from the thirdPartyID field.
-							subscriptionId.userId = subArrayWrapper2.getObject(
+							subscriptionId.userId = thirdPartyIdList.getObject(
 									iForThirdPartyIdList).optString(
 									"thirdParty", null);
-							subscriptionId.idType = subArrayWrapper2.getObject(
+							subscriptionId.idType = thirdPartyIdList.getObject(
 									iForThirdPartyIdList).optString(
 									"thirdPartyID", null);
 
@@ -800,7 +800,7 @@ public class OAuthManager {
 		headerParams.put("X-Device-Platform", "ADR");
 		headerParams.put("Accept", "application/json");
 
-		HttpConnection httpConnection = requestFactory.newConnection();
+		HttpConnection httpConnection = connectionPool.newConnection();
 
 		httpConnection.setHeaders(headerParams);
 
