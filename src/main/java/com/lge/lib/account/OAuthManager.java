@@ -75,9 +75,9 @@ public class OAuthManager {
 
 		// A request token is signed with no token, secret or verifier, so values left from an
 		// earlier flow must be cleared first.
-		oauthClient.setToken((String) null);
-		oauthClient.setTokenSecret((String) null);
-		oauthClient.setVerifier((String) null);
+		oauthClient.setToken(null);
+		oauthClient.setTokenSecret(null);
+		oauthClient.setVerifier(null);
 		oauthClient.setVersion(OAuthClient.OAuthVersion.V1_0);
 
 		// Only non-null entries are signed, each turned into a string. For example, service_scope
@@ -87,7 +87,7 @@ public class OAuthManager {
 		Iterator<String> iterator = headerParams.keySet().iterator();
 
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			if (headerParams.get(key) != null) {
 				params.put(key, String.valueOf(headerParams.get(key)));
 			}
@@ -155,7 +155,7 @@ public class OAuthManager {
 		Iterator<String> iterator = headerParams.keySet().iterator();
 
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			if (headerParams.get(key) != null) {
 				params.put(key, String.valueOf(headerParams.get(key)));
 			}
@@ -286,7 +286,7 @@ public class OAuthManager {
 
 		// The verifier is cleared so one left from the access-token exchange is not signed into
 		// the revoke.
-		oauthClient.setVerifier((String) null);
+		oauthClient.setVerifier(null);
 		try {
 			String url = "https://" + getApiEndPoint() + "/oauth1/revoke_token";
 			OAuthClient.SignResult result = oauthClient.signRequest(
