@@ -6,7 +6,7 @@ import com.lge.lib.common.StatusCode;
 import com.lge.lib.json.JsonObjectWrapper;
 import com.lge.lib.http.error.HttpException;
 import com.lge.lib.http.error.NetworkException;
-import com.lge.lib.http.error.ParseException2;
+import com.lge.lib.http.error.ParseException;
 import com.lge.lib.log.Logger;
 
 import java.io.BufferedReader;
@@ -206,7 +206,7 @@ final class HttpResponseImpl implements HttpResponse {
 			return new JsonObjectWrapper(getContent());
 		} catch (JSONException | NullPointerException e) {
 			Logger.logThrowable(e);
-			throw new ParseException2(e);
+			throw new ParseException(e);
 		} catch (HttpException e) {
 			Logger.logThrowable(e);
 			throw e;

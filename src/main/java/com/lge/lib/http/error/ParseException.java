@@ -3,20 +3,20 @@ package com.lge.lib.http.error;
 /**
  * Exception class for failure of parsing received context
  */
-public class ParseException2 extends HttpException {
+public class ParseException extends HttpException {
 
 	/**
-	 * Constructs a ParseException2 with no detail message. 
+	 * Constructs a ParseException with no detail message. 
 	 */
-	public ParseException2() {
+	public ParseException() {
 
 	}
 
 	/**
-	 * Constructs a ParseException2 with the specified cause.
+	 * Constructs a ParseException with the specified cause.
 	 * @param   cause   wrapped exception
 	 */
-	public ParseException2(Throwable cause) {
+	public ParseException(Throwable cause) {
 		// getMessage() returns the cause's toString(), which keeps the parser's error text.
 		super(cause);
 	}
