@@ -561,7 +561,7 @@ public class AccountDatabase {
 				signatures.clear();
 
 				for(Map.Entry<String, List<String>> entry : certs.entrySet()) {
-					signatures.put(entry.getKey(), StringUtil.toString2(entry.getValue(), ":"));
+					signatures.put(entry.getKey(), StringUtil.join(entry.getValue(), ":"));
 				}
 				result = true;
 			}

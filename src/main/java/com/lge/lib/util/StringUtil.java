@@ -53,7 +53,7 @@ public class StringUtil {
 	/**
 	 * Plain join, the inverse of split: ["a","b"] with ":" gives "a:b".
 	 */
-	public static String toString2(List<String> list, String separator) {
+	public static String join(List<String> list, String separator) {
 		StringBuffer buffer = new StringBuffer();
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
