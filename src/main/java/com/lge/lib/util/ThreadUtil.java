@@ -7,7 +7,7 @@ import com.lge.lib.logging.Logger;
 
 public class ThreadUtil {
 	/**
-	 * Every call starts a new HandlerThread. Pass the returned handler to destoryScheduler to stop
+	 * Every call starts a new HandlerThread. Pass the returned handler to destroyScheduler to stop
 	 * it. A null name becomes "unknwon".
 	 */
 	public static Handler createScheduler(String name) {
@@ -17,7 +17,7 @@ public class ThreadUtil {
 		return new Handler(thread.getLooper());
 	}
 
-	public static void destoryScheduler(Handler scheduler) {
+	public static void destroyScheduler(Handler scheduler) {
 		if (scheduler != null) {
 			scheduler.getLooper().quit();
 		}
