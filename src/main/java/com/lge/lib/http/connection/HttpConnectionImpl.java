@@ -36,7 +36,7 @@ final class HttpConnectionImpl implements HttpConnection {
 	private boolean chunked 					= false;
 
 	private final ConnectionPool pool;
-	private RequestTrace callback				= null;
+	private RequestTrace trace					= null;
 	private long sentBytes 						= 0;
 
 	private List<HttpBody> contents				= null;	
@@ -79,11 +79,11 @@ final class HttpConnectionImpl implements HttpConnection {
 		} else {
 			urlConnection.connect();
 		}
-		if( callback != null ) {
+		if( trace != null ) {
 			/** Notify the trace callback that the connection is established */
 			Logger.debug("IConnectionCallback.onConnected");
 			// onStart is reported only after any body has been fully written.
-			callback.onStart(alias, urlConnection.getURL().toString());			
+			trace.onStart(alias, urlConnection.getURL().toString());			
 		}
 	}
 
@@ -123,20 +123,20 @@ final class HttpConnectionImpl implements HttpConnection {
 		 * Update HttpHeader in case of user request the header
 		 */
 		for( String key : headers.keySet() ) {
-			Object oValue = headers.get(key);			
+			Object headerValue = headers.get(key);			
 			// Null header values are sent as empty strings. Both key and value pass through
 			// UnicodeEscaper.
-			String value = ( oValue == null ? "" : UnicodeEscaper.escape(String.valueOf(oValue)) );
+			String value = ( headerValue == null ? "" : UnicodeEscaper.escape(String.valueOf(headerValue)) );
 			urlConnection.setRequestProperty(UnicodeEscaper.escape(key), value);
 		}
 
 		// A user-supplied Connection header overrides the one set in configure(), and it also
 		// updates the global keep-alive property.
 		if( headers.containsKey(HttpHeader.CONNECTION.toString())) {
-			String sValue = String.valueOf(headers.get(HttpHeader.CONNECTION.toString()));
-			if( sValue != null && "Close".equalsIgnoreCase(sValue) ) {
+			String connectionValue = String.valueOf(headers.get(HttpHeader.CONNECTION.toString()));
+			if( connectionValue != null && "Close".equalsIgnoreCase(connectionValue) ) {
 				System.setProperty("http.keepAlive", "false");
-			} else if( sValue != null && "Keep-Alive".equalsIgnoreCase(sValue)) {
+			} else if( connectionValue != null && "Keep-Alive".equalsIgnoreCase(connectionValue)) {
 				System.setProperty("http.keepAlive", "true");
 			}
 		}
@@ -177,8 +177,8 @@ final class HttpConnectionImpl implements HttpConnection {
 			 * In case of user set ContentEncoding in case of request header, 
 			 * apply this contentEncoding value to every body via {@link HttpBody#setContentEncoding(String)}
 			 */
-			for (HttpBody stream : contents) {
-				stream.setContentEncoding(contentEncoding);
+			for (HttpBody body : contents) {
+				body.setContentEncoding(contentEncoding);
 			}
 		} else {
 			/**
@@ -227,23 +227,23 @@ final class HttpConnectionImpl implements HttpConnection {
 				listener = new ProgressListener() {					
 					@Override
 					public void onProgress(long progress) {
-						if( callback != null && sentBytes == 0 ) {
-							callback.onEnd(alias, urlConnection.getURL().toString());
+						if( trace != null && sentBytes == 0 ) {
+							trace.onEnd(alias, urlConnection.getURL().toString());
 						}
 						sentBytes += progress;
-						// Timing is recorded only when the total is known. In chunked mode (length
+						// Progress is reported only when the total is known. In chunked mode (length
 						// -1) only the byte count grows.
-						if( callback != null && contentLength > 0 ) {
+						if( trace != null && contentLength > 0 ) {
 							Logger.debug("onStreaming, sent = " + progress + " progressed = " + sentBytes + " contentLength = " + contentLength);
-							callback.recordTiming(alias, sentBytes, contentLength);
+							trace.onProgress(alias, sentBytes, contentLength);
 						}
 					}
 				};
 				body.writeTo(buffer, listener);
 			}
 			buffer.flush();
-			if(this.callback != null)
-				callback.logEvent(urlConnection.getResponseCode());
+			if(this.trace != null)
+				trace.logEvent(urlConnection.getResponseCode());
 		} else {
 			Logger.info("There is no content to flush.");
 		}
@@ -257,7 +257,7 @@ final class HttpConnectionImpl implements HttpConnection {
 		// All fields except alias and pool return to their defaults. headers is cleared in place.
 		this.timeout  = 30000; //default connection timeout is 30sec.
 		this.keepAlive = true;
-		callback = null;
+		trace = null;
 		urlConnection = null;
 		sentBytes = 0;
 		method = HttpMethod.GET;
@@ -362,7 +362,7 @@ final class HttpConnectionImpl implements HttpConnection {
 		Logger.info("disconnect, alias = " + alias);
 		
 		if( urlConnection != null )	urlConnection.disconnect();
-		if( callback != null ) callback.close();
+		if( trace != null ) trace.close();
 		if( pool != null ) {
 			pool.removeConnection(this.alias);
 		}

@@ -20,16 +20,16 @@ public interface RequestTrace {
     public void logEvent( int count, Object... params );
 
     /**
-     * Records the timing of an operation
+     * Reports the progress of an operation
      * 
-     * @param values
+     * @param obj
      *            The additional data information.
-     * @param first
-     *            The value of timestamp to start the timing.
-     * @param last
-     *            The value of timestamp to stop the timing.
+     * @param sent
+     *            The number of bytes sent so far.
+     * @param total
+     *            The total number of bytes to send.
      */
-    public void recordTiming( Object values, long first, long last );
+    public void onProgress( Object obj, long sent, long total );
 
     /**
      * Called when an operation starts
