@@ -58,19 +58,19 @@ public class UrlEncodedBody extends StringBody {
         }
 
         StringBuffer buffer = new StringBuffer( );
-        String charsetDecoding;
+        String charsetName;
         if ( charset == null ) {
-            charsetDecoding = StandardCharset.UTF_8.toString( );
+            charsetName = StandardCharset.UTF_8.toString( );
         } else {
-            charsetDecoding = charset.name( );
+            charsetName = charset.name( );
         }
 
         // Pairs follow the map's iteration order. A null value is sent as the text "null" through
         // String.valueOf.
         for ( String key : data.keySet( ) ) {
-            String name = URLEncoder.encode( key, charsetDecoding );
+            String name = URLEncoder.encode( key, charsetName );
             String value = URLEncoder.encode( String.valueOf( data.get( key ) ),
-                    charsetDecoding );
+                    charsetName );
 
             if ( name != null && value != null ) {
                 // The separator goes only between pairs. For example, {a=1, b="x y"} gives
