@@ -12,10 +12,10 @@ public class UnicodeEscaper {
      * @return The \\u escape sequence of the character
      */
     public static String escapeChar( char ch ) {
-        return ch < 0x10   ? "\\u000" + Integer.toHexString( ( char ) ch )
-                : ( ch < 0x100  ? "\\u00"  + Integer.toHexString( ( char ) ch )
-                : ( ch < 0x1000 ? "\\u0" + Integer.toHexString( ( char ) ch )
-                        : "\\u" + Integer.toHexString( ( char ) ch ) ) );
+        return ch < 0x10   ? "\\u000" + Integer.toHexString( ch )
+                : ( ch < 0x100  ? "\\u00"  + Integer.toHexString( ch )
+                : ( ch < 0x1000 ? "\\u0" + Integer.toHexString( ch )
+                        : "\\u" + Integer.toHexString( ch ) ) );
     }
 
     /**
