@@ -125,11 +125,11 @@ public class RSAUtil {
 
 			// encodeToString wraps long output, so line breaks are removed to keep each key on one
 			// line.
-			String p = Base64.encodeToString(pub.getEncoded(), Base64.NO_PADDING).replace("\n","");
-			String s = Base64.encodeToString(priv.getEncoded(), Base64.NO_PADDING).replace("\n","");
+			String publicKey = Base64.encodeToString(pub.getEncoded(), Base64.NO_PADDING).replace("\n","");
+			String privateKey = Base64.encodeToString(priv.getEncoded(), Base64.NO_PADDING).replace("\n","");
 
-			if (!map.containsKey(p))
-				map.put(p, s);
+			if (!map.containsKey(publicKey))
+				map.put(publicKey, privateKey);
 
 			if (map.size() >= count)
 				break;
