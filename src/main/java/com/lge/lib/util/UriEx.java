@@ -29,8 +29,6 @@ public class UriEx {
 	 */
 	public boolean isHostMatches(String regex) {
 		final String host   = (uri != null) ? uri.getHost() : null;
-		final boolean result = ((host != null) && (regex != null)) ? host.matches(regex) : false;
-
-		return result;
+		return ((host != null) && (regex != null)) ? host.matches(regex) : false;
 	}
 }

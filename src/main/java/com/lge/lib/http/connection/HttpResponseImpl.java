@@ -121,11 +121,9 @@ final class HttpResponseImpl implements HttpResponse {
 
 	@Override
 	public String getHeader(String key) {
-		String value = null;
-		if( key == null ) return value;
+		if( key == null ) return null;
 		
-		value = headers.get(key);
-		return value;
+		return headers.get(key);
 	}
 	
 	/**
