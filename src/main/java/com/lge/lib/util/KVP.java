@@ -30,10 +30,10 @@ public class KVP<K, V> implements Map.Entry<K, V> {
 		KVP<String, String> kvp = null;
 
 		List<String> list = StringUtil.split(str, delimiter);
-		String k = list.size() > 0 ? list.get(0) : null;
-		String v = list.size() > 1 ? list.get(1) : null;
-		if (k != null)
-			kvp = new KVP<String, String>(k, v);
+		String key = list.size() > 0 ? list.get(0) : null;
+		String value = list.size() > 1 ? list.get(1) : null;
+		if (key != null)
+			kvp = new KVP<String, String>(key, value);
 
 		return kvp;
 	}
