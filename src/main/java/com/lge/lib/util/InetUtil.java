@@ -113,7 +113,7 @@ public class InetUtil {
 		return networks;
 	}
 	
-	public static String getWiFiAddresses() {
+	public static String getWiFiAddress() {
 	    String address = PropertyUtil.getAsString("wifi.interface");
 	    return ((address != null) ? getInetAddress(address) : getInetAddress("wlan0"));
 	}
