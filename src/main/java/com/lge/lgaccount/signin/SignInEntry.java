@@ -74,7 +74,7 @@ public class SignInEntry extends Activity {
 	}
 
 	public void updateDescription(){
-		final TextView descView = (TextView) findViewById(R.id.account_description_view);
+		final TextView descView = findViewById(R.id.account_description_view);
 		final String lgAccountDesc = getString(R.string.sp_lgacc_lgaccountDesc_NORMAL);
 		final String ggAccountDesc = getString(R.string.sp_lgacc_signinWithGoogleDesc_NORMAL);
 		descView.setText(lgAccountDesc + " " + ggAccountDesc);

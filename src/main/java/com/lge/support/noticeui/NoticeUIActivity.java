@@ -486,14 +486,14 @@ public class NoticeUIActivity extends Activity {
             applyWindowProperties();
             setTitle(getString(AppResources.StringResources.kcc_policy_app_permission));
 
-            ListView listView = (ListView) findViewById(AppResources.IdResources.permissions_listview);
+            ListView listView = findViewById(AppResources.IdResources.permissions_listview);
             listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
             listView.setDivider(null);
             listView.setFocusable(false);
 
             NoticeAdapter noticeAdapter = new NoticeAdapter(this, AppResources.LayoutResources.notices_item, noticeItems);
 
-            Button settingsButton = (Button) findViewById(AppResources.IdResources.button_settings);
+            Button settingsButton = findViewById(AppResources.IdResources.button_settings);
             settingsButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -502,7 +502,7 @@ public class NoticeUIActivity extends Activity {
                 }
             });
 
-            Button acceptButton = (Button) findViewById(AppResources.IdResources.button_accept);
+            Button acceptButton = findViewById(AppResources.IdResources.button_accept);
             acceptButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -564,11 +564,11 @@ public class NoticeUIActivity extends Activity {
 
             StringBuilder reason = new StringBuilder();
 
-            ImageView appIcon = (ImageView) findViewById(R.id.activity_no_permission_appicon);
+            ImageView appIcon = findViewById(R.id.activity_no_permission_appicon);
             appIcon.setImageDrawable(currentRequest.uiProvider.getIcon(this));
 
-            TextView noPermissionMessageView = (TextView) findViewById(R.id.activity_no_permission_message);
-            Button settingsButton = (Button) findViewById(R.id.activity_no_permission_button);
+            TextView noPermissionMessageView = findViewById(R.id.activity_no_permission_message);
+            Button settingsButton = findViewById(R.id.activity_no_permission_button);
 
             CharSequence label = currentRequest.uiProvider.getLabel(this, currentRequest.permissions);
             reason.append(getString(R.string.allow_app_to, label));
@@ -590,7 +590,7 @@ public class NoticeUIActivity extends Activity {
             noPermissionMessageView.setText(reason.toString());
 
             TextView noPermissionSubMessageView =
-                    (TextView) findViewById(R.id.activity_no_permission_sub_message);
+                    findViewById(R.id.activity_no_permission_sub_message);
             noPermissionSubMessageView.setText(
                     getResolvedString(this, label, R.string.instructions_to_go_permission));
             noPermissionSubMessageView.setVisibility(View.VISIBLE);
@@ -737,7 +737,7 @@ public class NoticeUIActivity extends Activity {
         setContentView(R.layout.disclosure_activity);
         applyWindowProperties();
 
-        ListView listView = (ListView) findViewById(R.id.permissions_listview);
+        ListView listView = findViewById(R.id.permissions_listview);
         DisclosureAdapter permissionItemAdapter =
                 new DisclosureAdapter(this, R.layout.permissions_item, disclosureItems);
         listView.setDivider(null);
@@ -778,7 +778,7 @@ public class NoticeUIActivity extends Activity {
         footerView.setIncludeFontPadding(false);
         listView.addFooterView(footerView);
 
-        Button settingsButton = (Button) findViewById(AppResources.IdResources.button_settings);
+        Button settingsButton = findViewById(AppResources.IdResources.button_settings);
         settingsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -786,7 +786,7 @@ public class NoticeUIActivity extends Activity {
             }
         });
 
-        Button acceptButton = (Button) findViewById(AppResources.IdResources.button_accept);
+        Button acceptButton = findViewById(AppResources.IdResources.button_accept);
         acceptButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -894,16 +894,16 @@ public class NoticeUIActivity extends Activity {
         Log.d(TAG, "Setup full screen ui");
         setContentView(R.layout.activity_no_permission);
 
-        ImageView appIcon = (ImageView) findViewById(R.id.activity_no_permission_appicon);
+        ImageView appIcon = findViewById(R.id.activity_no_permission_appicon);
         appIcon.setImageDrawable(currentRequest.uiProvider.getIcon(this));
 
-        TextView noPermissionMessageView = (TextView) findViewById(R.id.activity_no_permission_message);
-        Button settingsButton = (Button) findViewById(R.id.activity_no_permission_button);
+        TextView noPermissionMessageView = findViewById(R.id.activity_no_permission_message);
+        Button settingsButton = findViewById(R.id.activity_no_permission_button);
 
         // full prompt when all denied.
         CharSequence label = currentRequest.uiProvider.getLabel(this, currentRequest.permissions);
         try{
-            ImageView divider = (ImageView)findViewById(R.id.activity_no_permission_divider);
+            ImageView divider = findViewById(R.id.activity_no_permission_divider);
             // The divider id may be missing from the resource class at runtime, hence the
             // NoSuchFieldError catch. Only the divider lookup is skipped in that case.
             if (!PermissionHelper.hasForceDeniedPermission(this, currentRequest.permissions)) {
@@ -938,7 +938,7 @@ public class NoticeUIActivity extends Activity {
             }
             noPermissionMessageView.setText(reason.toString());
 
-            TextView noPermissionSubMessageView = (TextView) findViewById(R.id.activity_no_permission_sub_message);
+            TextView noPermissionSubMessageView = findViewById(R.id.activity_no_permission_sub_message);
             noPermissionSubMessageView.setText(getResolvedString(this, label, R.string.instructions_to_go_permission));
             noPermissionSubMessageView.setVisibility(View.VISIBLE);
 
@@ -1629,9 +1629,9 @@ public class NoticeUIActivity extends Activity {
             }
 
             PermissionItem item = items.get(position);
-            ImageView iv = (ImageView) v.findViewById(AppResources.IdResources.imageview);
+            ImageView iv = v.findViewById(AppResources.IdResources.imageview);
             iv.setImageDrawable(item.getIcon());
-            TextView tv = (TextView) v.findViewById(AppResources.IdResources.textview);
+            TextView tv = v.findViewById(AppResources.IdResources.textview);
             adjustTextSize(tv);
             tv.setText(item.getLabel());
             return v;
@@ -1694,7 +1694,7 @@ public class NoticeUIActivity extends Activity {
             if(position+1 < items.size()) {
                 nextItem = items.get(position+1);
             }
-            ImageView iv = (ImageView) v.findViewById(AppResources.IdResources.imageview);
+            ImageView iv = v.findViewById(AppResources.IdResources.imageview);
             if(item.getIcon() != null) {
                 iv.setImageDrawable(item.getIcon());
                 iv.setVisibility(View.VISIBLE);
@@ -1702,7 +1702,7 @@ public class NoticeUIActivity extends Activity {
                 iv.setVisibility(View.GONE);
             }
 
-            TextView tv = (TextView) v.findViewById(AppResources.IdResources.textview);
+            TextView tv = v.findViewById(AppResources.IdResources.textview);
             if(item.getTitle() != null) {
                 adjustTextSize(tv);
                 tv.setText(item.getTitle());
@@ -1711,14 +1711,14 @@ public class NoticeUIActivity extends Activity {
                 tv.setVisibility(View.GONE);
             }
 
-            ImageView upper_divider = (ImageView) v.findViewById(AppResources.IdResources.list_subtitle_divider_up);
-            ImageView bottom_divider = (ImageView) v.findViewById(AppResources.IdResources.list_subtitle_divider_down);
-            ImageView middle_divider = (ImageView) v.findViewById(AppResources.IdResources.noticeui_list_divider);
+            ImageView upper_divider = v.findViewById(AppResources.IdResources.list_subtitle_divider_up);
+            ImageView bottom_divider = v.findViewById(AppResources.IdResources.list_subtitle_divider_down);
+            ImageView middle_divider = v.findViewById(AppResources.IdResources.noticeui_list_divider);
 
-            TextView message = (TextView) v.findViewById(AppResources.IdResources.messageview);
-            LinearLayout messageLayout = (LinearLayout) v.findViewById(AppResources.IdResources.item_message);
+            TextView message = v.findViewById(AppResources.IdResources.messageview);
+            LinearLayout messageLayout = v.findViewById(AppResources.IdResources.item_message);
 
-            TextView subtitle_text = (TextView) v.findViewById(AppResources.IdResources.list_subtitle);
+            TextView subtitle_text = v.findViewById(AppResources.IdResources.list_subtitle);
 
             if(item.getMessage() != null) {
                 if(item.getIcon() != null) {
